@@ -1277,11 +1277,10 @@ public class Manager {
                 if (resultError == 0) {
                     return connectUser();
                 }
-                CallResult.withResult(resultError);
+                return CallResult.withResult(resultError);
             } catch (Exception e) {
                 return CallResult.empty();
             }
-            return CallResult.abort();
         });
     }
 

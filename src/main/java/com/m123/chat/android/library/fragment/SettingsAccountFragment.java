@@ -359,7 +359,7 @@ public class SettingsAccountFragment extends Fragment {
              */
             public void run() {
                 try {
-                    manager.getCountries();
+                    ChatApplication.getCountryManager().getCountries();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -376,8 +376,8 @@ public class SettingsAccountFragment extends Fragment {
      */
     private void loadSpinnerCountry() {
         ArrayList<String> countryList = new ArrayList<>();
-        if(manager.getCountryList() != null && manager.getCountryList().size() > 0) {
-            for (Country country : manager.getCountryList()) {
+        if(ChatApplication.getCountryManager().getCountries() != null && ChatApplication.getCountryManager().getCountries().size() > 0) {
+            for (Country country : ChatApplication.getCountryManager().getCountries()) {
                 if(country.getIsoApha3Code().equals(selectedUser.getCountry())) {
                     countryList.add(country.getLabel());
                     selectedCountry = country;
@@ -399,7 +399,7 @@ public class SettingsAccountFragment extends Fragment {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    manager.getDepartments(selectedCountry.getIsoApha3Code());
+                    manager.getDepartmentsByCountryCode(selectedCountry.getIsoApha3Code());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -416,18 +416,18 @@ public class SettingsAccountFragment extends Fragment {
      * Load spinner department.
      */
     private void loadSpinnerDepartment() {
-        if(manager.getDepartmentList() == null || manager.getDepartmentList().size() == 0 || getActivity() == null) {
+        if(manager.getDepartments() == null || manager.getDepartments().size() == 0 || getActivity() == null) {
             settings_linear_department.setVisibility(View.GONE);
         }
         else {
             settings_linear_department.setVisibility(View.VISIBLE);
-            ArrayAdapter<Department> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, manager.getDepartmentList());
+            ArrayAdapter<Department> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, manager.getDepartments());
             settings_spinner_department.setAdapter(dataAdapter);
 
             String userDepartment = selectedUser.getDepartment();
             int selectedPosition = -1;
-            for (int i = 0; i < manager.getDepartmentList().size(); i++) {
-                Department department = manager.getDepartmentList().get(i);
+            for (int i = 0; i < manager.getDepartments().size(); i++) {
+                Department department = manager.getDepartments().get(i);
                 if(department.getIdentifier().equalsIgnoreCase(userDepartment)) {
                     selectedDepartment = department;
                     selectedPosition = i;
@@ -454,7 +454,7 @@ public class SettingsAccountFragment extends Fragment {
                 resetDisplayError();
 
                 Department department = (Department) parent.getItemAtPosition(position);
-                for (Department aDepartment : manager.getDepartmentList()) {
+                for (Department aDepartment : manager.getDepartments()) {
                     if (aDepartment.getIdentifier().equals(department.getIdentifier())) {
                         selectedDepartment = aDepartment;
                     }
@@ -737,7 +737,7 @@ public class SettingsAccountFragment extends Fragment {
         String departmentLabel = (account.getDepartment() != null) ? account.getDepartment().getLabel() : "";
 
         String error = "";
-        int codeError = manager.updateSettingsAccount(-1, account.getBirthDate(), country, department, account.getPassword(), countryLabel, departmentLabel, account.isOptin());
+        int codeError = manager.updateProfileInformations(-1, account.getBirthDate(), country, department, account.getPassword(), countryLabel, departmentLabel, account.isOptin());
         switch (codeError) {
             case 0:
                 if(getActivity() != null) {

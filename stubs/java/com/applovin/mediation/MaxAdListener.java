@@ -1,0 +1,18 @@
+// Plain stand-in for the AppLovin MAX SDK (com.applovin), which can't be had here.
+// The callbacks the app's interstitial and rewarded listeners implement.
+package com.applovin.mediation;
+
+public interface MaxAdListener {
+
+    void onAdLoaded(MaxAd ad);
+
+    void onAdDisplayed(MaxAd ad);
+
+    void onAdHidden(MaxAd ad);
+
+    void onAdClicked(MaxAd ad);
+
+    void onAdLoadFailed(String adUnitId, MaxError error);
+
+    void onAdDisplayFailed(MaxAd ad, MaxError error);
+}

@@ -1,0 +1,22 @@
+// Plain stand-in for Google's User Messaging Platform consent SDK (com.google.android.ump),
+// which can't be had here. The stand-in never reports an error, so nothing in it creates one.
+package com.google.android.ump;
+
+public class FormError {
+
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
