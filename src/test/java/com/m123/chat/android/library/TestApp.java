@@ -11,9 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.m123.chat.android.library.activity.IntentForwardingActivity;
+import com.m123.chat.android.library.activity.MainActivity;
+import com.m123.chat.android.library.activity.MenuActivity;
+import com.m123.chat.android.library.application.AppPreferences;
+import com.m123.chat.android.library.application.ChatApplication;
 
 import org.robolectric.Robolectric;
 
+import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
@@ -26,6 +31,22 @@ public final class TestApp {
 
     public static ChatServer startServer() {
         return ChatServer.start(8089);
+    }
+
+    /** Creates a member account (a woman of 1990 in Paris) through the app's own request. */
+    public static void member(String pseudo) {
+        int code = ChatApplication.getInstance().getManager().createProfile(pseudo, "secret12", pseudo + "@example.com", 2,
+                new GregorianCalendar(1990, 4, 12).getTime(), "FRA", "75", false, 3, 1, 3, false).getErrorCode();
+        assertTrue("create " + pseudo + ": " + code, code == 0);
+    }
+
+    /** Saves the member's credentials as a past login did, and starts the app up to its main screen. */
+    public static MenuActivity menu(String pseudo) {
+        AppPreferences preferences = new AppPreferences(ChatApplication.getContext());
+        preferences.setStringPrefs("PREFERENCES_LOGIN", pseudo);
+        preferences.setStringPrefs("PREFERENCES_PASSWORD", "secret12");
+        preferences.setBooleanPrefs("PREFERENCES_AUTO_LOGIN", true);
+        return next(next(launch(), MainActivity.class), MenuActivity.class);
     }
 
     /** Runs main-thread work until the condition holds, while background requests go on. */
