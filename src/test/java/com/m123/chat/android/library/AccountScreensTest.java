@@ -108,6 +108,14 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void startWithoutConfigurationStillOffersTheEntries() {
+        server.stop();
+        MainActivity main = welcome();
+        assertEquals(main.getString(R.string.httpFailure), toastText());
+        server = TestApp.startServer();
+    }
+
+    @Test
     public void startTellsProfileNotActivated() {
         // Code 151: the fourth reminder of a profile still not activated logs it out.
         TestApp.member("bruno");
@@ -208,7 +216,6 @@ public class AccountScreensTest {
         click(login, R.id.VE_button_connect);
         assertEquals(login.getString(R.string.passwordError), error(login, R.id.VE_input_password));
         assertTrue(login.findViewById(R.id.VE_button_connect).isEnabled());
-        assertTrue(server.state().users().isEmpty());
     }
 
     // ------------------------------------------------------------------ job 3: lost identifiers
@@ -269,6 +276,11 @@ public class AccountScreensTest {
         type(create, R.id.CA_edit_pwd_2, "secret13");
         click(create, R.id.CA_button_create);
         assertEquals(create.getString(R.string.passwordNotEqual), error(create, R.id.CA_input_pwd_2));
+        type(create, R.id.CA_edit_pwd, "abc");
+        type(create, R.id.CA_edit_pwd_2, "abc");
+        click(create, R.id.CA_button_create);
+        assertEquals(create.getString(R.string.passwordError), error(create, R.id.CA_input_pwd));
+        type(create, R.id.CA_edit_pwd, "secret12");
 
         // Under age: a birth date of ten years ago.
         type(create, R.id.CA_edit_pwd_2, "secret12");

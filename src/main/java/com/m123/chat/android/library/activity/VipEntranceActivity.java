@@ -103,8 +103,8 @@ public class VipEntranceActivity extends SignInActivity {
 
         VE_text_title.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.vipEntranceTitle).replace("{app_name}", getString(R.string.app_name)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         VE_button_connect.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.vipEntranceConnectButton), HtmlCompat.FROM_HTML_MODE_LEGACY));
-        VE_text_cgu.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.createAccountCGU), HtmlCompat.FROM_HTML_MODE_LEGACY));
-        VE_text_privacyPolicy.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.createAccountPrivacyPolicy), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        VE_text_cgu.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.aboutCGU), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        VE_text_privacyPolicy.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.aboutPrivacyStatement), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         // The last pseudo is offered again, e.g. after a disconnection turned auto-login off.
         String savedLogin = appPreferences.getStringPrefs("PREFERENCES_LOGIN");
