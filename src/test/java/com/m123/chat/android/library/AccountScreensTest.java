@@ -304,10 +304,9 @@ public class AccountScreensTest {
         click(main, R.id.MA_button_freeAccess);
         FreeAccessActivity free = TestApp.next(main, FreeAccessActivity.class);
         TestApp.waitUntil(() -> ((Spinner) free.findViewById(R.id.FA_spinner_department)).getCount() > 0);
-        click(free, R.id.FA_checkBox_genderWoman);
-        ((CheckBox) free.findViewById(R.id.FA_checkBox_genderWoman)).setChecked(true);
-        ((CheckBox) free.findViewById(R.id.FA_checkbox_cgu)).setChecked(true);
-        ((CheckBox) free.findViewById(R.id.FA_checkbox_privacyPolicy)).setChecked(true);
+        tick(free, R.id.FA_checkBox_genderWoman);
+        tick(free, R.id.FA_checkbox_cgu);
+        tick(free, R.id.FA_checkbox_privacyPolicy);
         click(free, R.id.FA_button_access);
         MenuActivity menu = TestApp.next(free, MenuActivity.class);
         Manager manager = ChatApplication.getInstance().getManager();
@@ -336,7 +335,7 @@ public class AccountScreensTest {
         TestApp.waitUntil(() -> ((Spinner) social.findViewById(R.id.departmentCreateAccountSpinner)).getCount() > 0);
         for (int id : new int[]{R.id.genderManSearchCreateSocialAccountCheckBox, R.id.datingTypeChatSearchCreateSocialAccountCheckBox,
                 R.id.cguCreateAccountCheckBox, R.id.privacyPolicyCreateAccountCheckBox}) {
-            ((CheckBox) social.findViewById(id)).setChecked(true);
+            tick(social, id);
         }
         click(social, R.id.createAccountButton);
         TestApp.next(social, MenuActivity.class);
@@ -367,15 +366,14 @@ public class AccountScreensTest {
     }
 
     private static void fillAccount(Activity create, String pseudo, String email, String password, String again) {
-        click(create, R.id.CA_checkbox_woman);
-        ((CheckBox) create.findViewById(R.id.CA_checkbox_woman)).setChecked(true);
+        tick(create, R.id.CA_checkbox_woman);
         type(create, R.id.CA_edit_email, email);
         type(create, R.id.CA_edit_pseudo, pseudo);
         type(create, R.id.CA_edit_pwd, password);
         type(create, R.id.CA_edit_pwd_2, again);
         for (int id : new int[]{R.id.CA_checkbox_mansearch, R.id.CA_checkbox_chat_datingsearch, R.id.CA_checkbox_cgu,
                 R.id.CA_checkbox_privacypolicy}) {
-            ((CheckBox) create.findViewById(id)).setChecked(true);
+            tick(create, id);
         }
     }
 
@@ -401,6 +399,11 @@ public class AccountScreensTest {
 
     private static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
+    }
+
+    private static void tick(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        assertTrue(((CheckBox) activity.findViewById(id)).isChecked());
     }
 
     private static String text(Activity activity, int id) {
