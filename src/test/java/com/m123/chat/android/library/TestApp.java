@@ -29,11 +29,13 @@ public final class TestApp {
     private TestApp() {
     }
 
+    /** Starts the server; the app's static state left by an earlier test (a running menu) is reset too. */
     public static ChatServer startServer() {
+        ChatApplication.activityDestroyed();
         return ChatServer.start(8089);
     }
 
-    /** Creates a member account (a woman of 1990 in Paris) through the app's own request. */
+    /** Creates a member account (a couple born 1990, in Paris) through the app's own request. */
     public static void member(String pseudo) {
         int code = ChatApplication.getInstance().getManager().createProfile(pseudo, "secret12", pseudo + "@example.com", 2,
                 new GregorianCalendar(1990, 4, 12).getTime(), "FRA", "75", false, 3, 1, 3, false).getErrorCode();
