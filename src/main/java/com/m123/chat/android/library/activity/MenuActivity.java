@@ -596,7 +596,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
      * Clears the back stack and replaces the content with a map given an empty user list.
      */
     private void gotoMapAfterCheckingPermission() {
-        listViewLeftDrawer.setItemChecked(5, true);
+        listViewLeftDrawer.setItemChecked(4, true);
         drawerLayout.closeDrawer(linearLayoutLeftDrawer);
         CustomMapFragment frag = CustomMapFragment.newInstance(new ArrayList<User>(), true, true);
         FragmentManager fragManager = getSupportFragmentManager();

@@ -49,10 +49,15 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Requests made while the connection is being opened. They run once it is ready, and are
-     * dropped if it fails.
+     * dropped if it fails (a waiting purchase is then answered as not bought).
      */
     private final List<Runnable> pendingRequests = new ArrayList<>();
     private boolean isConnecting = false;
+    /**
+     * A purchase flow waits for the connection; if it fails, the purchase is answered as not
+     * bought.
+     */
+    private boolean isPurchaseWaiting = false;
 
     /**
      * Opens the connection and queries the Play details of the subscription SKUs.
@@ -78,7 +83,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     public void purchaseFlow(SkuDetails skuDetails, Handler handler) {
         this.purchaseHandler = handler;
+        isPurchaseWaiting = true;
         executeServiceRequest(() -> {
+            isPurchaseWaiting = false;
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
                     .build();
@@ -166,6 +173,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                         }
                     } else {
                         Log.w(TAG, "startConnection error: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
+                        if (isPurchaseWaiting) {
+                            isPurchaseWaiting = false;
+                            sendPurchaseMessage(null);
+                        }
                     }
                 }
 
