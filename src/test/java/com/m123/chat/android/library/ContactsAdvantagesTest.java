@@ -13,9 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -33,6 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import org.json.JSONException;
 
 import chatserver.ChatServer;
 
@@ -112,7 +121,44 @@ public class ContactsAdvantagesTest {
         TestApp.waitUntil(() -> content(menu) instanceof AdvantagesFragment);
         RecyclerView list = content(menu).getView().findViewById(R.id.recyclerViewAdv);
         layout(list);
-        System.out.println("ADV " + list.getAdapter().getItemCount() + " " + TestApp.screenText(list));
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertTrue(TestApp.screenText(list).startsWith("Premium pass\nAll the advantages in one pass.\n9.99 / month\nTop message\n"));
+
+        // Play's details of the premium pass, as its SKU query would give them where a store answers
+        String premium = menu.getString(R.string.PP_SUBSCRIPTION_ID);
+        ChatApplication.getInstance().getManager().getBillingSkusDetails().get(premium).setOriginalJson(
+                "{\"productId\":\"" + premium + "\",\"type\":\"subs\",\"price\":\"9.99\",\"title\":\"Premium pass\"}");
+        boolean[] refreshed = new boolean[1];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                refreshed[0] = true;
+            }
+        });
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.linearLayoutAdv).performClick();
+        TestApp.waitUntil(() -> refreshed[0]);
+        assertFalse("billing answers unpaid", ChatApplication.getInstance().getManager().isSubscribed(premium));
+        layout(list);
+        assertEquals("9.99 / month", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.Adv_text_price)).getText().toString());
+
+        // Only a test sets a purchase: Play's answer to the purchase flow, a completed purchase of the pass
+        Object billingManager = ReflectionHelpers.getField(menu, "billingManager");
+        ((PurchasesUpdatedListener) billingManager).onPurchasesUpdated(
+                BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(),
+                List.of(purchase(premium, "token-1")));
+        TestApp.waitUntil(() -> "token-1".equals(server.state().user("alice").purchaseTokens.get(premium)));
+        assertTrue(ChatApplication.getInstance().getManager().isSubscribed(premium));
+        layout(list);
+        assertEquals(menu.getString(R.string.adv_subscribed), ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.Adv_text_price)).getText().toString());
+    }
+
+    private static Purchase purchase(String sku, String token) {
+        try {
+            return new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.m123.chat.android.library\",\"productId\":\"" + sku
+                    + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"" + token + "\",\"acknowledged\":false}", "test");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
