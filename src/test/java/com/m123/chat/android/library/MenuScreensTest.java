@@ -11,10 +11,13 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -101,14 +104,18 @@ public class MenuScreensTest {
         TestApp.member("bob");
         TestApp.member("carol");
         TestApp.member("alice");
+        assertEquals(0, online("bob", null, null).uploadProfilePicture(Bitmap.createBitmap(200, 288, Bitmap.Config.ARGB_8888)));
         // As SearchFragment saves it: both sexes, online or not
         new AppPreferences(ChatApplication.getContext()).setStringPrefs("PREFERENCES_CRITERIA_SEX", "-1");
         MenuActivity menu = (menuController = menu("alice")).get();
         RecyclerView grid = grid(menu, 2);
-        assertEquals("Carol\n36 years, France (Paris)\nBob\n36 years, France (Paris)\n", TestApp.screenText(grid));
+        assertEquals("Bob\n36 years, France (Paris)\nCarol\n36 years, France (Paris)\n", TestApp.screenText(grid));
+        ImageView picture = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.U_image_picture);
+        TestApp.waitUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+        assertEquals(288, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight());
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         TestApp.waitUntil(() -> content(menu) instanceof ChatPagerFrag && ((ChatPagerFrag) content(menu)).getVisibleUser() != null);
-        assertEquals("bob", ((ChatPagerFrag) content(menu)).getVisibleUser().getNickname());
+        assertEquals("carol", ((ChatPagerFrag) content(menu)).getVisibleUser().getNickname());
     }
 
     @Test
@@ -152,6 +159,19 @@ public class MenuScreensTest {
         MenuActivity menu = (menuController = next(main)).get();
         RecyclerView grid = grid(menu, 1);
         assertEquals("Bob\n36 years, France (Paris)\n", TestApp.screenText(grid));
+    }
+
+    @Test
+    public void aSearchThatFindsNobodyIsTold() {
+        TestApp.member("bob");
+        TestApp.member("alice");
+        AppPreferences preferences = new AppPreferences(ChatApplication.getContext());
+        preferences.setStringPrefs("PREFERENCES_CRITERIA_SEX", "-1");
+        preferences.setStringPrefs("PREFERENCES_CRITERIA_NICKNAME", "nobody");
+        MenuActivity menu = (menuController = menu("alice")).get();
+        TestApp.waitUntil(() -> content(menu) instanceof UsersFragment && content(menu).getView() != null
+                && content(menu).getView().findViewById(R.id.U_text_no_user).isShown());
+        assertEquals(menu.getString(R.string.browse_users_empty) + "\n", TestApp.screenText(content(menu).getView()));
     }
 
     @Test
@@ -200,8 +220,15 @@ public class MenuScreensTest {
 
         content(menu).getView().findViewById(R.id.profile_text_map).performClick();
         TestApp.waitUntil(() -> content(menu) instanceof CustomMapFragment);
-        TestApp.waitUntil(() -> "1\n".equals(TestApp.screenText(content(menu).getView().findViewById(R.id.Map_frame_area))));
+        android.view.ViewGroup area = content(menu).getView().findViewById(R.id.Map_frame_area);
+        TestApp.waitUntil(() -> "1\n".equals(TestApp.screenText(area)));
         assertEquals(menu.getString(R.string.mapFragmentTitle).toUpperCase(), title(menu));
+        // From a profile the popup only shows the user
+        area.getChildAt(0).performClick();
+        ListView rows = (ListView) shadowOf(ChatApplication.getInstance()).getLatestPopupWindow().getContentView();
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertFalse(row.performClick());
+        assertEquals(View.GONE, row.findViewById(R.id.imageViewMessage).getVisibility());
         menu.onBackPressed();
         TestApp.waitUntil(() -> content(menu) instanceof ChatPagerFrag);
 
