@@ -1,0 +1,368 @@
+package com.m123.chat.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.slider.RangeSlider;
+import com.m123.chat.android.library.activity.MainActivity;
+import com.m123.chat.android.library.activity.MenuActivity;
+import com.m123.chat.android.library.application.AppPreferences;
+import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.bean.Content;
+import com.m123.chat.android.library.bean.User;
+import com.m123.chat.android.library.business.Manager;
+import com.m123.chat.android.library.fragment.AlbumFragment;
+import com.m123.chat.android.library.fragment.ChatPagerFrag;
+import com.m123.chat.android.library.fragment.MessageFilteringFragment;
+import com.m123.chat.android.library.fragment.MessageFragment;
+import com.m123.chat.android.library.fragment.dialog.AlbumDialogFragment;
+import com.m123.chat.android.library.fragment.dialog.RecordMessageDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import chatserver.ChatServer;
+import chatserver.State;
+
+/** Jobs 12 to 16: chat, pictures and voice in chat, new messages, conversations; the other users act through their own Manager. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationsTest {
+
+    private ChatServer server;
+    private ActivityController<MenuActivity> menuController;
+
+    @Before
+    public void setUp() {
+        server = TestApp.startServer();
+        TestApp.member("alice");
+        TestApp.member("bob");
+        server.state().activate("alice");
+        server.state().activate("bob");
+    }
+
+    @After
+    public void tearDown() {
+        // Robolectric leaves activities alive: the main screen is ended as the system would end it,
+        // or the launcher of the next test would hand on to it.
+        if (menuController != null) {
+            menuController.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Another session of the member against the same server, live, with its dialog with the given member open. */
+    private Manager session(String pseudo, String with) {
+        Manager manager = new Manager("tchatche-123MM-android");
+        assertEquals(0, manager.getConfigurationApplication());
+        assertEquals(0, manager.login(pseudo, "secret12"));
+        assertEquals(0, manager.connectToLive(null, null));
+        User other = manager.getProfileInformations(server.state().user(with).profileId);
+        manager.setCurrentDialog(manager.getDialog(other));
+        return manager;
+    }
+
+    /** As TestApp.menu, keeping the main screen's controller so that the test can end it. */
+    private MenuActivity menu(String pseudo) {
+        AppPreferences preferences = new AppPreferences(ChatApplication.getContext());
+        preferences.setStringPrefs("PREFERENCES_LOGIN", pseudo);
+        preferences.setStringPrefs("PREFERENCES_PASSWORD", "secret12");
+        preferences.setBooleanPrefs("PREFERENCES_AUTO_LOGIN", true);
+        MainActivity main = TestApp.next(TestApp.launch(), MainActivity.class);
+        Intent[] started = new Intent[1];
+        TestApp.waitUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        menuController = Robolectric.buildActivity(MenuActivity.class, started[0]).setup();
+        return menuController.get();
+    }
+
+    private void say(Manager manager, String text) {
+        int before = server.state().messages().size();
+        manager.sendMessage(null, text, (Content) null);
+        TestApp.waitUntil(() -> server.state().messages().size() > before);
+    }
+
+    private static Bitmap picture() {
+        return Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+    }
+
+    private static void drawer(MenuActivity menu, int position) {
+        ListView list = menu.findViewById(R.id.listViewLeftDrawer);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment shown(MenuActivity menu) {
+        return menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The texts of every row of a list, as its adapter draws them. */
+    private static String rows(ListView list) {
+        StringBuilder text = new StringBuilder();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            text.append(TestApp.screenText(adapter.getView(i, null, list))).append("|");
+        }
+        return text.toString();
+    }
+
+    private static int count(ListView list) {
+        return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
+    }
+
+    /** The new messages poll runs every ten seconds: waits for up to three of them. */
+    private static void waitPoll(BooleanSupplier condition) {
+        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+            try {
+                TestApp.waitUntil(condition);
+            } catch (AssertionError e) {
+                // the next poll may bring it
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Alice opens her chat with the one who wrote to her, from the new messages list. */
+    private ListView openChatFromNewMessages(MenuActivity menu) {
+        drawer(menu, 2);
+        ListView dialogs = menu.findViewById(R.id.listViewMessages);
+        TestApp.waitUntil(() -> count(dialogs) == 1);
+        tapRow(dialogs, 0);
+        assertTrue(shown(menu) instanceof ChatPagerFrag);
+        return menu.findViewById(R.id.Chat_list_chat);
+    }
+
+    private static State.Message last(ChatServer server) {
+        List<State.Message> messages = server.state().messages();
+        return messages.get(messages.size() - 1);
+    }
+
+    @Test
+    public void chatSendsAndReceivesMessages() {
+        Manager bob = session("bob", "alice");
+        say(bob, "Hello Alice");
+        MenuActivity menu = menu("alice");
+
+        ListView chat = openChatFromNewMessages(menu);
+        TestApp.waitUntil(() -> rows(chat).contains("Hello Alice"));
+        // Seen on screen, Bob's message is marked read on the server.
+        TestApp.waitUntil(() -> server.state().messages().get(0).read);
+
+        EditText edit = menu.findViewById(R.id.Chat_edit_message);
+        edit.requestFocus();
+        edit.setText("Hi Bob");
+        menu.findViewById(R.id.Chat_button_send).performClick();
+        TestApp.waitUntil(() -> last(server).text.equals("Hi Bob"));
+        assertEquals(server.state().user("bob").persistentId, last(server).to);
+        TestApp.waitUntil(() -> rows(chat).contains("Hi Bob"));
+
+        say(bob, "How are you?");
+        waitPoll(() -> rows(chat).contains("How are you?"));
+        // Bob answered after it: my message shows as read.
+        String read = menu.getString(R.string.chatMessageRead);
+        assertTrue(rows(chat), rows(chat).contains("Hi Bob\n" + read));
+    }
+
+    @Test
+    public void pictureFromMyAlbumIsSentAndOpens() {
+        Manager aliceElsewhere = session("alice", "bob");
+        assertEquals(0, aliceElsewhere.uploadAlbumImage(picture(), 2, 0));
+        Manager bob = session("bob", "alice");
+        say(bob, "Show me");
+        MenuActivity menu = menu("alice");
+        ListView chat = openChatFromNewMessages(menu);
+        TestApp.waitUntil(() -> rows(chat).contains("Show me"));
+
+        menu.findViewById(R.id.Chat_image_album).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Fragment select = menu.getSupportFragmentManager().findFragmentByTag("fragment_albumContentSelect");
+        assertNotNull(select);
+        GridView grid = select.getView().findViewById(R.id.albumContent_grid);
+        TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+
+        TestApp.waitUntil(() -> last(server).content != null);
+        assertEquals(server.state().user("bob").persistentId, last(server).to);
+        assertEquals(0, last(server).content.type);
+
+        // My message shows the picture; a tap opens it in the album viewer.
+        TestApp.waitUntil(() -> count(chat) >= 2);
+        View row = null;
+        for (int i = 0; i < count(chat) && row == null; i++) {
+            View v = chat.getAdapter().getView(i, null, chat);
+            if (v.findViewById(R.id.CM_image_content).getVisibility() == View.VISIBLE) {
+                row = v;
+            }
+        }
+        assertNotNull(rows(chat), row);
+        row.findViewById(R.id.CM_image_content).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AlbumDialogFragment album = (AlbumDialogFragment) menu.getSupportFragmentManager().findFragmentByTag("frag_tag_album_dialog");
+        assertNotNull(album);
+        TestApp.waitUntil(() -> album.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlbumFragment
+                && f.getView() != null && ((ImageView) f.getView().findViewById(R.id.FA_image_picture)).getDrawable() != null));
+    }
+
+    @Test
+    public void voiceMessageIsRecordedUploadedAndSent() throws Exception {
+        Manager bob = session("bob", "alice");
+        say(bob, "Call me");
+        MenuActivity menu = menu("alice");
+        // A voice subscription, as a purchase would give.
+        ChatApplication.getInstance().getManager().updateSubscribed(menu.getString(R.string.VOICE_SUBSCRIPTION_ID), true);
+        shadowOf(ChatApplication.getInstance()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ListView chat = openChatFromNewMessages(menu);
+        TestApp.waitUntil(() -> rows(chat).contains("Call me"));
+
+        menu.findViewById(R.id.Chat_button_record).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecordMessageDialogFragment record = (RecordMessageDialogFragment) menu.getSupportFragmentManager()
+                .findFragmentByTag("frag_tag_record_message_dialog");
+        assertNotNull(record);
+        View root = record.getView();
+        root.findViewById(R.id.R_image_record).performClick();
+        speak(record);
+        root.findViewById(R.id.R_image_stop).performClick();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.R_button_send).getVisibility());
+        root.findViewById(R.id.R_button_send).performClick();
+
+        TestApp.waitUntil(() -> last(server).content != null);
+        State.Message sent = last(server);
+        assertEquals(2, sent.content.type);
+        assertEquals("sound", new String(sent.content.bytes));
+        assertTrue(sent.text, sent.text.startsWith(menu.getString(R.string.voiceMessage)));
+
+        // The voice message plays from its row.
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        TestApp.waitUntil(() -> rows(chat).contains(menu.getString(R.string.voiceMessage)));
+        for (int i = 0; i < count(chat); i++) {
+            View v = chat.getAdapter().getView(i, null, chat);
+            if (v.findViewById(R.id.CM_image_voice).getVisibility() == View.VISIBLE) {
+                String url = "http://localhost:8089/content?id=" + sent.content.id;
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+                v.findViewById(R.id.CM_image_voice).performClick();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+    }
+
+    /** Stands in for the microphone: Robolectric's MediaRecorder writes no file. */
+    private static void speak(RecordMessageDialogFragment record) throws IOException, ReflectiveOperationException {
+        java.lang.reflect.Field field = RecordMessageDialogFragment.class.getDeclaredField("mediaRecorder");
+        field.setAccessible(true);
+        String path = shadowOf((MediaRecorder) field.get(record)).getOutputPath();
+        try (FileOutputStream out = new FileOutputStream(new File(path))) {
+            out.write("sound".getBytes());
+        }
+    }
+
+    @Test
+    public void newMessagesAreListedByTheSavedFilters() {
+        TestApp.member("carol");
+        server.state().activate("carol");
+        Manager carol = session("carol", "alice");
+        assertEquals(0, carol.uploadProfilePicture(picture()));
+        say(carol, "Carol here");
+        say(session("bob", "alice"), "Bob here");
+        MenuActivity menu = menu("alice");
+
+        drawer(menu, 2);
+        assertTrue(shown(menu) instanceof MessageFragment);
+        ListView dialogs = menu.findViewById(R.id.listViewMessages);
+        TestApp.waitUntil(() -> count(dialogs) == 2);
+        assertTrue(rows(dialogs), rows(dialogs).contains("Bob") && rows(dialogs).contains("Carol"));
+
+        // Filters: only senders with a profile picture.
+        shadowOf(menu).clickMenuItem(R.id.menu_search);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shown(menu) instanceof MessageFilteringFragment);
+        View form = shown(menu).getView();
+        TestApp.waitUntil(() -> form.findViewById(R.id.FM_button_validate).isEnabled());
+        form.findViewById(R.id.FM_button_with_media_picture).performClick();
+        form.findViewById(R.id.FM_button_validate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertTrue(shown(menu) instanceof MessageFragment);
+        ListView filtered = menu.findViewById(R.id.listViewMessages);
+        TestApp.waitUntil(() -> count(filtered) == 1);
+        assertTrue(rows(filtered), rows(filtered).contains("Carol") && !rows(filtered).contains("Bob"));
+
+        // Filters: ages 18 to 30 leave nobody.
+        shadowOf(menu).clickMenuItem(R.id.menu_search);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View form2 = shown(menu).getView();
+        TestApp.waitUntil(() -> form2.findViewById(R.id.FM_button_validate).isEnabled());
+        ((RangeSlider) form2.findViewById(R.id.FM_rangeslider_age)).setValues(18f, 30f);
+        form2.findViewById(R.id.FM_button_validate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView none = menu.findViewById(R.id.listViewMessages);
+        TestApp.waitUntil(() -> count(none) == 0);
+        assertTrue(menu.findViewById(R.id.textViewNoMessage).isShown());
+    }
+
+    @Test
+    public void conversationsAreListedOpenedAndDeleted() {
+        Manager bob = session("bob", "alice");
+        say(bob, "Hello Alice");
+        say(session("alice", "bob"), "Hi Bob");
+        MenuActivity menu = menu("alice");
+
+        drawer(menu, 3);
+        assertTrue(shown(menu) instanceof com.m123.chat.android.library.fragment.DialogFragment);
+        ListView dialogs = menu.findViewById(R.id.listViewDialogs);
+        TestApp.waitUntil(() -> count(dialogs) == 1);
+        assertTrue(rows(dialogs), rows(dialogs).contains("Bob"));
+
+        tapRow(dialogs, 0);
+        assertTrue(shown(menu) instanceof ChatPagerFrag);
+        ListView chat = menu.findViewById(R.id.Chat_list_chat);
+        TestApp.waitUntil(() -> rows(chat).contains("Hello Alice") && rows(chat).contains("Hi Bob"));
+        menu.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(shown(menu) instanceof com.m123.chat.android.library.fragment.DialogFragment);
+
+        View row = dialogs.getAdapter().getView(0, null, dialogs);
+        row.findViewById(R.id.imageViewDelete).performClick();
+        TestApp.waitUntil(() -> count(dialogs) == 0);
+        assertTrue(menu.findViewById(R.id.textViewNoDialog).isShown());
+        State.Member alice = server.state().user("alice");
+        TestApp.waitUntil(() -> alice.dialogHiddenUpTo.containsKey(server.state().user("bob").persistentId));
+        assertFalse(ChatApplication.getInstance().getManager().getDialogs().containsKey(server.state().user("bob").persistentId));
+    }
+}
