@@ -17,6 +17,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import androidx.fragment.app.Fragment;
 
@@ -28,7 +36,10 @@ import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Content;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
+import com.m123.chat.android.library.fragment.AdvantagesFragment;
 import com.m123.chat.android.library.fragment.AlbumFragment;
+import com.m123.chat.android.library.handler.SendMessageHandler;
+import com.m123.chat.android.library.utils.IceBreakerGenerator;
 import com.m123.chat.android.library.fragment.ChatPagerFrag;
 import com.m123.chat.android.library.fragment.MessageFilteringFragment;
 import com.m123.chat.android.library.fragment.MessageFragment;
@@ -176,11 +187,14 @@ public class ConversationsTest {
         Manager bob = session("bob", "alice");
         say(bob, "Hello Alice");
         MenuActivity menu = menu("alice");
+        TextView badge = menu.findViewById(R.id.buttonBadgeNewMessage);
+        TestApp.waitUntil(() -> badge.isShown() && badge.getText().toString().equals("1"));
 
         ListView chat = openChatFromNewMessages(menu);
         TestApp.waitUntil(() -> rows(chat).contains("Hello Alice"));
-        // Seen on screen, Bob's message is marked read on the server.
+        // Seen on screen, Bob's message is marked read on the server, and no longer counted.
         TestApp.waitUntil(() -> server.state().messages().get(0).read);
+        TestApp.waitUntil(() -> !badge.isShown());
 
         EditText edit = menu.findViewById(R.id.Chat_edit_message);
         edit.requestFocus();
@@ -339,11 +353,14 @@ public class ConversationsTest {
 
     @Test
     public void conversationsAreListedOpenedAndDeleted() {
-        Manager bob = session("bob", "alice");
-        say(bob, "Hello Alice");
-        say(session("alice", "bob"), "Hi Bob");
+        say(session("bob", "alice"), "Hello Alice");
+        Manager aliceElsewhere = session("alice", "bob");
+        aliceElsewhere.markMessageAsRead(last(server).id);
+        TestApp.waitUntil(() -> last(server).read);
+        say(aliceElsewhere, "Hi Bob");
         MenuActivity menu = menu("alice");
 
+        // Nothing unread: the list comes with the poll it asks for.
         drawer(menu, 3);
         assertTrue(shown(menu) instanceof com.m123.chat.android.library.fragment.DialogFragment);
         ListView dialogs = menu.findViewById(R.id.listViewDialogs);
@@ -361,8 +378,125 @@ public class ConversationsTest {
         row.findViewById(R.id.imageViewDelete).performClick();
         TestApp.waitUntil(() -> count(dialogs) == 0);
         assertTrue(menu.findViewById(R.id.textViewNoDialog).isShown());
-        State.Member alice = server.state().user("alice");
-        TestApp.waitUntil(() -> alice.dialogHiddenUpTo.containsKey(server.state().user("bob").persistentId));
-        assertFalse(ChatApplication.getInstance().getManager().getDialogs().containsKey(server.state().user("bob").persistentId));
+        String bob = server.state().user("bob").persistentId;
+        TestApp.waitUntil(() -> server.state().user("alice").dialogHiddenUpTo.containsKey(bob));
+        assertFalse(ChatApplication.getInstance().getManager().getDialogs().containsKey(bob));
     }
+
+
+    private static String toasts() {
+        StringBuilder text = new StringBuilder();
+        for (Toast toast : shadowOf(ChatApplication.getInstance()).getShownToasts()) {
+            text.append(TestApp.screenText(toast.getView()));
+        }
+        return text.toString();
+    }
+
+    private void write(MenuActivity menu, String text) {
+        EditText edit = menu.findViewById(R.id.Chat_edit_message);
+        edit.requestFocus();
+        edit.setText(text);
+        menu.findViewById(R.id.Chat_button_send).performClick();
+    }
+
+    @Test
+    public void iceBreakerArrivesAsAnAutomaticMessage() {
+        Manager bob = session("bob", "alice");
+        User me = bob.getUser();
+        String text = IceBreakerGenerator.generateMessage(me.getNickname(), me.getAge(), me.getCountry(), me.getDepartment());
+        assertEquals("Hi! I am bob, " + me.getAge() + " years, France (75). Nice to meet you!", text);
+        // As the swipe screen sends it.
+        bob.sendMessage(new SendMessageHandler(bob), text, bob.getCurrentDialog().getOtherUser());
+        TestApp.waitUntil(() -> server.state().messages().size() == 1);
+        assertTrue(last(server).auto);
+
+        MenuActivity menu = menu("alice");
+        ListView chat = openChatFromNewMessages(menu);
+        TestApp.waitUntil(() -> rows(chat).contains(text));
+        TextView message = chat.getAdapter().getView(0, null, chat).findViewById(R.id.CM_text_message);
+        assertEquals(Typeface.ITALIC, message.getTypeface().getStyle() & Typeface.ITALIC);
+    }
+
+    @Test
+    public void chatTellsWhenTheOtherUserCannotReceive() {
+        server.state().allowOffline = false;
+        Manager bob = session("bob", "alice");
+        say(bob, "Hello Alice");
+        MenuActivity menu = menu("alice");
+        ListView chat = openChatFromNewMessages(menu);
+        TestApp.waitUntil(() -> rows(chat).contains("Hello Alice"));
+
+        // Bob has gone and offline messages are not allowed here.
+        bob.logout();
+        write(menu, "Still there?");
+        TestApp.waitUntil(() -> toasts().contains("Bob has left the chat."));
+
+        // Back, Bob blocks Alice: her message does not go through.
+        Manager bobAgain = session("bob", "alice");
+        bobAgain.addContact(1, bobAgain.getCurrentDialog().getOtherUser());
+        int before = server.state().messages().size();
+        write(menu, "Hello?");
+        TestApp.waitUntil(() -> toasts().contains("Bob cannot receive your messages."));
+        assertEquals(before, server.state().messages().size());
+        assertFalse(rows(chat), rows(chat).contains("Hello?"));
+    }
+
+    @Test
+    public void voiceMessageNeedsASubscription() {
+        say(session("bob", "alice"), "Call me");
+        MenuActivity menu = menu("alice");
+        ListView chat = openChatFromNewMessages(menu);
+        TestApp.waitUntil(() -> rows(chat).contains("Call me"));
+
+        menu.findViewById(R.id.Chat_button_record).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shown(menu) instanceof AdvantagesFragment);
+        assertEquals(null, menu.getSupportFragmentManager().findFragmentByTag("frag_tag_record_message_dialog"));
+    }
+
+    @Test
+    public void chatPagesShowEachUsersPictures() {
+        TestApp.member("carol");
+        server.state().activate("carol");
+        Manager carol = session("carol", "alice");
+        assertEquals(0, carol.uploadProfilePicture(picture()));
+        assertEquals(0, carol.uploadAlbumImage(Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888), 2, 0));
+        say(carol, "Carol here");
+        say(session("bob", "alice"), "Bob here");
+        MenuActivity menu = menu("alice");
+        drawer(menu, 2);
+        ListView dialogs = menu.findViewById(R.id.listViewMessages);
+        TestApp.waitUntil(() -> count(dialogs) == 2);
+        int carolRow = rows(dialogs).startsWith("Carol") ? 0 : 1;
+        tapRow(dialogs, carolRow);
+
+        // Carol's header: her profile picture, then her public album, with dots.
+        ChatPagerFrag pager = (ChatPagerFrag) shown(menu);
+        ViewPager chats = pager.getView().findViewById(R.id.CP_pager);
+        ChatPagerFrag.DialogPagerAdapter pages = (ChatPagerFrag.DialogPagerAdapter) chats.getAdapter();
+        View carolPage = pages.getFragment(carolRow).getView();
+        ViewPager2 pictures = carolPage.findViewById(R.id.Chat_pager);
+        carolPage.findViewById(R.id.Chat_text_seeprofile).performClick();
+        TestApp.waitUntil(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 2);
+        assertTrue(carolPage.findViewById(R.id.Chat_linear_dots).isShown());
+        TestApp.waitUntil(() -> ((ImageView) ((RecyclerView) pictures.getChildAt(0)).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+
+        // Swiped to Bob: his header shows his avatar.
+        chats.setCurrentItem(1 - carolRow, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("BOB", menu.<TextView>findViewById(R.id.textViewTitle).getText().toString());
+        View bobPage = pages.getFragment(1 - carolRow).getView();
+        ViewPager2 bobPictures = bobPage.findViewById(R.id.Chat_pager);
+        TestApp.waitUntil(() -> bobPictures.getAdapter() != null && bobPictures.getAdapter().getItemCount() == 1);
+        bobPage.findViewById(R.id.Chat_text_seeprofile).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ImageView avatar = (ImageView) ((RecyclerView) bobPictures.getChildAt(0)).getChildAt(0);
+        assertEquals(R.drawable.avatar_w, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        // The page in view is shown whole, the one beside it shrunk and faded.
+        assertEquals(1f, bobPage.getAlpha(), 0.001f);
+        assertEquals(1f, bobPage.getScaleX(), 0.001f);
+        assertEquals(0.5f, carolPage.getAlpha(), 0.001f);
+        assertEquals(0.85f, carolPage.getScaleY(), 0.001f);
+    }
+
 }

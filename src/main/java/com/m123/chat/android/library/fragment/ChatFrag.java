@@ -1389,7 +1389,7 @@ public class ChatFrag extends Fragment {
         // Control if user is connected
         Activity activity = getActivity();
         if (selectedUser != null && activity != null && isAdded()) {
-            String userPseudo = (String) UserUtils.getPseudoToDisplay(selectedUser.getNickname());
+            String userPseudo = UserUtils.getPseudoToDisplay(selectedUser.getNickname()).toString();
             // Fills the {pseudo} placeholder: "{pseudo} is offline" becomes "nick is offline".
             String disconnectedTxt = getString(R.string.userDisconnected).replace("{pseudo}", userPseudo);
             ViewUtils.showNegativeToast(getActivity(), disconnectedTxt);

@@ -170,7 +170,10 @@ public class DialogFragment extends Fragment implements CustomItemClickListener 
 		registerReceiver();
 		loadDialogs();
 		if (getActivity() != null) {
-			((MenuActivity) getActivity()).onResumeFragment(getClass().getSimpleName());
+			MenuActivity menuActivity = (MenuActivity) getActivity();
+			menuActivity.onResumeFragment(getClass().getSimpleName());
+			// The dialogs come with the new messages poll, which ends with a NewMessageEvent
+			menuActivity.forceUpdateNewMsgThread();
 		}
 	}
 
