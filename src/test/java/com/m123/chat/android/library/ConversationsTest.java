@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
-import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,14 +22,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.slider.RangeSlider;
 import com.m123.chat.android.library.activity.MainActivity;
@@ -34,17 +34,19 @@ import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Content;
+import com.m123.chat.android.library.bean.Message;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
 import com.m123.chat.android.library.fragment.AdvantagesFragment;
 import com.m123.chat.android.library.fragment.AlbumFragment;
-import com.m123.chat.android.library.handler.SendMessageHandler;
-import com.m123.chat.android.library.utils.IceBreakerGenerator;
 import com.m123.chat.android.library.fragment.ChatPagerFrag;
+import com.m123.chat.android.library.fragment.DialogFragment;
 import com.m123.chat.android.library.fragment.MessageFilteringFragment;
 import com.m123.chat.android.library.fragment.MessageFragment;
 import com.m123.chat.android.library.fragment.dialog.AlbumDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.RecordMessageDialogFragment;
+import com.m123.chat.android.library.handler.SendMessageHandler;
+import com.m123.chat.android.library.utils.IceBreakerGenerator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,9 +58,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -127,14 +129,12 @@ public class ConversationsTest {
     }
 
     private static void drawer(MenuActivity menu, int position) {
-        ListView list = menu.findViewById(R.id.listViewLeftDrawer);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapRow(menu.findViewById(R.id.listViewLeftDrawer), position);
     }
 
     private static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static Fragment shown(MenuActivity menu) {
@@ -155,7 +155,7 @@ public class ConversationsTest {
         return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
-    /** The new messages poll runs every ten seconds: waits for up to three of them. */
+    /** The new messages are polled every few seconds: waits for up to three polls. */
     private static void waitPoll(BooleanSupplier condition) {
         for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
             try {
@@ -177,7 +177,50 @@ public class ConversationsTest {
         return menu.findViewById(R.id.Chat_list_chat);
     }
 
-    private static State.Message last(ChatServer server) {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void write(MenuActivity menu, String text) {
+        EditText edit = menu.findViewById(R.id.Chat_edit_message);
+        edit.requestFocus();
+        edit.setText(text);
+        menu.findViewById(R.id.Chat_button_send).performClick();
+    }
+
+    private static String toasts() {
+        StringBuilder text = new StringBuilder();
+        for (Toast toast : shadowOf(ChatApplication.getInstance()).getShownToasts()) {
+            text.append(TestApp.screenText(toast.getView()));
+        }
+        return text.toString();
+    }
+
+    /** The position of the first row of a list that shows the given child. */
+    private static int rowShowing(ListView list, int childId) {
+        for (int i = 0; i < count(list); i++) {
+            if (list.getAdapter().getView(i, null, list).findViewById(childId).getVisibility() == View.VISIBLE) {
+                return i;
+            }
+        }
+        throw new AssertionError(rows(list));
+    }
+
+    private static void tapInRow(ListView list, int position, int childId) {
+        list.getAdapter().getView(position, null, list).findViewById(childId).performClick();
+        idle();
+    }
+
+    /** Stands in for the microphone: Robolectric's MediaRecorder writes no file. */
+    private static void speak(RecordMessageDialogFragment record) throws IOException, ReflectiveOperationException {
+        Field field = RecordMessageDialogFragment.class.getDeclaredField("mediaRecorder");
+        field.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream(shadowOf((MediaRecorder) field.get(record)).getOutputPath())) {
+            out.write("sound".getBytes());
+        }
+    }
+
+    private State.Message last() {
         List<State.Message> messages = server.state().messages();
         return messages.get(messages.size() - 1);
     }
@@ -196,12 +239,9 @@ public class ConversationsTest {
         TestApp.waitUntil(() -> server.state().messages().get(0).read);
         TestApp.waitUntil(() -> !badge.isShown());
 
-        EditText edit = menu.findViewById(R.id.Chat_edit_message);
-        edit.requestFocus();
-        edit.setText("Hi Bob");
-        menu.findViewById(R.id.Chat_button_send).performClick();
-        TestApp.waitUntil(() -> last(server).text.equals("Hi Bob"));
-        assertEquals(server.state().user("bob").persistentId, last(server).to);
+        write(menu, "Hi Bob");
+        TestApp.waitUntil(() -> last().text.equals("Hi Bob"));
+        assertEquals(server.state().user("bob").persistentId, last().to);
         TestApp.waitUntil(() -> rows(chat).contains("Hi Bob"));
 
         say(bob, "How are you?");
@@ -222,29 +262,20 @@ public class ConversationsTest {
         TestApp.waitUntil(() -> rows(chat).contains("Show me"));
 
         menu.findViewById(R.id.Chat_image_album).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         Fragment select = menu.getSupportFragmentManager().findFragmentByTag("fragment_albumContentSelect");
         assertNotNull(select);
         GridView grid = select.getView().findViewById(R.id.albumContent_grid);
         TestApp.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 
-        TestApp.waitUntil(() -> last(server).content != null);
-        assertEquals(server.state().user("bob").persistentId, last(server).to);
-        assertEquals(0, last(server).content.type);
+        TestApp.waitUntil(() -> last().content != null);
+        assertEquals(server.state().user("bob").persistentId, last().to);
+        assertEquals(0, last().content.type);
 
         // My message shows the picture; a tap opens it in the album viewer.
         TestApp.waitUntil(() -> count(chat) >= 2);
-        View row = null;
-        for (int i = 0; i < count(chat) && row == null; i++) {
-            View v = chat.getAdapter().getView(i, null, chat);
-            if (v.findViewById(R.id.CM_image_content).getVisibility() == View.VISIBLE) {
-                row = v;
-            }
-        }
-        assertNotNull(rows(chat), row);
-        row.findViewById(R.id.CM_image_content).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapInRow(chat, rowShowing(chat, R.id.CM_image_content), R.id.CM_image_content);
         AlbumDialogFragment album = (AlbumDialogFragment) menu.getSupportFragmentManager().findFragmentByTag("frag_tag_album_dialog");
         assertNotNull(album);
         TestApp.waitUntil(() -> album.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AlbumFragment
@@ -263,7 +294,7 @@ public class ConversationsTest {
         TestApp.waitUntil(() -> rows(chat).contains("Call me"));
 
         menu.findViewById(R.id.Chat_button_record).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         RecordMessageDialogFragment record = (RecordMessageDialogFragment) menu.getSupportFragmentManager()
                 .findFragmentByTag("frag_tag_record_message_dialog");
         assertNotNull(record);
@@ -274,8 +305,8 @@ public class ConversationsTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.R_button_send).getVisibility());
         root.findViewById(R.id.R_button_send).performClick();
 
-        TestApp.waitUntil(() -> last(server).content != null);
-        State.Message sent = last(server);
+        TestApp.waitUntil(() -> last().content != null);
+        State.Message sent = last();
         assertEquals(2, sent.content.type);
         assertEquals("sound", new String(sent.content.bytes));
         assertTrue(sent.text, sent.text.startsWith(menu.getString(R.string.voiceMessage)));
@@ -284,27 +315,12 @@ public class ConversationsTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         TestApp.waitUntil(() -> rows(chat).contains(menu.getString(R.string.voiceMessage)));
-        for (int i = 0; i < count(chat); i++) {
-            View v = chat.getAdapter().getView(i, null, chat);
-            if (v.findViewById(R.id.CM_image_voice).getVisibility() == View.VISIBLE) {
-                String url = "http://localhost:8089/content?id=" + sent.content.id;
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
-                v.findViewById(R.id.CM_image_voice).performClick();
-            }
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int row = rowShowing(chat, R.id.CM_image_voice);
+        String url = ((Message) chat.getAdapter().getItem(row)).getContents().get(0).getExternalUrl();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tapInRow(chat, row, R.id.CM_image_voice);
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
-    }
-
-    /** Stands in for the microphone: Robolectric's MediaRecorder writes no file. */
-    private static void speak(RecordMessageDialogFragment record) throws IOException, ReflectiveOperationException {
-        java.lang.reflect.Field field = RecordMessageDialogFragment.class.getDeclaredField("mediaRecorder");
-        field.setAccessible(true);
-        String path = shadowOf((MediaRecorder) field.get(record)).getOutputPath();
-        try (FileOutputStream out = new FileOutputStream(new File(path))) {
-            out.write("sound".getBytes());
-        }
     }
 
     @Test
@@ -325,13 +341,13 @@ public class ConversationsTest {
 
         // Filters: only senders with a profile picture.
         shadowOf(menu).clickMenuItem(R.id.menu_search);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(menu) instanceof MessageFilteringFragment);
         View form = shown(menu).getView();
         TestApp.waitUntil(() -> form.findViewById(R.id.FM_button_validate).isEnabled());
         form.findViewById(R.id.FM_button_with_media_picture).performClick();
         form.findViewById(R.id.FM_button_validate).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
 
         assertTrue(shown(menu) instanceof MessageFragment);
         ListView filtered = menu.findViewById(R.id.listViewMessages);
@@ -340,12 +356,12 @@ public class ConversationsTest {
 
         // Filters: ages 18 to 30 leave nobody.
         shadowOf(menu).clickMenuItem(R.id.menu_search);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         View form2 = shown(menu).getView();
         TestApp.waitUntil(() -> form2.findViewById(R.id.FM_button_validate).isEnabled());
         ((RangeSlider) form2.findViewById(R.id.FM_rangeslider_age)).setValues(18f, 30f);
         form2.findViewById(R.id.FM_button_validate).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         ListView none = menu.findViewById(R.id.listViewMessages);
         TestApp.waitUntil(() -> count(none) == 0);
         assertTrue(menu.findViewById(R.id.textViewNoMessage).isShown());
@@ -355,14 +371,14 @@ public class ConversationsTest {
     public void conversationsAreListedOpenedAndDeleted() {
         say(session("bob", "alice"), "Hello Alice");
         Manager aliceElsewhere = session("alice", "bob");
-        aliceElsewhere.markMessageAsRead(last(server).id);
-        TestApp.waitUntil(() -> last(server).read);
+        aliceElsewhere.markMessageAsRead(last().id);
+        TestApp.waitUntil(() -> last().read);
         say(aliceElsewhere, "Hi Bob");
         MenuActivity menu = menu("alice");
 
         // Nothing unread: the list comes with the poll it asks for.
         drawer(menu, 3);
-        assertTrue(shown(menu) instanceof com.m123.chat.android.library.fragment.DialogFragment);
+        assertTrue(shown(menu) instanceof DialogFragment);
         ListView dialogs = menu.findViewById(R.id.listViewDialogs);
         TestApp.waitUntil(() -> count(dialogs) == 1);
         assertTrue(rows(dialogs), rows(dialogs).contains("Bob"));
@@ -372,31 +388,14 @@ public class ConversationsTest {
         ListView chat = menu.findViewById(R.id.Chat_list_chat);
         TestApp.waitUntil(() -> rows(chat).contains("Hello Alice") && rows(chat).contains("Hi Bob"));
         menu.getSupportFragmentManager().popBackStackImmediate();
-        assertTrue(shown(menu) instanceof com.m123.chat.android.library.fragment.DialogFragment);
+        assertTrue(shown(menu) instanceof DialogFragment);
 
-        View row = dialogs.getAdapter().getView(0, null, dialogs);
-        row.findViewById(R.id.imageViewDelete).performClick();
+        tapInRow(dialogs, 0, R.id.imageViewDelete);
         TestApp.waitUntil(() -> count(dialogs) == 0);
         assertTrue(menu.findViewById(R.id.textViewNoDialog).isShown());
         String bob = server.state().user("bob").persistentId;
         TestApp.waitUntil(() -> server.state().user("alice").dialogHiddenUpTo.containsKey(bob));
         assertFalse(ChatApplication.getInstance().getManager().getDialogs().containsKey(bob));
-    }
-
-
-    private static String toasts() {
-        StringBuilder text = new StringBuilder();
-        for (Toast toast : shadowOf(ChatApplication.getInstance()).getShownToasts()) {
-            text.append(TestApp.screenText(toast.getView()));
-        }
-        return text.toString();
-    }
-
-    private void write(MenuActivity menu, String text) {
-        EditText edit = menu.findViewById(R.id.Chat_edit_message);
-        edit.requestFocus();
-        edit.setText(text);
-        menu.findViewById(R.id.Chat_button_send).performClick();
     }
 
     @Test
@@ -408,7 +407,7 @@ public class ConversationsTest {
         // As the swipe screen sends it.
         bob.sendMessage(new SendMessageHandler(bob), text, bob.getCurrentDialog().getOtherUser());
         TestApp.waitUntil(() -> server.state().messages().size() == 1);
-        assertTrue(last(server).auto);
+        assertTrue(last().auto);
 
         MenuActivity menu = menu("alice");
         ListView chat = openChatFromNewMessages(menu);
@@ -449,7 +448,7 @@ public class ConversationsTest {
         TestApp.waitUntil(() -> rows(chat).contains("Call me"));
 
         menu.findViewById(R.id.Chat_button_record).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(menu) instanceof AdvantagesFragment);
         assertEquals(null, menu.getSupportFragmentManager().findFragmentByTag("frag_tag_record_message_dialog"));
     }
@@ -483,13 +482,13 @@ public class ConversationsTest {
 
         // Swiped to Bob: his header shows his avatar.
         chats.setCurrentItem(1 - carolRow, false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals("BOB", menu.<TextView>findViewById(R.id.textViewTitle).getText().toString());
         View bobPage = pages.getFragment(1 - carolRow).getView();
         ViewPager2 bobPictures = bobPage.findViewById(R.id.Chat_pager);
         TestApp.waitUntil(() -> bobPictures.getAdapter() != null && bobPictures.getAdapter().getItemCount() == 1);
         bobPage.findViewById(R.id.Chat_text_seeprofile).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         ImageView avatar = (ImageView) ((RecyclerView) bobPictures.getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.avatar_w, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         // The page in view is shown whole, the one beside it shrunk and faded.
@@ -499,4 +498,19 @@ public class ConversationsTest {
         assertEquals(0.85f, carolPage.getScaleY(), 0.001f);
     }
 
+    @Test
+    public void listsFollowTheMessagesThatArrive() {
+        say(session("bob", "alice"), "Bob here");
+        MenuActivity menu = menu("alice");
+        drawer(menu, 2);
+        ListView dialogs = menu.findViewById(R.id.listViewMessages);
+        TestApp.waitUntil(() -> count(dialogs) == 1);
+
+        // Carol writes while the list is on screen: the poll's NewMessageEvent brings her in.
+        TestApp.member("carol");
+        server.state().activate("carol");
+        say(session("carol", "alice"), "Carol here");
+        waitPoll(() -> count(dialogs) == 2);
+        assertTrue(rows(dialogs), rows(dialogs).contains("Carol"));
+    }
 }
