@@ -469,6 +469,9 @@ public final class ChatServer {
         x.open("configuration").raw("allowOffline", state.allowOffline).raw("allowConnectiontimeOut", state.connectionTimeOut)
                 .raw("adTrackingNotifOnly", state.adTrackingNotifOnly).raw("allowBanner", state.allowBanner)
                 .raw("allowIT", state.allowIT).raw("allowNative", state.allowNative).raw("allowRewarded", state.allowRewarded)
+                .raw("ITorRFormat", state.itOrRFormat).raw("ITorRGuestFormat", state.itOrRFormat)
+                .raw("ITandRTimerInSec", state.itAndRTimerInSec).raw("ITandRGuestTimerInSec", state.itAndRTimerInSec)
+                .raw("ITandRTimerInNbActions", state.itAndRTimerInNbActions).raw("ITandRGuestTimerInNbActions", state.itAndRTimerInNbActions)
                 .open("lastVersionConfiguration").raw("optionalUpdate", state.lastVersionOptional)
                 .str("versionName", state.lastVersionName).close("lastVersionConfiguration")
                 .open("dnsBlacklistConfiguration");

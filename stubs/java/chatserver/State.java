@@ -159,6 +159,8 @@ public final class State {
     public String redirectName = "Chat", redirectUrl = "https://example.com/chat";
     public final Set<String> bannedMobileIds = new HashSet<>(), blockedIps = new HashSet<>();
     public int albumMaxContents = 10;
+    /** Interstitial or rewarded ad schedule (space-separated, as the real configuration sends it); null sends none. */
+    public String itOrRFormat, itAndRTimerInSec, itAndRTimerInNbActions;
 
     // ------------------------------------------------------------------ state
 
@@ -257,6 +259,11 @@ public final class State {
     public synchronized List<SentMail> sentMails() { return new ArrayList<>(sentMails); }
 
     public synchronized List<String> adTrackingLines() { return new ArrayList<>(adTrackingLines); }
+
+    /** A message from one registered profile to another, as if the first had sent it. */
+    public synchronized Message message(String fromPseudo, String toPseudo, String text) {
+        return newMessage(findRegistered(fromPseudo), findRegistered(toPseudo), text, false, (short) 0, null, 0);
+    }
 
     /** What the e-mail confirmation link would do: the profile state becomes 8 (activated). */
     public synchronized void activate(String pseudo) {

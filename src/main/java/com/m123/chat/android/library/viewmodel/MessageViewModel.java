@@ -36,6 +36,7 @@ public class MessageViewModel extends ViewModel {
 
     private final MutableLiveData<Integer> messageCountLiveData = new MutableLiveData<>(0);
     private int messageCountCalls = 0;
+    private ChatResult<Integer> newMessageCountResult;
 
     public MessageViewModel() {
         initNewMessageCounter();
@@ -71,7 +72,8 @@ public class MessageViewModel extends ViewModel {
         Flowable<ChatResult<Integer>> getNewMessageCountFlow = Flowable.fromCallable(new Callable<ChatResult<Integer>>() {
             @Override
             public ChatResult<Integer> call() throws Exception {
-                return ChatApplication.getInstance().getManager().getNewMessagesCounter();
+                newMessageCountResult = ChatApplication.getInstance().getManager().getNewMessagesCounter();
+                return newMessageCountResult;
             }
         }).repeatWhen(new Function<Flowable<Object>, Flowable<Long>>() {
             @Override
@@ -79,9 +81,10 @@ public class MessageViewModel extends ViewModel {
                 return objectFlowable.flatMap(new Function<Object, Flowable<Long>>() {
                     @Override
                     public Flowable<Long> apply(Object response) throws Exception {
-                        if (response instanceof Success) {
+                        // repeatWhen hands on a completion signal, not the result: the last result is read
+                        if (newMessageCountResult instanceof Success) {
                             return Flowable.timer(10, TimeUnit.SECONDS);
-                        } else if (response instanceof Error) {
+                        } else if (newMessageCountResult instanceof com.m123.chat.android.library.utils.result.Error) {
                             return Flowable.timer(15, TimeUnit.SECONDS);
                         }
 

@@ -9,8 +9,8 @@ import android.os.Message;
  */
 public class ITOrRThread extends Thread {
 
-	private boolean running = true;
-	private boolean pause = false;
+	private volatile boolean running = true;
+	private volatile boolean pause = false;
 	private Handler handler = null;
 	private int timer;
 	
