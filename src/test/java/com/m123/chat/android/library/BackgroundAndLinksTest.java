@@ -282,6 +282,23 @@ public class BackgroundAndLinksTest {
                 .filter(thread -> thread.getName().equals("ITOrRThread")).allMatch(thread -> thread.getState() == Thread.State.TIMED_WAITING));
     }
 
+    @Test
+    public void adTimerInRewardedFormatAsksBeforeShowingTheVideo() {
+        server.state().allowRewarded = true;
+        server.state().itOrRFormat = "R";
+        server.state().itAndRTimerInSec = "1";
+        MenuActivity menu = menu("ola");
+        int shown = ChatApplication.getInstance().getCounterIT();
+        sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView drawer = menu.findViewById(R.id.listViewLeftDrawer);
+        drawer.performItemClick(drawer.getChildAt(6), 6, drawer.getItemIdAtPosition(6));
+        Dialog ask = dialogShowing(menu.getString(R.string.rewardedAdAlertMessage));
+        assertEquals(shown, ChatApplication.getInstance().getCounterIT());
+        ask.findViewById(R.id.button).performClick();
+        TestApp.waitUntil(() -> ChatApplication.getInstance().getCounterIT() == shown + 1 && !ask.isShowing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private MenuActivity menu(String pseudo) {
