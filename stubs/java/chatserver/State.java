@@ -159,7 +159,7 @@ public final class State {
     public String redirectName = "Chat", redirectUrl = "https://example.com/chat";
     public final Set<String> bannedMobileIds = new HashSet<>(), blockedIps = new HashSet<>();
     public int albumMaxContents = 10;
-    /** Interstitial or rewarded ad schedule (space-separated, as the real configuration sends it); null sends none. */
+    /** Interstitial or rewarded ad schedule, space-separated as SaxConfigurationHandler reads it; null sends none. */
     public String itOrRFormat, itAndRTimerInSec, itAndRTimerInNbActions;
 
     // ------------------------------------------------------------------ state
