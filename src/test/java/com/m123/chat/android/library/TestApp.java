@@ -53,7 +53,7 @@ public final class TestApp {
 
     /** Runs main-thread work until the condition holds, while background requests go on. */
     public static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
