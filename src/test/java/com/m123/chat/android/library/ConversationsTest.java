@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -512,5 +513,31 @@ public class ConversationsTest {
         say(session("carol", "alice"), "Carol here");
         waitPoll(() -> count(dialogs) == 2);
         assertTrue(rows(dialogs), rows(dialogs).contains("Carol"));
+    }
+
+    @Test
+    public void topMessagesStandOut() {
+        Manager bob = session("bob", "alice");
+        // Bob holds a top-message subscription, as a purchase would give.
+        bob.updateSubscribed(ChatApplication.getInstance().getString(R.string.TM_SUBSCRIPTION_ID), true);
+        say(bob, "Read me first");
+        assertEquals(1, last().priority);
+        TestApp.member("carol");
+        server.state().activate("carol");
+        say(session("carol", "alice"), "Carol here");
+        MenuActivity menu = menu("alice");
+
+        drawer(menu, 2);
+        ListView dialogs = menu.findViewById(R.id.listViewMessages);
+        TestApp.waitUntil(() -> count(dialogs) == 2);
+        assertTrue(rows(dialogs), rows(dialogs).startsWith("Bob"));
+        ImageView type = dialogs.getAdapter().getView(0, null, dialogs).findViewById(R.id.imageViewMsgType);
+        assertEquals(R.drawable.ic_priority_msg, shadowOf(type.getDrawable()).getCreatedFromResId());
+
+        tapRow(dialogs, 0);
+        ListView chat = menu.findViewById(R.id.Chat_list_chat);
+        TestApp.waitUntil(() -> rows(chat).contains("Read me first"));
+        View bubble = chat.getAdapter().getView(0, null, chat).findViewById(R.id.CM_linear_bubble);
+        assertEquals(menu.getColor(R.color.background_top_message), ((ColorDrawable) bubble.getBackground()).getColor());
     }
 }
