@@ -182,11 +182,17 @@ public class ConversationsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static void click(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+        idle();
+    }
+
     private static void write(MenuActivity menu, String text) {
         EditText edit = menu.findViewById(R.id.Chat_edit_message);
         edit.requestFocus();
         edit.setText(text);
-        menu.findViewById(R.id.Chat_button_send).performClick();
+        click(menu.findViewById(R.id.Chat_button_send));
     }
 
     private static String toasts() {
@@ -208,7 +214,9 @@ public class ConversationsTest {
     }
 
     private static void tapInRow(ListView list, int position, int childId) {
-        list.getAdapter().getView(position, null, list).findViewById(childId).performClick();
+        View child = list.getAdapter().getView(position, null, list).findViewById(childId);
+        assertEquals(View.VISIBLE, child.getVisibility());
+        child.performClick();
         idle();
     }
 
@@ -262,8 +270,7 @@ public class ConversationsTest {
         ListView chat = openChatFromNewMessages(menu);
         TestApp.waitUntil(() -> rows(chat).contains("Show me"));
 
-        menu.findViewById(R.id.Chat_image_album).performClick();
-        idle();
+        click(menu.findViewById(R.id.Chat_image_album));
         Fragment select = menu.getSupportFragmentManager().findFragmentByTag("fragment_albumContentSelect");
         assertNotNull(select);
         GridView grid = select.getView().findViewById(R.id.albumContent_grid);
@@ -294,17 +301,16 @@ public class ConversationsTest {
         ListView chat = openChatFromNewMessages(menu);
         TestApp.waitUntil(() -> rows(chat).contains("Call me"));
 
-        menu.findViewById(R.id.Chat_button_record).performClick();
-        idle();
+        click(menu.findViewById(R.id.Chat_button_record));
         RecordMessageDialogFragment record = (RecordMessageDialogFragment) menu.getSupportFragmentManager()
                 .findFragmentByTag("frag_tag_record_message_dialog");
         assertNotNull(record);
         View root = record.getView();
-        root.findViewById(R.id.R_image_record).performClick();
+        click(root.findViewById(R.id.R_image_record));
         speak(record);
-        root.findViewById(R.id.R_image_stop).performClick();
+        click(root.findViewById(R.id.R_image_stop));
         assertEquals(View.VISIBLE, root.findViewById(R.id.R_button_send).getVisibility());
-        root.findViewById(R.id.R_button_send).performClick();
+        click(root.findViewById(R.id.R_button_send));
 
         TestApp.waitUntil(() -> last().content != null);
         State.Message sent = last();
@@ -346,9 +352,8 @@ public class ConversationsTest {
         assertTrue(shown(menu) instanceof MessageFilteringFragment);
         View form = shown(menu).getView();
         TestApp.waitUntil(() -> form.findViewById(R.id.FM_button_validate).isEnabled());
-        form.findViewById(R.id.FM_button_with_media_picture).performClick();
-        form.findViewById(R.id.FM_button_validate).performClick();
-        idle();
+        click(form.findViewById(R.id.FM_button_with_media_picture));
+        click(form.findViewById(R.id.FM_button_validate));
 
         assertTrue(shown(menu) instanceof MessageFragment);
         ListView filtered = menu.findViewById(R.id.listViewMessages);
@@ -361,8 +366,7 @@ public class ConversationsTest {
         View form2 = shown(menu).getView();
         TestApp.waitUntil(() -> form2.findViewById(R.id.FM_button_validate).isEnabled());
         ((RangeSlider) form2.findViewById(R.id.FM_rangeslider_age)).setValues(18f, 30f);
-        form2.findViewById(R.id.FM_button_validate).performClick();
-        idle();
+        click(form2.findViewById(R.id.FM_button_validate));
         ListView none = menu.findViewById(R.id.listViewMessages);
         TestApp.waitUntil(() -> count(none) == 0);
         assertTrue(menu.findViewById(R.id.textViewNoMessage).isShown());
@@ -448,8 +452,7 @@ public class ConversationsTest {
         ListView chat = openChatFromNewMessages(menu);
         TestApp.waitUntil(() -> rows(chat).contains("Call me"));
 
-        menu.findViewById(R.id.Chat_button_record).performClick();
-        idle();
+        click(menu.findViewById(R.id.Chat_button_record));
         assertTrue(shown(menu) instanceof AdvantagesFragment);
         assertEquals(null, menu.getSupportFragmentManager().findFragmentByTag("frag_tag_record_message_dialog"));
     }
@@ -476,20 +479,19 @@ public class ConversationsTest {
         ChatPagerFrag.DialogPagerAdapter pages = (ChatPagerFrag.DialogPagerAdapter) chats.getAdapter();
         View carolPage = pages.getFragment(carolRow).getView();
         ViewPager2 pictures = carolPage.findViewById(R.id.Chat_pager);
-        carolPage.findViewById(R.id.Chat_text_seeprofile).performClick();
+        click(carolPage.findViewById(R.id.Chat_text_seeprofile));
         TestApp.waitUntil(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 2);
         assertTrue(carolPage.findViewById(R.id.Chat_linear_dots).isShown());
         TestApp.waitUntil(() -> ((ImageView) ((RecyclerView) pictures.getChildAt(0)).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 
-        // Swiped to Bob: his header shows his avatar.
+        // Swiped to Bob, still on the profile part: his header shows his avatar.
         chats.setCurrentItem(1 - carolRow, false);
         idle();
         assertEquals("BOB", menu.<TextView>findViewById(R.id.textViewTitle).getText().toString());
         View bobPage = pages.getFragment(1 - carolRow).getView();
         ViewPager2 bobPictures = bobPage.findViewById(R.id.Chat_pager);
         TestApp.waitUntil(() -> bobPictures.getAdapter() != null && bobPictures.getAdapter().getItemCount() == 1);
-        bobPage.findViewById(R.id.Chat_text_seeprofile).performClick();
-        idle();
+        assertTrue(bobPictures.isShown());
         ImageView avatar = (ImageView) ((RecyclerView) bobPictures.getChildAt(0)).getChildAt(0);
         assertEquals(R.drawable.avatar_w, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         // The page in view is shown whole, the one beside it shrunk and faded.
