@@ -166,6 +166,14 @@ public class BackgroundAndLinksTest {
         assertTrue(menu.isFinishing());
     }
 
+    @Test
+    public void linkForThisUserOpensItsScreenAfterTheGuidCheck() {
+        MenuActivity menu = menu("hal");
+        String halGuid = server.state().user("hal").guid;
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(menu, forward(link("?ug=" + halGuid + "&sc=nm")));
+        TestApp.waitUntil(() -> shown(menu) instanceof MessageFragment);
+    }
+
     // ------------------------------------------------------------------ 26. floating widget
 
     @Test

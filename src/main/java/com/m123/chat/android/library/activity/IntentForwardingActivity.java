@@ -38,7 +38,8 @@ public class IntentForwardingActivity extends Activity {
     /**
      * Routes the intent once; later calls (timeout, then the SDK callback) do nothing. Query
      * parameters mark the opening as coming from a notification. The screen ("sc") and target
-     * ("tg") are turned into the GO_TO_SCREEN and tg extras MenuActivity.handle reads.
+     * ("tg") of a link without a user guid are turned into the GO_TO_SCREEN and tg extras
+     * MenuActivity.handle reads.
      */
     public void handleIntent(Intent intent) {
         if (forwarded.getAndSet(true)) {
@@ -54,8 +55,11 @@ public class IntentForwardingActivity extends Activity {
             ChatApplication.getInstance().setOpenOrigin(AdsTrackingUtils.AD_ORIGIN_NOTIF);
             String notifName = data.getQueryParameter(Constants.DL_PARAM_NOTIF_NAME);
             ChatApplication.getInstance().setOpenNotifName(TextUtils.isEmpty(notifName) ? "" : notifName);
-            goToScreen = data.getQueryParameter(Constants.DL_PARAM_GO_TO_SCREEN);
-            target = data.getQueryParameter(Constants.DL_PARAM_TARGET);
+            // A link naming its user (ug) goes on as data: MenuActivity.handle checks the guid first.
+            if (TextUtils.isEmpty(data.getQueryParameter(Constants.DL_PARAM_USER_GUID))) {
+                goToScreen = data.getQueryParameter(Constants.DL_PARAM_GO_TO_SCREEN);
+                target = data.getQueryParameter(Constants.DL_PARAM_TARGET);
+            }
         }
 
         Intent nextIntent;

@@ -1,6 +1,7 @@
 package com.m123.chat.android.library.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -118,8 +119,8 @@ public class MainActivity extends SignInActivity {
     //------------------------------------------------------------
 
     /**
-     * The deep-link extras this activity received ride on the intent to MenuActivity, whose
-     * handle() reads them. VersioningUtils starts it, or first shows the update prompt.
+     * The deep-link extras this activity received, or a link naming its user, ride on the intent
+     * to MenuActivity, whose handle() reads them. VersioningUtils starts it, or first shows the update prompt.
      */
     @Override
     public void signInComplete() {
@@ -131,6 +132,11 @@ public class MainActivity extends SignInActivity {
         String target = getIntent().getStringExtra(Constants.DL_PARAM_TARGET);
         if (!TextUtils.isEmpty(target)) {
             intentToMenuActivity.putExtra(Constants.DL_PARAM_TARGET, target);
+        }
+        Uri data = getIntent().getData();
+        if (data != null && !TextUtils.isEmpty(data.getQueryParameter(Constants.DL_PARAM_USER_GUID))) {
+            // A link for one user: MenuActivity.handle checks the guid before it opens the screen.
+            intentToMenuActivity.setData(data);
         }
         new VersioningUtils(this, intentToMenuActivity, manager).showVersioningDialog();
     }
