@@ -199,7 +199,11 @@ public class MenuScreensTest {
         online("bob", "48.85", "2.35");
         MenuActivity menu = (menuController = menu("alice")).get();
         grid(menu, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
-        TestApp.waitUntil(() -> content(menu) instanceof ChatPagerFrag && ((ChatPagerFrag) content(menu)).getVisibleUser() != null);
+        // The profile is loaded (the chat's progress bar hidden again) before its menu acts
+        TestApp.waitUntil(() -> content(menu) instanceof ChatPagerFrag && content(menu).getView() != null
+                && content(menu).getView().findViewById(R.id.Chat_progressBar) != null
+                && content(menu).getView().findViewById(R.id.Chat_progressBar).getVisibility() == View.INVISIBLE
+                && TestApp.screenText(content(menu).getView()).contains("Bob, 36 years"));
         String bob = server.state().user("bob").persistentId;
         State.Member alice = server.state().user("alice");
 
