@@ -145,7 +145,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void lastRegisteredMenFromADeepLink() {
+    public void lastRegisteredMenAndNewFollowersFromDeepLinks() {
         TestApp.member("bob");
         TestApp.member("carol");
         TestApp.member("alice");
@@ -159,6 +159,17 @@ public class MenuScreensTest {
         MenuActivity menu = (menuController = next(main)).get();
         RecyclerView grid = grid(menu, 1);
         assertEquals("Bob\n36 years, France (Paris)\n", TestApp.screenText(grid));
+
+        // The new followers, from a link opened while the main screen runs
+        server.state().user("carol").sex = 1;
+        Manager carol = online("carol", null, null);
+        carol.addContact(0, carol.getProfileInformations(server.state().user("alice").profileId));
+        IntentForwardingActivity link = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("chat://open?sc=fol"))
+                .setClassName("com.m123.chat.android.library", IntentForwardingActivity.class.getName()));
+        Intent forwarded = shadowOf(link).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), forwarded.getComponent().getClassName());
+        menuController.newIntent(forwarded);
+        TestApp.waitUntil(() -> TestApp.screenText(content(menu).getView()).startsWith("Carol"));
     }
 
     @Test
