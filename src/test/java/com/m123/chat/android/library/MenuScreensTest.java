@@ -204,6 +204,28 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void searchByDistanceGetsTheLocationPermissionThroughTheMainScreen() {
+        TestApp.member("alice");
+        ChatApplication app = ChatApplication.getInstance();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MenuActivity menu = (menuController = menu("alice")).get();
+        TestApp.waitUntil(() -> content(menu) instanceof UsersFragment);
+        shadowOf(menu).clickMenuItem(R.id.menu_search);
+        TestApp.waitUntil(() -> menu.getSupportFragmentManager().findFragmentByTag("frag_tag_search") instanceof SearchFragment);
+        View search = menu.getSupportFragmentManager().findFragmentByTag("frag_tag_search").getView();
+        search.findViewById(R.id.S_radio_by_distance).performClick();
+        assertEquals(1, shadowOf(menu).getLastRequestedPermission().requestCode);
+        assertFalse(search.findViewById(R.id.S_layout_localization_by_distance).isShown());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        menu.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        assertTrue(search.findViewById(R.id.S_layout_localization_by_distance).isShown());
+        search.findViewById(R.id.S_button_validate).performClick();
+        grid(menu, 0);
+        assertTrue(new AppPreferences(ChatApplication.getContext()).getBooleanPrefs("PREFERENCES_CRITERIA_BYDISTANCE"));
+    }
+
+    @Test
     public void profileAddsABuddyReportsBlocksAndShowsTheMap() {
         TestApp.member("bob");
         TestApp.member("alice");
