@@ -141,6 +141,7 @@ public class ContactsAdvantagesTest {
         layout(list);
         assertEquals("9.99 / month", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.Adv_text_price)).getText().toString());
 
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.frameLayoutAd).getVisibility());
         // Only a test sets a purchase: Play's answer to the purchase flow, a completed purchase of the pass
         Object billingManager = ReflectionHelpers.getField(menu, "billingManager");
         ((PurchasesUpdatedListener) billingManager).onPurchasesUpdated(
@@ -148,6 +149,7 @@ public class ContactsAdvantagesTest {
                 List.of(purchase(premium, "token-1")));
         TestApp.waitUntil(() -> "token-1".equals(server.state().user("alice").purchaseTokens.get(premium)));
         assertTrue(ChatApplication.getInstance().getManager().isSubscribed(premium));
+        assertEquals("the pass takes the ads away", View.GONE, menu.findViewById(R.id.frameLayoutAd).getVisibility());
         layout(list);
         assertEquals(menu.getString(R.string.adv_subscribed), ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.Adv_text_price)).getText().toString());
     }
@@ -171,5 +173,7 @@ public class ContactsAdvantagesTest {
         WebView page = content(menu).getView().findViewById(R.id.webview);
         assertEquals(menu.getString(R.string.gift_url), shadowOf(page).getLastLoadedUrl());
         assertEquals(menu.getString(R.string.giftMenu).toUpperCase(), title(menu));
+        menu.onBackPressed();
+        TestApp.waitUntil(() -> content(menu) instanceof UsersFragment);
     }
 }
