@@ -3,7 +3,6 @@ package com.m123.chat.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,12 +124,13 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void usersListPagesAndKeepsPartnerSlotsOutOfTheUserIndex() throws Exception {
+    public void usersListPagesAndKeepsPartnerSlotsOutOfTheUserIndex() {
         TestApp.member("alice");
         for (int i = 0; i < 45; i++) {
             TestApp.member("member" + i);
         }
         new AppPreferences(ChatApplication.getContext()).setStringPrefs("PREFERENCES_CRITERIA_SEX", "-1");
+        // The partner feed's host is out of reach here: the test puts in what it would give
         PartnerUser partner = new com.google.gson.Gson().fromJson("{\"login\":\"Partner\",\"age\":30}", PartnerUser.class);
         ReflectionHelpers.setField(ChatApplication.getInstance().getManager(), "partnerUsers", new ArrayList<>(List.of(partner)));
         MenuActivity menu = (menuController = menu("alice")).get();
