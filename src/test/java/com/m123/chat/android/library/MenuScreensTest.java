@@ -3,7 +3,6 @@ package com.m123.chat.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +29,10 @@ import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
+import com.m123.chat.android.library.bean.Content;
 import com.m123.chat.android.library.bean.CriteriaUser;
 import com.m123.chat.android.library.bean.PartnerUser;
+import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
 import com.m123.chat.android.library.fragment.AdvantagesFragment;
 import com.m123.chat.android.library.fragment.ChatPagerFrag;
@@ -78,13 +79,17 @@ public class MenuScreensTest {
         TestApp.member("alice");
         TestApp.member("carol");
         Manager carol = online("carol", null, null);
-        carol.addContact(0, carol.getProfileInformations(server.state().user("alice").profileId));
+        User alice = carol.getProfileInformations(server.state().user("alice").profileId);
+        carol.addContact(0, alice);
+        carol.setCurrentDialog(carol.getDialog(alice));
+        carol.sendMessage(null, "Hello", (Content) null);
         MenuActivity menu = (menuController = menu("alice")).get();
         TestApp.waitUntil(() -> content(menu) instanceof UsersFragment);
         assertEquals(menu.getString(R.string.searchFragmentTitle).toUpperCase(), title(menu));
         ListView drawer = menu.findViewById(R.id.listViewLeftDrawer);
         assertEquals("seven items and the gift page", 8, drawer.getAdapter().getCount());
         assertEquals("the new follower", "1\n", TestApp.screenText(drawer.getAdapter().getView(5, null, drawer)));
+        TestApp.waitUntil(() -> "1\n".equals(TestApp.screenText(drawer.getAdapter().getView(2, null, drawer))));
 
         drawer(menu, 1);
         TestApp.waitUntil(() -> content(menu) instanceof AdvantagesFragment);
@@ -119,12 +124,13 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void usersListPagesAndKeepsPartnerSlotsOutOfTheUserIndex() throws Exception {
+    public void usersListPagesAndKeepsPartnerSlotsOutOfTheUserIndex() {
         TestApp.member("alice");
         for (int i = 0; i < 45; i++) {
             TestApp.member("member" + i);
         }
         new AppPreferences(ChatApplication.getContext()).setStringPrefs("PREFERENCES_CRITERIA_SEX", "-1");
+        // The partner feed's host is out of reach here: the test puts in what it would give
         PartnerUser partner = new com.google.gson.Gson().fromJson("{\"login\":\"Partner\",\"age\":30}", PartnerUser.class);
         ReflectionHelpers.setField(ChatApplication.getInstance().getManager(), "partnerUsers", new ArrayList<>(List.of(partner)));
         MenuActivity menu = (menuController = menu("alice")).get();
@@ -145,7 +151,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void lastRegisteredMenFromADeepLink() {
+    public void lastRegisteredMenAndNewFollowersFromDeepLinks() {
         TestApp.member("bob");
         TestApp.member("carol");
         TestApp.member("alice");
@@ -159,6 +165,17 @@ public class MenuScreensTest {
         MenuActivity menu = (menuController = next(main)).get();
         RecyclerView grid = grid(menu, 1);
         assertEquals("Bob\n36 years, France (Paris)\n", TestApp.screenText(grid));
+
+        // The new followers, from a link opened while the main screen runs
+        server.state().user("carol").sex = 1;
+        Manager carol = online("carol", null, null);
+        carol.addContact(0, carol.getProfileInformations(server.state().user("alice").profileId));
+        IntentForwardingActivity link = TestApp.start(new Intent(Intent.ACTION_VIEW, Uri.parse("chat://open?sc=fol"))
+                .setClassName("com.m123.chat.android.library", IntentForwardingActivity.class.getName()));
+        Intent forwarded = shadowOf(link).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), forwarded.getComponent().getClassName());
+        menuController.newIntent(forwarded);
+        TestApp.waitUntil(() -> TestApp.screenText(content(menu).getView()).startsWith("Carol"));
     }
 
     @Test
@@ -193,13 +210,39 @@ public class MenuScreensTest {
     }
 
     @Test
+    public void searchByDistanceGetsTheLocationPermissionThroughTheMainScreen() {
+        TestApp.member("alice");
+        ChatApplication app = ChatApplication.getInstance();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        MenuActivity menu = (menuController = menu("alice")).get();
+        TestApp.waitUntil(() -> content(menu) instanceof UsersFragment);
+        shadowOf(menu).clickMenuItem(R.id.menu_search);
+        TestApp.waitUntil(() -> menu.getSupportFragmentManager().findFragmentByTag("frag_tag_search") instanceof SearchFragment);
+        View search = menu.getSupportFragmentManager().findFragmentByTag("frag_tag_search").getView();
+        search.findViewById(R.id.S_radio_by_distance).performClick();
+        assertEquals(1, shadowOf(menu).getLastRequestedPermission().requestCode);
+        assertFalse(search.findViewById(R.id.S_layout_localization_by_distance).isShown());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        menu.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
+        assertTrue(search.findViewById(R.id.S_layout_localization_by_distance).isShown());
+        search.findViewById(R.id.S_button_validate).performClick();
+        grid(menu, 0);
+        assertTrue(new AppPreferences(ChatApplication.getContext()).getBooleanPrefs("PREFERENCES_CRITERIA_BYDISTANCE"));
+    }
+
+    @Test
     public void profileAddsABuddyReportsBlocksAndShowsTheMap() {
         TestApp.member("bob");
         TestApp.member("alice");
         online("bob", "48.85", "2.35");
         MenuActivity menu = (menuController = menu("alice")).get();
         grid(menu, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
-        TestApp.waitUntil(() -> content(menu) instanceof ChatPagerFrag && ((ChatPagerFrag) content(menu)).getVisibleUser() != null);
+        // The profile is loaded (the chat's progress bar hidden again) before its menu acts
+        TestApp.waitUntil(() -> content(menu) instanceof ChatPagerFrag && content(menu).getView() != null
+                && content(menu).getView().findViewById(R.id.Chat_progressBar) != null
+                && content(menu).getView().findViewById(R.id.Chat_progressBar).getVisibility() == View.INVISIBLE
+                && TestApp.screenText(content(menu).getView()).contains("Bob, 36 years"));
         String bob = server.state().user("bob").persistentId;
         State.Member alice = server.state().user("alice");
 
