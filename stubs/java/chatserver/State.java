@@ -249,6 +249,9 @@ public final class State {
 
     public synchronized List<Message> messages() { return new ArrayList<>(messages); }
 
+    /** Every stored content: profile pictures, album pictures, dialog sounds. */
+    public synchronized List<Content> contents() { return new ArrayList<>(contents.values()); }
+
     public synchronized List<HotlineMail> hotlineMails() { return new ArrayList<>(hotlineMails); }
 
     public synchronized List<AbuseReport> abuseReports() { return new ArrayList<>(abuseReports); }

@@ -199,6 +199,9 @@ public class PasswordEditDialogFragment extends DialogFragment {
         // Send data to server
         if (manager.updateProfileInformations(-1, null, null, null, Password_edit_new_pwd.getText().toString(), null, null, null) != 0) {
             errorText = getString(R.string.httpFailure);
+        } else {
+            // The saved password signs in again and is the current one for the next change
+            appPreferences.setStringPrefs("PREFERENCES_PASSWORD", Password_edit_new_pwd.getText().toString());
         }
         // Creating our message
         Message msg = new Message();
