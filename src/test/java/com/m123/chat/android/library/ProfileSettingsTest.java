@@ -187,8 +187,8 @@ public class ProfileSettingsTest {
         menu.getOnBackPressedDispatcher().onBackPressed();
         MyProfileFragment again = myProfile(menu, shown(menu, SettingsFragment.class));
         ImageView image = again.getView().findViewById(R.id.MP_image_picture);
-        TestApp.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        TestApp.waitUntil(() -> picture(image) != null);
+        Bitmap shown = picture(image);
         BufferedImage sent = read(picture.bytes);
         assertEquals(sent.getWidth(), shown.getWidth());
         assertEquals(sent.getHeight(), shown.getHeight());
@@ -214,8 +214,8 @@ public class ProfileSettingsTest {
         click(profile.getView(), R.id.MP_button_pseudo);
         click(profile.getView(), R.id.MP_image_picture_public);
         GridView publicAlbum = profile.getView().findViewById(R.id.MP_grid_picture_public);
-        TestApp.waitUntil(() -> publicAlbum.getChildCount() == 1 && ((ImageView) publicAlbum.getChildAt(0)
-                .findViewById(R.id.imageViewContent)).getDrawable() instanceof BitmapDrawable);
+        TestApp.waitUntil(() -> publicAlbum.getChildCount() == 1
+                && picture(publicAlbum.getChildAt(0).findViewById(R.id.imageViewContent)) != null);
 
         // Set as profile picture
         ContentUpdateDialogFragment update = tapFirst(menu, publicAlbum);
@@ -681,6 +681,11 @@ public class ProfileSettingsTest {
             return ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The picture the view shows, if a downloaded one. */
+    private static Bitmap picture(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     /** A JPEG file of one colour, as a gallery gives it. */
