@@ -65,7 +65,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 
 import javax.imageio.ImageIO;
 
@@ -89,6 +92,7 @@ public class ProfileSettingsTest {
     @After
     public void tearDown() {
         server.stop();
+        ChatApplication.activityDestroyed();
     }
 
     // ---------------------------------------------------------------- 18. my profile
@@ -252,10 +256,10 @@ public class ProfileSettingsTest {
         server.state().user("gaby").pictureCensored = true;
 
         MyProfileFragment profile = myProfile(menu);
+        String told = menu.getString(R.string.dialogMyProfilePictureProfileCensoredDescription);
+        TestApp.waitUntil(() -> latestDialog() != null && latestDialog().isShowing()
+                && TestApp.screenText(latestDialog().getWindow().getDecorView()).contains(told));
         AlertDialog censored = latestDialog();
-        assertTrue(censored.isShowing());
-        assertTrue(TestApp.screenText(censored.getWindow().getDecorView())
-                .contains(menu.getString(R.string.dialogMyProfilePictureProfileCensoredDescription)));
         censored.dismiss();
 
         click(profile.getView(), R.id.MP_imagebutton_picture);
@@ -393,8 +397,11 @@ public class ProfileSettingsTest {
         AdapterView<?> month = (AdapterView<?>) day[0].getParent();
         int position = month.getPositionForView(day[0]);
         month.performItemClick(day[0], position, month.getItemIdAtPosition(position));
+        // The picker's day is a UTC midnight, read by the app in the device's time zone
+        LocalDate picked = Instant.ofEpochMilli((Long) picker.getSelection()).atZone(ZoneId.systemDefault()).toLocalDate();
+        assertEquals(LocalDate.of(1990, 5, 20), Instant.ofEpochMilli((Long) picker.getSelection()).atZone(ZoneOffset.UTC).toLocalDate());
         click(window(picker), com.google.android.material.R.id.confirm_button);
-        TestApp.waitUntil(() -> LocalDate.of(1990, 5, 20).equals(server.state().user("karen").birthDate));
+        TestApp.waitUntil(() -> picked.equals(server.state().user("karen").birthDate));
         TestApp.waitUntil(() -> !edit2.isAdded());
         assertEquals(menu.getString(R.string.settings_profile_updated), toast());
     }
@@ -564,7 +571,8 @@ public class ProfileSettingsTest {
     private static EditProfileBottomSheetDialogFragment editor(MenuActivity menu) {
         EditProfileBottomSheetDialogFragment edit = shown(menu, EditProfileBottomSheetDialogFragment.class);
         TestApp.waitUntil(() -> edit.getView() != null && !edit.getView().findViewById(R.id.EP_progressbar).isShown()
-                && ((ViewPager2) edit.getView().findViewById(R.id.EP_viewPager)).getAdapter() != null);
+                && ((ViewPager2) edit.getView().findViewById(R.id.EP_viewPager)).getAdapter() != null
+                && ((ViewGroup) ((ViewPager2) edit.getView().findViewById(R.id.EP_viewPager)).getChildAt(0)).getChildCount() > 0);
         return edit;
     }
 
