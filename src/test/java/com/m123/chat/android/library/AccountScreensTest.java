@@ -64,6 +64,7 @@ public class AccountScreensTest {
 
     @After
     public void tearDown() {
+        TestApp.finishAll();
         server.stop();
         // A new process starts with no menu running; the app's statics outlive one test here.
         ChatApplication.activityDestroyed();

@@ -91,6 +91,7 @@ public class ProfileSettingsTest {
 
     @After
     public void tearDown() {
+        TestApp.finishAll();
         server.stop();
         ChatApplication.activityDestroyed();
     }
@@ -162,8 +163,7 @@ public class ProfileSettingsTest {
         click(window(onboarding), R.id.OP_button_later);
         TestApp.waitUntil(() -> !onboarding.isAdded());
         // The app is closed, then started again
-        menu.finish();
-        ChatApplication.activityDestroyed();
+        TestApp.finishAll();
 
         MenuActivity again = TestApp.menu("diane");
         TestApp.waitUntil(() -> again.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);

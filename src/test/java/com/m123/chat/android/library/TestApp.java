@@ -17,8 +17,11 @@ import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
@@ -26,7 +29,17 @@ import chatserver.ChatServer;
 /** Drives the app as a user would: from its launcher, activity after activity, against the chat server stand-in. */
 public final class TestApp {
 
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
+
     private TestApp() {
+    }
+
+    /** Ends the activities started here, as the system does when the app is closed, so their threads stop. */
+    public static void finishAll() {
+        for (ActivityController<?> controller : STARTED) {
+            controller.pause().stop().destroy();
+        }
+        STARTED.clear();
     }
 
     /** Starts the server; the app's static state left by an earlier test (a running menu) is reset too. */
@@ -76,7 +89,9 @@ public final class TestApp {
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            STARTED.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
