@@ -37,14 +37,17 @@ public final class TestApp {
     /** Ends the activities started here, as the system does when the app is closed, so their threads stop. */
     public static void finishAll() {
         for (ActivityController<?> controller : STARTED) {
-            controller.pause().stop().destroy();
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
         }
         STARTED.clear();
     }
 
-    /** Starts the server; the app's static state left by an earlier test (a running menu) is reset too. */
+    /** Starts the server; what an earlier test left in the app's statics (a running menu, its activities) is forgotten. */
     public static ChatServer startServer() {
         ChatApplication.activityDestroyed();
+        STARTED.clear();
         return ChatServer.start(8089);
     }
 
