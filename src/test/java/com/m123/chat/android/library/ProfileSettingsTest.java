@@ -156,14 +156,17 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void onboardingRefusedForGoodIsNotShownAgain() {
+    public void onboardingRefusedForGoodIsNotShownAgain() throws Exception {
         MenuActivity menu = signIn("diane");
         OnboardingProfileBottomSheetDialogFragment onboarding = shown(menu, OnboardingProfileBottomSheetDialogFragment.class);
         ((CheckBox) window(onboarding).findViewById(R.id.OP_checkbox_do_not_show)).setChecked(true);
         click(window(onboarding), R.id.OP_button_later);
         TestApp.waitUntil(() -> !onboarding.isAdded());
-        // The app is closed, then started again
+        // The app is closed (its disconnect work ends first, as the process would), then started again
         TestApp.finishAll();
+        java.lang.reflect.Field executor = MenuActivity.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) executor.get(menu)).awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
 
         MenuActivity again = TestApp.menu("diane");
         TestApp.waitUntil(() -> again.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
