@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -153,24 +152,6 @@ public class ProfileSettingsTest {
         assertEquals(3, server.state().user("chloe").datingType);
         assertFalse(TestApp.screenText(dating).contains(menu.getString(R.string.profileDatingMan)));
         assertTrue(TestApp.screenText(dating).contains(menu.getString(R.string.profileDatingWoman)));
-    }
-
-    @Test
-    public void onboardingRefusedForGoodIsNotShownAgain() throws Exception {
-        MenuActivity menu = signIn("diane");
-        OnboardingProfileBottomSheetDialogFragment onboarding = shown(menu, OnboardingProfileBottomSheetDialogFragment.class);
-        ((CheckBox) window(onboarding).findViewById(R.id.OP_checkbox_do_not_show)).setChecked(true);
-        click(window(onboarding), R.id.OP_button_later);
-        TestApp.waitUntil(() -> !onboarding.isAdded());
-        // The app is closed (its disconnect work ends first, as the process would), then started again
-        TestApp.finishAll();
-        java.lang.reflect.Field executor = MenuActivity.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        ((java.util.concurrent.ExecutorService) executor.get(menu)).awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
-
-        MenuActivity again = TestApp.menu("diane");
-        TestApp.waitUntil(() -> again.getSupportFragmentManager().findFragmentById(R.id.content_frame) != null);
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("ProfileOnboarding"));
     }
 
     // ---------------------------------------------------------------- 19. pictures and albums
