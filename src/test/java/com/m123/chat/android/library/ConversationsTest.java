@@ -345,6 +345,7 @@ public class ConversationsTest {
         ListView dialogs = menu.findViewById(R.id.listViewMessages);
         TestApp.waitUntil(() -> count(dialogs) == 2);
         assertTrue(rows(dialogs), rows(dialogs).contains("Bob") && rows(dialogs).contains("Carol"));
+        assertTrue(shadowOf(menu).getOptionsMenu().findItem(R.id.menu_search).isVisible());
 
         // Filters: only senders with a profile picture.
         shadowOf(menu).clickMenuItem(R.id.menu_search);

@@ -206,6 +206,7 @@ public class MenuScreensTest {
         search.findViewById(R.id.S_button_validate).performClick();
         RecyclerView grid = grid(menu, 1);
         assertEquals("Carol\n36 years, France (Paris)\n", TestApp.screenText(grid));
+        assertTrue(shadowOf(menu).getOptionsMenu().findItem(R.id.menu_search).isVisible());
         assertEquals("car", new AppPreferences(ChatApplication.getContext()).getStringPrefs("PREFERENCES_CRITERIA_NICKNAME"));
     }
 

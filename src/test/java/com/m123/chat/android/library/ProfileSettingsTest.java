@@ -567,6 +567,8 @@ public class ProfileSettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         drawer(menu, 6, SettingsFragment.class);
         assertTrue(latestDialog() != null && latestDialog().findViewById(R.id.ratingBar) != null && latestDialog().isShowing());
+        assertTrue(TestApp.screenText(latestDialog().getWindow().getDecorView()).contains(
+                String.format(menu.getString(R.string.rating_title), menu.getString(R.string.app_name))));
         return menu;
     }
 

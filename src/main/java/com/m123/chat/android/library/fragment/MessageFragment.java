@@ -173,9 +173,6 @@ public class MessageFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		if (getActivity() != null) {
-			((MenuActivity) getActivity()).showHideMenu(R.id.menu_search, false);
-		}
 		if (listViewMessages != null) {
 			listViewMessages.setAdapter(null);
 		}

@@ -427,9 +427,6 @@ public class UsersFragment extends Fragment {
 			// Drops a pending end-of-loading message, since the views it uses are cleared below.
 			handler.removeCallbacksAndMessages(null);
 		}
-		if (getActivity() instanceof MenuActivity) {
-			((MenuActivity) getActivity()).showHideMenu(R.id.menu_search, false);
-		}
 		if (recyclerViewUsers != null) {
 			recyclerViewUsers.clearOnScrollListeners();
 			recyclerViewUsers.setAdapter(null);

@@ -95,7 +95,7 @@ public abstract class DefaultDialog implements DialogInterface.OnClickListener {
             if(textTitle != null){
                 if(!TextUtils.isEmpty(title)) {
                     textTitle.setText(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY));
-                    textTitle.setVisibility(View.INVISIBLE);
+                    textTitle.setVisibility(View.VISIBLE);
                 } else {
                     textTitle.setVisibility(View.GONE);
                 }
