@@ -181,6 +181,8 @@ public class AccountScreensTest {
     public void memberLogsIn() {
         TestApp.member("emma");
         VipEntranceActivity login = loginScreen();
+        // The fields leave room above the text for their floating labels.
+        assertTrue(login.findViewById(R.id.VE_edit_pseudo).getPaddingTop() > 0 && login.findViewById(R.id.VE_edit_password).getPaddingTop() > 0);
         type(login, R.id.VE_edit_pseudo, "emma");
         type(login, R.id.VE_edit_password, "secret12");
         click(login, R.id.VE_button_connect);
