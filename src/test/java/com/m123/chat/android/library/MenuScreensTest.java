@@ -202,6 +202,8 @@ public class MenuScreensTest {
         shadowOf(menu).clickMenuItem(R.id.menu_search);
         TestApp.waitUntil(() -> menu.getSupportFragmentManager().findFragmentByTag("frag_tag_search") instanceof SearchFragment);
         View search = menu.getSupportFragmentManager().findFragmentByTag("frag_tag_search").getView();
+        assertEquals(menu.getString(R.string.searchLogin), ((EditText) search.findViewById(R.id.S_edit_pseudo)).getHint().toString());
+        assertEquals(menu.getString(R.string.searchKeyWord), ((EditText) search.findViewById(R.id.S_edit_keyword)).getHint().toString());
         ((EditText) search.findViewById(R.id.S_edit_pseudo)).setText("car");
         search.findViewById(R.id.S_button_validate).performClick();
         RecyclerView grid = grid(menu, 1);
