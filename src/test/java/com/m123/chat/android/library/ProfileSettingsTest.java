@@ -218,6 +218,8 @@ public class ProfileSettingsTest {
         TestApp.waitUntil(() -> !move.isAdded());
         assertEquals(1, albumStatuses("fanny")[1]);
         assertEquals(0, albumStatuses("fanny")[2]);
+        View shownProfile = profile.getView();
+        TestApp.waitUntil(() -> publicAlbum.getChildCount() == 0 && shownProfile.findViewById(R.id.MP_text_no_picture_public).isShown());
         click(profile.getView(), R.id.MP_image_picture_private);
         GridView privateAlbum = profile.getView().findViewById(R.id.MP_grid_picture_private);
         TestApp.waitUntil(() -> privateAlbum.getChildCount() == 1);
@@ -229,7 +231,7 @@ public class ProfileSettingsTest {
         confirm();
         TestApp.waitUntil(() -> !delete.isAdded());
         TestApp.waitUntil(() -> albumStatuses("fanny")[1] == 0);
-        assertEquals(0, privateAlbum.getAdapter().getCount());
+        TestApp.waitUntil(() -> privateAlbum.getChildCount() == 0 && shownProfile.findViewById(R.id.MP_text_no_picture_private).isShown());
     }
 
     @Test

@@ -469,8 +469,17 @@ public class MyProfileFragment extends Fragment {
 		// Private
 		privatePictures = selectedUser.getContentsAlbums(1, 0);
 
-		// An empty or null list leaves the previous adapter and click listener in place.
-		if (null != publicPictures && !publicPictures.isEmpty()) {
+		// An open album panel shows its grid, or its empty-state text when the list is empty.
+		if (MP_button_picture_public_new.getVisibility() == View.VISIBLE) {
+			MP_grid_picture_public.setVisibility(publicPictures.isEmpty() ? View.GONE : View.VISIBLE);
+			MP_text_no_picture_public.setVisibility(publicPictures.isEmpty() ? View.VISIBLE : View.GONE);
+		}
+		if (MP_button_picture_private_new.getVisibility() == View.VISIBLE) {
+			MP_grid_picture_private.setVisibility(privatePictures.isEmpty() ? View.GONE : View.VISIBLE);
+			MP_text_no_picture_private.setVisibility(privatePictures.isEmpty() ? View.VISIBLE : View.GONE);
+		}
+
+		if (null != publicPictures) {
 			// Display picture
 			AlbumContentAdapter adapter = new AlbumContentAdapter(publicPictures, getActivity(), pictureLoader);
 			MP_grid_picture_public.setAdapter(adapter);
@@ -492,7 +501,7 @@ public class MyProfileFragment extends Fragment {
 			});
 		}
 
-		if (null != privatePictures && !privatePictures.isEmpty()) {
+		if (null != privatePictures) {
 			// Display picture
 			AlbumContentAdapter adapter = new AlbumContentAdapter(privatePictures, getActivity(), pictureLoader);
 			MP_grid_picture_private.setAdapter(adapter);
