@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import chatserver.ChatServer;
 import chatserver.State;
@@ -319,6 +320,16 @@ public class AccountScreensTest {
         ListView drawer = menu.findViewById(R.id.listViewLeftDrawer);
         drawer.performItemClick(null, 4, 4);
         assertTrue(dialogText(), dialogText().contains(menu.getString(R.string.freeAccessFeatureText)));
+    }
+
+    @Test
+    public void startReconnectsTheSavedGuest() {
+        // The guest's access as FreeAccessActivity saves it
+        prefs().setFreeAccessPrefs("Woman7", 1, new GregorianCalendar(1995, 0, 2).getTime(), "FRA", "75");
+        TestApp.next(TestApp.next(TestApp.launch(), MainActivity.class), MenuActivity.class);
+        Manager manager = ChatApplication.getInstance().getManager();
+        assertFalse(manager.isVIPUser());
+        assertTrue(manager.getUser().getNickname().startsWith("Woman"));
     }
 
     // ------------------------------------------------------------------ job 6: social account

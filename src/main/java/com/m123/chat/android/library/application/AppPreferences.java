@@ -81,8 +81,8 @@ public class AppPreferences {
     }
 
     /**
-     * Stores what Manager.visitorConnectToLive reads to reconnect a free access visitor. The birth
-     * date is written as yyyyMMdd.
+     * Stores what Manager.visitorConnectToLive reads to reconnect a free access visitor, with
+     * auto-login on, as a member's login saves it. The birth date is written as yyyyMMdd.
      */
     public void setFreeAccessPrefs(String nickname, int gender, Date birthDate, String countryIso3, String departmentCode) {
         sharedPreferences.edit()
@@ -92,6 +92,7 @@ public class AppPreferences {
                 .putString(PREFS_FREE_ACCESS_COUNTRY, countryIso3)
                 .putString(PREFS_FREE_ACCESS_DPT, departmentCode)
                 .putBoolean(PREFS_FREE_ACCESS_LASTLOGIN, true)
+                .putBoolean("PREFERENCES_AUTO_LOGIN", true)
                 .apply();
     }
 
