@@ -202,6 +202,9 @@ public class BackgroundAndLinksTest {
         ShadowWindowManagerImpl windowManager = Shadow.extract(widget.getSystemService(Context.WINDOW_SERVICE));
         View bubble = windowManager.getViews().stream().filter(view -> view.getId() == R.id.relativeLayoutWidgetFloating).findFirst().get();
         assertEquals("1", ((TextView) bubble.findViewById(R.id.textViewViewWidgetBadge)).getText().toString());
+        // The badge sits on the icon's corner, and the bubble keeps about the icon's size.
+        View icon = bubble.findViewById(R.id.imageViewWidgetFloating);
+        assertTrue(bubble.findViewById(R.id.textViewViewWidgetBadge).getLeft() < icon.getRight() && bubble.getWidth() < 2 * icon.getWidth());
 
         // A tap on the bubble (outside its close button) that does not drag it.
         float x = bubble.getWidth() / 2f, y = bubble.getHeight() / 2f;
