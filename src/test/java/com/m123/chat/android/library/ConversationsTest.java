@@ -324,10 +324,14 @@ public class ConversationsTest {
         TestApp.waitUntil(() -> rows(chat).contains(menu.getString(R.string.voiceMessage)));
         int row = rowShowing(chat, R.id.CM_image_voice);
         String url = ((Message) chat.getAdapter().getItem(row)).getContents().get(0).getExternalUrl();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         tapInRow(chat, row, R.id.CM_image_voice);
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
+
+        // Leaving the chat stops the voice message and frees its player.
+        drawer(menu, 3);
+        TestApp.waitUntil(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test

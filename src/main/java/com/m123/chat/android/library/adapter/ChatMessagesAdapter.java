@@ -221,7 +221,10 @@ public class ChatMessagesAdapter extends BaseAdapter {
         }
     }
 
-    private void releaseMediaPlayer() {
+    /**
+     * Stops the voice message being played, if any, and frees its player.
+     */
+    public void releaseMediaPlayer() {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();

@@ -1285,6 +1285,9 @@ public class ChatFrag extends Fragment {
         if (buttonRecord != null) {
             buttonRecord.setOnClickListener(null);
         }
+        if (chatMessagesAdapter != null) {
+            chatMessagesAdapter.releaseMediaPlayer();
+        }
         if (editMessage != null) {
             editMessage.clearFocus();
             editMessage.setOnClickListener(null);
