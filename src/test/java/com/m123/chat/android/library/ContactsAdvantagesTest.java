@@ -11,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
+import com.applovin.mediation.ads.MaxAdView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -110,6 +112,7 @@ public class ContactsAdvantagesTest {
         buddies.findViewById(R.id.buttonDelete).performClick();
         String bob = server.state().user("bob").persistentId;
         TestApp.waitUntil(() -> !server.state().user("alice").buddies.containsKey(bob) && contacts.getCount() == 0);
+        TestApp.waitUntil(() -> ((ViewGroup) buddies.findViewById(R.id.frameLayoutAd)).getChildAt(0) instanceof MaxAdView);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.applovin.mediation.ads.MaxAdView;
 import com.m123.chat.android.library.activity.IntentForwardingActivity;
 import com.m123.chat.android.library.activity.MainActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -83,9 +85,11 @@ public class MenuScreensTest {
         carol.addContact(0, alice);
         carol.setCurrentDialog(carol.getDialog(alice));
         carol.sendMessage(null, "Hello", (Content) null);
+        server.state().allowBanner = true;
         MenuActivity menu = (menuController = menu("alice")).get();
         TestApp.waitUntil(() -> content(menu) instanceof UsersFragment);
         assertEquals(menu.getString(R.string.searchFragmentTitle).toUpperCase(), title(menu));
+        assertTrue(((ViewGroup) menu.findViewById(R.id.frameLayoutAd)).getChildAt(0) instanceof MaxAdView);
         ListView drawer = menu.findViewById(R.id.listViewLeftDrawer);
         assertEquals("seven items and the gift page", 8, drawer.getAdapter().getCount());
         assertEquals("the new follower", "1\n", TestApp.screenText(drawer.getAdapter().getView(5, null, drawer)));
