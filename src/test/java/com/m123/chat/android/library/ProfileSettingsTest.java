@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.tabs.TabLayout;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -107,6 +108,9 @@ public class ProfileSettingsTest {
 
         click(lifestyle, R.id.section_image);
         EditProfileBottomSheetDialogFragment edit = editor(menu);
+        // The page dots are round.
+        View dot = ((ViewGroup) ((TabLayout) window(edit).findViewById(R.id.EP_tabDots)).getTabAt(0).getCustomView()).getChildAt(0);
+        assertTrue(dot.getWidth() > 0 && dot.getWidth() == dot.getHeight() && dot.isSelected());
         clickText(window(edit), "Sport");
         edit.dismiss();
 
