@@ -35,6 +35,7 @@ import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.Content;
+import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.Message;
 import com.m123.chat.android.library.bean.User;
 import com.m123.chat.android.library.business.Manager;
@@ -403,6 +404,11 @@ public class ConversationsTest {
         tapInRow(dialogs, 0, R.id.imageViewDelete);
         TestApp.waitUntil(() -> count(dialogs) == 0);
         assertTrue(menu.findViewById(R.id.textViewNoDialog).isShown());
+        // The other screens are told which conversation went, inside the app only.
+        Intent deleted = shadowOf(menu.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.m123.chat.android.library.DialogDeletedEvent".equals(i.getAction())).findFirst().get();
+        assertEquals(menu.getPackageName(), deleted.getPackage());
+        assertEquals("bob", deleted.<Dialog>getParcelableExtra("DIALOG").getOtherUser().getNickname());
         String bob = server.state().user("bob").persistentId;
         TestApp.waitUntil(() -> server.state().user("alice").dialogHiddenUpTo.containsKey(bob));
         assertFalse(ChatApplication.getInstance().getManager().getDialogs().containsKey(bob));
@@ -484,8 +490,8 @@ public class ConversationsTest {
         ChatPagerFrag.DialogPagerAdapter pages = (ChatPagerFrag.DialogPagerAdapter) chats.getAdapter();
         View carolPage = pages.getFragment(carolRow).getView();
         ViewPager2 pictures = carolPage.findViewById(R.id.Chat_pager);
-        click(carolPage.findViewById(R.id.Chat_text_seeprofile));
         TestApp.waitUntil(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 2);
+        click(carolPage.findViewById(R.id.Chat_text_seeprofile));
         assertTrue(carolPage.findViewById(R.id.Chat_linear_dots).isShown());
         TestApp.waitUntil(() -> ((ImageView) ((RecyclerView) pictures.getChildAt(0)).getChildAt(0)).getDrawable() instanceof BitmapDrawable);
 

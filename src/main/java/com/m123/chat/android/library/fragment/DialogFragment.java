@@ -125,11 +125,12 @@ public class DialogFragment extends Fragment implements CustomItemClickListener 
 	}
 
 	public void handleMessageOnUi(Message msg) {
-		if (msg.what == 999009) {
-			loadDialogs();
-			if (getActivity() != null) {
-				getActivity().sendBroadcast(new Intent("com.m123.chat.android.library.DialogDeletedEvent"));
-			}
+		// The list reloads through this screen's own receiver.
+		if (msg.what == 999009 && getActivity() != null) {
+			Intent deletedIntent = new Intent("com.m123.chat.android.library.DialogDeletedEvent");
+			deletedIntent.putExtra("DIALOG", (Dialog) msg.obj);
+			deletedIntent.setPackage(getActivity().getPackageName());
+			getActivity().sendBroadcast(deletedIntent);
 		}
 	}
 
@@ -138,7 +139,7 @@ public class DialogFragment extends Fragment implements CustomItemClickListener 
 			receiverMessage = new ReceiverMessage();
 			IntentFilter intentFilter = new IntentFilter("com.m123.chat.android.library.NewMessageEvent");
 			intentFilter.addAction("com.m123.chat.android.library.DialogDeletedEvent");
-			getActivity().registerReceiver(receiverMessage, intentFilter, Context.RECEIVER_EXPORTED);
+			getActivity().registerReceiver(receiverMessage, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			isReceiverRegistered = true;
 		}
 	}

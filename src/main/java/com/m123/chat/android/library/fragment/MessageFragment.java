@@ -126,7 +126,7 @@ public class MessageFragment extends Fragment {
 			receiverMessage = new ReceiverMessage();
 			IntentFilter intentFilter = new IntentFilter("com.m123.chat.android.library.NewMessageEvent");
 			intentFilter.addAction("com.m123.chat.android.library.DialogDeletedEvent");
-			getActivity().registerReceiver(receiverMessage, intentFilter, Context.RECEIVER_EXPORTED);
+			getActivity().registerReceiver(receiverMessage, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			isReceiverRegistered = true;
 		}
 	}
