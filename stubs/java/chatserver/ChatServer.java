@@ -34,8 +34,6 @@ public final class ChatServer {
             BIRTHDATE_INVALID_2 = 2014, AGE_NOT_ALLOWED_2 = 2015, EMAIL_UNKNOWN = 2016, COMMENT_INVALID = 2017,
             ACCOUNT_UNKNOWN = 2033, ACCOUNT_DELETING = 2035, PROFILE_DELETED = 2095, PROFILE_CENSORED = 2096,
             PROFILE_SUSPENDED = 2098, USER_NOT_CONNECTED = 3001, SENDER_INHIBED = 3908, UPLOAD_MAX_MEDIA = 4004;
-    /** Play RTDN notification type SUBSCRIPTION_PURCHASED, recorded when a purchase token is set. */
-    static final int RTDN_PURCHASED = 4;
 
     static final String PSEUDO = "^[a-zA-Z0-9]{3,15}$", PASSWORD = "^\\w{6,25}$",
             EMAIL = "^(?!.{101})[^\\W][a-zA-Z0-9_.-]+(\\.[a-zA-Z0-9_]+)*@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_]+)*\\.[a-zA-Z]{2,4}$";
@@ -274,10 +272,6 @@ public final class ChatServer {
                 if (me.registered() && me.state != State.STATE_ACTIVATED) me.activationReminderCount++;
                 x.raw("count", me.state == State.STATE_ACTIVATED ? 0 : me.activationReminderCount);
             }
-            case "profile/identifiers/get" -> {
-                Member m = byEmail(r);
-                x.str("pseudo", m.nickname).str("password", m.password);
-            }
             case "sendnickname" -> {
                 Member m = byEmail(r);
                 state.sentMails.add(new SentMail(m.email, "nickname", m.nickname));
@@ -454,8 +448,8 @@ public final class ChatServer {
                 Member me = session(r, false).member;
                 String sku = r.arg("subscriptionProductId");
                 if (sku == null || !r.has("purchaseToken")) throw new Fail(FAILURE);
+                // A token can't be verified here: it is kept, and no purchase is recorded.
                 me.purchaseTokens.put(sku, r.arg("purchaseToken"));
-                me.rtdnStates.put(sku, RTDN_PURCHASED);
             }
             default -> { return false; }
         }

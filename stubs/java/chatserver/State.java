@@ -13,7 +13,7 @@ public final class State {
     public static final String CONFIGURATION_ID = "tchatche-123MM-android";
     public static final String VIP_PART = "TchatchePass";
     /** Profile states as the client reads them (UserUtils.isActivated / isNonActivated). */
-    public static final int STATE_ACTIVATED = 8, STATE_NOT_ACTIVATED = 0x108, STATE_ALERT = 0x200;
+    public static final int STATE_ACTIVATED = 8, STATE_NOT_ACTIVATED = 0x108;
 
     // ------------------------------------------------------------------ model
 
@@ -243,12 +243,6 @@ public final class State {
     /** A registered profile by pseudo (case-insensitive), deleted ones included; null if none. */
     public synchronized Member user(String pseudo) { return findRegistered(pseudo); }
 
-    public synchronized List<Member> users() { return new ArrayList<>(byPersistentId.values()); }
-
-    public synchronized Member member(String persistentId) { return byPersistentId.get(persistentId); }
-
-    public synchronized Session session(String sessionIdentifier) { return sessions.get(sessionIdentifier); }
-
     public synchronized List<Message> messages() { return new ArrayList<>(messages); }
 
     /** Every stored content: profile pictures, album pictures, dialog sounds. */
@@ -260,8 +254,6 @@ public final class State {
 
     /** Mails sent by sendnickname and profile/resetpwd. */
     public synchronized List<SentMail> sentMails() { return new ArrayList<>(sentMails); }
-
-    public synchronized List<String> adTrackingLines() { return new ArrayList<>(adTrackingLines); }
 
     /** A message from one registered profile to another, as if the first had sent it. */
     public synchronized Message message(String fromPseudo, String toPseudo, String text) {

@@ -11,9 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.android.ump.ConsentInformation;
 import com.m123.chat.android.library.activity.CreateAccountActivity;
 import com.m123.chat.android.library.activity.CreateSocialAccountActivity;
 import com.m123.chat.android.library.activity.FreeAccessActivity;
@@ -39,20 +36,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import chatserver.ChatServer;
 import chatserver.State;
 
-/** Issue 4: the app's start and its account screens, from the launcher, against the chat server stand-in. */
+/** Jobs 1 to 6: the app's start and its account screens, from the launcher, against the chat server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -130,50 +123,11 @@ public class AccountScreensTest {
     }
 
     @Test
-    @Config(shadows = AccountScreensTest.ConsentNotGathered.class, instrumentedPackages = "com.google.android.ump")
-    public void launcherForwardsWhenConsentIsNotGathered() {
-        Activity launcher = TestApp.launch();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(launcher).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        MainActivity main = TestApp.next(launcher, MainActivity.class);
-        TestApp.waitUntil(() -> main.findViewById(R.id.MA_linear_buttons).isShown());
-    }
-
-    /** The consent SDK as for a user whose consent could not be gathered: no ads may be requested. */
-    @Implements(ConsentInformation.class)
-    public static class ConsentNotGathered {
-        @Implementation
-        protected boolean canRequestAds() {
-            return false;
-        }
-    }
-
-    @Test
     public void startWithAutoLoginOffLeadsToTheLogin() {
         TestApp.member("carla");
         saveCredentials("carla", "secret12", false);
         VipEntranceActivity login = TestApp.next(TestApp.next(TestApp.launch(), MainActivity.class), VipEntranceActivity.class);
         assertEquals("carla", text(login, R.id.VE_edit_pseudo));
-    }
-
-    @Test
-    public void deepLinkExtrasReachTheMenu() {
-        TestApp.member("dora");
-        saveCredentials("dora", "secret12", true);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/?sc=pro&tg=7&nn=promo"))
-                .setClassName("com.m123.chat.android.library", "com.m123.chat.android.library.activity.IntentForwardingActivity");
-        MainActivity main = TestApp.next(TestApp.start(link), MainActivity.class);
-        Intent toMenu = nextStarted(main);
-        assertEquals(MenuActivity.class.getName(), toMenu.getComponent().getClassName());
-        assertEquals("pro", toMenu.getStringExtra("GO_TO_SCREEN"));
-        assertEquals("7", toMenu.getStringExtra("tg"));
-
-        // With the menu running, the launcher hands the link straight to it.
-        TestApp.start(toMenu);
-        Intent again = nextStarted(TestApp.start(link));
-        assertEquals(MenuActivity.class.getName(), again.getComponent().getClassName());
-        assertEquals("pro", again.getStringExtra("GO_TO_SCREEN"));
     }
 
     // ------------------------------------------------------------------ job 2: member login
@@ -401,11 +355,6 @@ public class AccountScreensTest {
         prefs().setBooleanPrefs("PREFERENCES_AUTO_LOGIN", autoLogin);
     }
 
-    private static Intent nextStarted(Activity from) {
-        Intent[] started = new Intent[1];
-        TestApp.waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
-    }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

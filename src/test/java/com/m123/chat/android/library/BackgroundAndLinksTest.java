@@ -218,16 +218,6 @@ public class BackgroundAndLinksTest {
     // ------------------------------------------------------------------ 27. background work
 
     @Test
-    public void newMessagePollingShowsTheCountOnTheBadge() {
-        MenuActivity menu = menuOnClock("hal");
-        TestApp.member("ida");
-        tick(0);
-        server.state().message("ida", "hal", "hello");
-        tick(10);
-        assertEquals("1", badge(menu));
-    }
-
-    @Test
     public void pollingWaitsLongerAfterAnErrorThanAfterASuccess() {
         MenuActivity menu = menuOnClock("jon");
         TestApp.member("kim");

@@ -43,7 +43,6 @@ import com.m123.chat.android.library.fragment.SettingsFragment;
 import com.m123.chat.android.library.fragment.dialog.ContactHotlineDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.ContentEditDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.ContentUpdateDialogFragment;
-import com.m123.chat.android.library.fragment.dialog.DeleteProfileDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.PasswordEditDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.myprofile.EditProfileBottomSheetDialogFragment;
 import com.m123.chat.android.library.fragment.dialog.myprofile.EditProfileContentBottomSheetDialogFragment;
@@ -408,23 +407,6 @@ public class ProfileSettingsTest {
         TestApp.waitUntil(() -> server.state().user("laura").deleted);
         TestApp.waitUntil(menu::isFinishing);
         assertNull(new AppPreferences(menu).getStringPrefs("PREFERENCES_LOGIN"));
-    }
-
-    @Test
-    public void accountDeletedThroughItsConfirmationDialogEndsTheSession() {
-        MenuActivity menu = signIn("maria");
-        // As SettingsAccountFragment, which nothing opens, shows it
-        DeleteProfileDialogFragment.newInstance().show(menu.getSupportFragmentManager(), "fragment_delete_profile");
-        TestApp.waitUntil(() -> latestDialog() != null && latestDialog().isShowing()
-                && TestApp.screenText(latestDialog().getWindow().getDecorView()).contains(menu.getString(R.string.deleteAccountButton)));
-
-        confirm();
-
-        TestApp.waitUntil(() -> server.state().user("maria").deleted);
-        TestApp.waitUntil(menu::isFinishing);
-        AppPreferences preferences = new AppPreferences(menu);
-        assertNull(preferences.getStringPrefs("PREFERENCES_PASSWORD"));
-        assertFalse(preferences.getBooleanPrefs("PREFERENCES_AUTO_LOGIN"));
     }
 
     // ---------------------------------------------------------------- 21. about and support

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -14,8 +12,6 @@ import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.utils.AdsTrackingUtils;
 import com.m123.chat.android.library.utils.AnalyticsUtils;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * Launcher and deep-link trampoline. It asks for consent, which starts the ad SDK, whose callback
  * calls handleIntent (AppConsentUtils.initializeMobileAdsSdk). The intent is then forwarded to
@@ -23,30 +19,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class IntentForwardingActivity extends Activity {
 
-    /**
-     * AppConsentUtils starts the ad SDK only when ads may be requested, and the SDK may never call
-     * back. After this delay the intent is forwarded anyway.
-     */
-    private static final long CONSENT_TIMEOUT_MS = 5000L;
-
-    private final AtomicBoolean forwarded = new AtomicBoolean(false);
-    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
-    private final Runnable forwardAnyway = () -> handleIntent(getIntent());
-
     private FirebaseAnalytics firebaseAnalytics;
 
     /**
-     * Routes the intent once; later calls (timeout, then the SDK callback) do nothing. Query
-     * parameters mark the opening as coming from a notification. The screen ("sc") and target
-     * ("tg") of a link without a user guid are turned into the GO_TO_SCREEN and tg extras
-     * MenuActivity.handle reads.
+     * Routes the intent. Query parameters mark the opening as coming from a notification. The
+     * screen ("sc") and target ("tg") of a link without a user guid are turned into the
+     * GO_TO_SCREEN and tg extras MenuActivity.handle reads.
      */
     public void handleIntent(Intent intent) {
-        if (forwarded.getAndSet(true)) {
-            return;
-        }
-        timeoutHandler.removeCallbacks(forwardAnyway);
-
         Uri data = intent != null ? intent.getData() : null;
         String goToScreen = null;
         String target = null;
@@ -89,7 +69,6 @@ public class IntentForwardingActivity extends Activity {
         super.onCreate(savedInstanceState);
         firebaseAnalytics = FirebaseAnalytics.getInstance(ChatApplication.getContext());
 
-        timeoutHandler.postDelayed(forwardAnyway, CONSENT_TIMEOUT_MS);
         // Leads to initializeMobileAdsSdk, whose callback calls handleIntent(getIntent()).
         ChatApplication.getInstance().getAppConsent().requestConsentInfoUpdate(this);
     }
@@ -98,11 +77,5 @@ public class IntentForwardingActivity extends Activity {
     public void onResume() {
         super.onResume();
         AnalyticsUtils.trackScreenView(firebaseAnalytics, AnalyticsUtils.FIREBASE_SCREEN_NAME_INTENT_FORWARDING, getClass().getSimpleName());
-    }
-
-    @Override
-    public void onDestroy() {
-        timeoutHandler.removeCallbacks(forwardAnyway);
-        super.onDestroy();
     }
 }

@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -376,8 +377,9 @@ public class SettingsAccountFragment extends Fragment {
      */
     private void loadSpinnerCountry() {
         ArrayList<String> countryList = new ArrayList<>();
-        if(ChatApplication.getCountryManager().getCountries() != null && ChatApplication.getCountryManager().getCountries().size() > 0) {
-            for (Country country : ChatApplication.getCountryManager().getCountries()) {
+        List<Country> countries = ChatApplication.getCountryManager().getCountries();
+        if(countries != null && countries.size() > 0) {
+            for (Country country : countries) {
                 if(country.getIsoApha3Code().equals(selectedUser.getCountry())) {
                     countryList.add(country.getLabel());
                     selectedCountry = country;

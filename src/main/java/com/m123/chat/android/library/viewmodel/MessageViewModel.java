@@ -81,7 +81,6 @@ public class MessageViewModel extends ViewModel {
                 return objectFlowable.flatMap(new Function<Object, Flowable<Long>>() {
                     @Override
                     public Flowable<Long> apply(Object response) throws Exception {
-                        // repeatWhen hands on a completion signal, not the result: the last result is read
                         if (newMessageCountResult instanceof Success) {
                             return Flowable.timer(10, TimeUnit.SECONDS);
                         } else if (newMessageCountResult instanceof com.m123.chat.android.library.utils.result.Error) {
