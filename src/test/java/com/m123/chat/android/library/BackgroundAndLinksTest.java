@@ -154,6 +154,22 @@ public class BackgroundAndLinksTest {
     }
 
     @Test
+    public void newMessagesLinkOnColdStartKeepsNewMessages() {
+        TestApp.member("gil");
+        server.state().activate("gil");
+        AppPreferences preferences = new AppPreferences(ChatApplication.getContext());
+        preferences.setStringPrefs("PREFERENCES_LOGIN", "gil");
+        preferences.setStringPrefs("PREFERENCES_PASSWORD", "secret12");
+        preferences.setBooleanPrefs("PREFERENCES_AUTO_LOGIN", true);
+
+        Activity forwarding = TestApp.start(link("?sc=nm"));
+        MenuActivity menu = TestApp.next(TestApp.next(forwarding, MainActivity.class), MenuActivity.class);
+        menus.add(menu);
+        TestApp.waitUntil(() -> shown(menu) != null);
+        assertTrue(shown(menu) instanceof MessageFragment);
+    }
+
+    @Test
     public void linkForAnotherUserSendsTheRunningAppBackToItsStart() {
         MenuActivity menu = menu("dan");
         TestApp.member("eve");

@@ -264,7 +264,8 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
     private boolean isReceiverMessageRegistered = false;
     private boolean isReceiverFloatingWidgetRegistered = false;
     /**
-     * GO_TO_SCREEN value kept for initialize's first selectItem call.
+     * GO_TO_SCREEN value kept for initialize's first selectItem call: a UsersFragment variant
+     * (lrw, lrm, fol) or a screen handle already opened (nm, sta, std, stp, stal).
      */
     String goToScreenFromDl = null;
     /**
@@ -654,12 +655,14 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                     case "lrm":
                     case "fol":
                         // Stored so that initialize, if it runs after this, opens the same
-                        // UsersFragment variant instead of the default list.
+                        // UsersFragment variant instead of the default list; for nm and the
+                        // settings names it leaves the screen opened here in place.
                         goToScreenFromDl = goToScreen;
                         selectItem(0, false, goToScreen);
                         break;
 
                     case "nm":
+                        goToScreenFromDl = goToScreen;
                         selectItem(2, false, goToScreen);
                         break;
 
@@ -667,6 +670,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                     case "std":
                     case "stp":
                     case "stal":
+                        goToScreenFromDl = goToScreen;
                         selectItem(6, false, goToScreen);
                         break;
                 }
@@ -896,7 +900,8 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
         // Ensure that we have default fragment displayed
         if (savedInstanceState == null) {
             // addToBack is true, so opening the first screen counts as a user action for the ad
-            // trigger. A GO_TO_SCREEN value stored by handle picks the UsersFragment variant.
+            // trigger. A GO_TO_SCREEN value stored by handle picks the UsersFragment variant, or
+            // for nm and the settings names keeps the screen that handle opened.
             selectItem(0, true, goToScreenFromDl);
             startThread();
         }
