@@ -426,6 +426,9 @@ public class CreateAccountActivity extends Activity {
 
             // update ui
             runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 loadSpinnerCountry();
                 ViewUtils.activeProgressBar(CA_progressbar, false);
             });
@@ -437,7 +440,7 @@ public class CreateAccountActivity extends Activity {
      * even after an exception, so the UI updates from whatever list the manager holds.
      */
     private void loadDepartments() {
-        ViewUtils.activeProgressBar(CA_progressbar, false);
+        ViewUtils.activeProgressBar(CA_progressbar, true);
 
         Thread tr = new Thread(new Runnable() {
             public void run() {
