@@ -536,6 +536,9 @@ public class CreateSocialAccountActivity extends Activity  {
                 Log.w("ChatApplication.getInstance().getCountryManager().getCountries", "Error", e);
             }
             runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 loadSpinnerCountry();
                 ViewUtils.activeProgressBar(connectProgressBar, false);
             });
