@@ -295,7 +295,7 @@ public class FreeAccessActivity extends Activity {
     }
 
     private void loadDepartments() {
-        ViewUtils.activeProgressBar(FA_progressbar, false);
+        ViewUtils.activeProgressBar(FA_progressbar, true);
         new Thread(new Runnable() {
             public void run() {
                 try {
