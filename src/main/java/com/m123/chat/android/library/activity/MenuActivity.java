@@ -466,8 +466,8 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
     private void displayInterstitial() {
 
         // Only a ready ad is shown; otherwise the call does nothing. The reference is cleared in
-        // finally whether showing succeeded or threw, so each loaded interstitial is shown at most
-        // once.
+        // finally unless a replacement load has started, so each loaded interstitial is shown at
+        // most once.
         Log.d(TAG, " displayInterstitial()");
         if (interstitialAd != null && interstitialAd.isReady()) {
             try {
@@ -485,7 +485,9 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                 requestInterstitialAd();
                 Log.e(TAG, "Error displaying interstitial", e);
             } finally {
-                interstitialAd = null;
+                if (!isITOrRLoading) {
+                    interstitialAd = null;
+                }
             }
         }
     }
@@ -1139,8 +1141,8 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 
     private void showRewardedAd() {
         // Reached from the confirmation dialog's button. displayITorRewardedAd opens that dialog
-        // only for a ready ad. The reference is cleared in finally, so the ad is shown at most
-        // once.
+        // only for a ready ad. The reference is cleared in finally unless a replacement load has
+        // started, so the ad is shown at most once.
         if (rewardedAd != null) {
             Log.d(TAG, " showRewardedAd()");
             try {
@@ -1157,7 +1159,9 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                 cancelAlertDialog(rewardedAlertDialog);
                 requestRewardedAd();
             } finally {
-                rewardedAd = null;
+                if (!isITOrRLoading) {
+                    rewardedAd = null;
+                }
             }
         }
     }
@@ -1599,7 +1603,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                     try {
                         // At most one update every 2000 ms and after 2000 m of movement.
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 2000, this);
-                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 2000, this);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 2000, this);
                     } catch (Exception e) {
                     }
 
@@ -1982,10 +1986,13 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
         }
 
         // Stop a message delayed (stop updating location through GPS)
-        if (SignInActivity.handler != null) {
-            // The handler is shared, so this removes the pending 204 stop message and every other
-            // queued message.
-            SignInActivity.handler.removeCallbacksAndMessages(null);
+        if (ownHandler != null) {
+            // This removes the pending 204 stop message and every other message queued for this
+            // activity.
+            ownHandler.removeCallbacksAndMessages(null);
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
         }
         super.onDestroy();
     }
