@@ -35,10 +35,11 @@ public abstract class SignInActivity extends FragmentActivity {
     protected FirebaseAnalytics firebaseAnalytics;
     protected ProgressBar progressBar;
     /**
-     * Static, so every instance posts through the handler installed by the most recent onCreate.
-     * That handler points weakly at that activity.
+     * Static, so it holds the handler installed by the most recent onCreate.
+     * That handler points weakly at that activity. Each instance posts through its own handler.
      */
     protected static SafeHandler handler;
+    protected SafeHandler ownHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +47,8 @@ public abstract class SignInActivity extends FragmentActivity {
         manager = ChatApplication.getInstance().getManager();
         appPreferences = new AppPreferences(ChatApplication.getContext());
         firebaseAnalytics = FirebaseAnalytics.getInstance(ChatApplication.getContext());
-        handler = new SafeHandler(this);
+        ownHandler = new SafeHandler(this);
+        handler = ownHandler;
     }
 
     /**
@@ -216,16 +218,16 @@ public abstract class SignInActivity extends FragmentActivity {
         sendMessage(msg);
     }
     /**
-     * Messages sent before any onCreate has set the handler are dropped.
+     * Messages sent before this activity's onCreate has set its handler are dropped.
      */
     public void sendMessage(Message msg) {
-        if (handler != null) {
-            handler.sendMessage(msg);
+        if (ownHandler != null) {
+            ownHandler.sendMessage(msg);
         }
     }
     public void sendMessageDelayed(Message msg, long delay) {
-        if (handler != null) {
-            handler.sendMessageDelayed(msg, delay);
+        if (ownHandler != null) {
+            ownHandler.sendMessageDelayed(msg, delay);
         }
     }
 
