@@ -115,6 +115,8 @@ public class ContactAdapter extends ArrayAdapter<User> {
                 UserUtils.updateStatusImageView(profile, vh.imageViewStatus);
 
                 // Update Pseudo TextView
+                // updatePseudoTextView only hides the view, so a recycled row is shown again first.
+                vh.textViewLogin.setVisibility(View.VISIBLE);
                 UserUtils.updatePseudoTextView(profile, vh.textViewLogin);
                 UserUtils.updateLocationAndAgeTextView(manager,profile, vh.textViewAgeCountry);
 
@@ -147,7 +149,7 @@ public class ContactAdapter extends ArrayAdapter<User> {
         if(listContact != null && !listContact.isEmpty()) {
             c= listContact.get(position);
         }
-        if ( view == null) {
+        if ( view == null || c == null) {
 
             // Passing the parent with false gives the row correct layout params without attaching
             // it, because the ListView adds the row itself.
@@ -157,8 +159,8 @@ public class ContactAdapter extends ArrayAdapter<User> {
             view.setTag(mViewHolder);
 
         } else {
-            // A recycled row is refreshed only when its user exists and has a nickname.
-            if(c != null && c.getNickname() != null) {
+            // A recycled row is refreshed for every user that exists; a null entry gets a fresh row above.
+            if(c != null) {
                 mViewHolder  = (ViewHolder)view.getTag();
                 updateView(mViewHolder,position);
             }
