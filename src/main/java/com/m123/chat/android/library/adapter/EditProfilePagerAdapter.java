@@ -159,7 +159,9 @@ public class EditProfilePagerAdapter extends RecyclerView.Adapter<EditProfilePag
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(holder.itemView.getContext(), DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.divider_department));
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(dividerItemDecoration);
+        }
         if (currentDepartment != null) {
             int position = -1;
             for (int i = 0; i < departments.size(); i++) {
