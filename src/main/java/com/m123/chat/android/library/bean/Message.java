@@ -42,7 +42,8 @@ public class Message implements Parcelable, Comparable< Message >
     {
         id                                = parcel.readLong();
         text                              = parcel.readString();
-        date                              = new Date(parcel.readLong());
+        final long time                   = parcel.readLong();
+        date                              = (time != Long.MIN_VALUE) ? new Date(time) : null;
         isRead                            = Boolean.parseBoolean(parcel.readString());
         senderPersistentIdentification     = parcel.readString();
         recipientPersistentIdentification   = parcel.readString();
@@ -51,10 +52,16 @@ public class Message implements Parcelable, Comparable< Message >
         type                              = Integer.parseInt(parcel.readString());
         propertyMessageStateRead           = Boolean.parseBoolean(parcel.readString());
         propertyMessageSendAuto            = Boolean.parseBoolean(parcel.readString());
+        indexInDialog                     = (Integer)parcel.readValue(Integer.class.getClassLoader());
     }
 
     public boolean equals(final Object object)
     {
+        if(object == this)
+        {
+            return true;
+        }
+
         if((object instanceof Message))
         {
             final Message comparedMessage = (Message)object;
@@ -69,6 +76,11 @@ public class Message implements Parcelable, Comparable< Message >
         }
 
         return false;
+    }
+
+    public int hashCode()
+    {
+        return (id != null) ? id.hashCode() : 0;
     }
 
     public List< Content > getContents()
@@ -210,10 +222,10 @@ public class Message implements Parcelable, Comparable< Message >
         }
         else
         {
-            parcel.writeLong(0);
+            parcel.writeLong(Long.MIN_VALUE);
         }
 
-        parcel.writeString(Boolean.toString(isRead));
+        parcel.writeString((isRead != null) ? Boolean.toString(isRead) : null);
         parcel.writeString(senderPersistentIdentification);
         parcel.writeString(recipientPersistentIdentification);
         parcel.writeTypedList(contents);
@@ -237,9 +249,11 @@ public class Message implements Parcelable, Comparable< Message >
         {
             parcel.writeString(Boolean.toString(false));
         }
+
+        parcel.writeValue(indexInDialog);
     }
 
-    /* Return -1 if a date is missing */
+    /* Messages without a date sort first */
     public int compareTo(final Message message)
     {
         int result = -1;
@@ -247,6 +261,14 @@ public class Message implements Parcelable, Comparable< Message >
         if((message.getDate() != null) && (date != null))
         {
             result = date.compareTo(message.getDate());
+        }
+        else if(date != null)
+        {
+            result = 1;
+        }
+        else if(message.getDate() == null)
+        {
+            result = 0;
         }
 
         return result;
