@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -141,6 +142,9 @@ public class MenuScreensTest {
         RecyclerView grid = grid(menu, 40);
         assertEquals("40 users and 2 partners", 42, grid.getAdapter().getItemCount());
         assertTrue(TestApp.screenText(grid.findViewHolderForAdapterPosition(2).itemView).startsWith("Partner"));
+        // A partner without a picture still opens its link, here telling there is no browser
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(menu.getString(R.string.noBrowserFound), TestApp.screenText(ShadowToast.getLatestToast().getView()).trim());
 
         grid.scrollToPosition(41);
         grid = grid(menu, 47);

@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.bean;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,7 +85,8 @@ public class PartnerUser
 
     public String getLink()
     {
-        return PARTNER_USER_LINK.replace("{thumb.small}", thumb.getSmall()).replace("{login}", login);
+        final String small = (thumb != null) ? thumb.getSmall() : null;
+        return PARTNER_USER_LINK.replace("{thumb.small}", (small != null) ? Uri.encode(small) : "").replace("{login}", (login != null) ? Uri.encode(login) : "");
     }
 
     public Location getLocation()
