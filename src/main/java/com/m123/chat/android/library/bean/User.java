@@ -173,8 +173,8 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
         // null.
         this.volatileId = volatileIdRead == -1 ? null : volatileIdRead;
 
-        this.sex = in.readInt();
-        this.age = in.readInt();
+        this.sex = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.age = (Integer) in.readValue(Integer.class.getClassLoader());
         this.department = in.readString();
         this.countryLabel = in.readString();
         // Booleans travel as the strings "true" or "false". Any other string parses as false.
@@ -243,8 +243,8 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
         // Each write here must keep the same position and encoding as the matching read in the
         // Parcel constructor.
         dest.writeLong(this.volatileId != null ? this.volatileId : -1);
-        dest.writeInt(this.sex);
-        dest.writeInt(this.age);
+        dest.writeValue(this.sex);
+        dest.writeValue(this.age);
         dest.writeString(this.department);
         dest.writeString(this.countryLabel);
         dest.writeString(Boolean.toString(this.connected));
@@ -304,6 +304,11 @@ public class User implements Parcelable, Comparable<User>, Cloneable {
         }
 
         return return_;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.persistentId);
     }
 
     /**
