@@ -327,11 +327,12 @@ public class Manager {
             new Thread(() -> {
                 try {
                     URL url = new URL("https://www.partners.example/prelprofiles.json");
-                    InputStreamReader reader = new InputStreamReader(FirebasePerfUrlConnection.openStream(url), StandardCharsets.UTF_8);
-                    Gson gson = new Gson();
-                    Type type = new TypeToken<List<PartnerUser>>() {
-                    }.getType();
-                    this.partnerUsers = gson.fromJson(reader, type);
+                    try (InputStreamReader reader = new InputStreamReader(FirebasePerfUrlConnection.openStream(url), StandardCharsets.UTF_8)) {
+                        Gson gson = new Gson();
+                        Type type = new TypeToken<List<PartnerUser>>() {
+                        }.getType();
+                        this.partnerUsers = gson.fromJson(reader, type);
+                    }
                 } catch (Exception e) {
                     Log.e("Partners", "Error while loading partner users" + e.toString());
                 }
@@ -449,7 +450,7 @@ public class Manager {
 
     public int deleteAccount() {
         ChatRequest request = new DeleteProfile(configurationId, sessionIdentifier);
-        request.asynchronousSend();
+        request.synchronousSend();
         return request.getErrorCode();
     }
 
