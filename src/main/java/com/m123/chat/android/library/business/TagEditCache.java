@@ -71,11 +71,12 @@ public class TagEditCache {
     }
 
     /**
-     * This checks for map keys, not contents: once any category has been recomputed it has entries
-     * here, even when both of its sets are empty.
+     * This checks set contents, not map keys: a category whose added and removed sets are both
+     * empty does not count as pending.
      */
     public static boolean hasPending() {
-        return !addedTags.isEmpty() || !removedTags.isEmpty();
+        return addedTags.values().stream().anyMatch(s -> !s.isEmpty())
+                || removedTags.values().stream().anyMatch(s -> !s.isEmpty());
     }
 
     /**
