@@ -5,8 +5,8 @@ import android.os.Message;
 
 public class InterstitialAdThread extends Thread {
 
-	private boolean running;
-	private boolean pause;
+	private volatile boolean running;
+	private volatile boolean pause;
 	private Handler handler;
 	private int timer;
 
