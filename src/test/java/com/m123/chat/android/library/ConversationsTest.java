@@ -465,6 +465,11 @@ public class ConversationsTest {
         click(menu.findViewById(R.id.Chat_button_record));
         assertTrue(shown(menu) instanceof AdvantagesFragment);
         assertEquals(null, menu.getSupportFragmentManager().findFragmentByTag("frag_tag_record_message_dialog"));
+
+        // Back on the chat, its view is made again and shows the messages
+        menu.getOnBackPressedDispatcher().onBackPressed();
+        TestApp.waitUntil(() -> shown(menu) instanceof ChatPagerFrag && menu.findViewById(R.id.Chat_list_chat) != null
+                && rows(menu.findViewById(R.id.Chat_list_chat)).contains("Call me"));
     }
 
     @Test

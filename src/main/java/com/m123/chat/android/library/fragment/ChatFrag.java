@@ -154,7 +154,7 @@ public class ChatFrag extends Fragment {
 
     /**
      * Holds the pictures for the pager. The profile picture is inserted at index 0 and the public
-     * album URLs are appended after it, and the list only grows.
+     * album URLs are appended after it, and the list is only cleared when the view is recreated.
      */
     private final ArrayList<String> externalUrlPictures = new ArrayList<>();
     private ImageView imageShortProfileBg;
@@ -214,9 +214,9 @@ public class ChatFrag extends Fragment {
                             // The broadcast carries 1 for an added buddy and 2 for a removed one.
                             action = 2;
                         } else {
-                            // add to buddies
+                            // add to buddies; -1 when the server did not take it
                             manager.addContact(0, targetUser);
-                            action = 1;
+                            action = manager.isBuddy(userId) ? 1 : -1;
                         }
                         Intent intent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
                         intent.putExtra("BUDDY_ACTION", action);
@@ -237,9 +237,11 @@ public class ChatFrag extends Fragment {
                                 ((ChatPagerFrag) parentFrag).reloadMenuOptions();
                             }
                             ViewUtils.activeProgressBar(progressBar, false);
-                            // Any value other than 1 shows the removal text.
-                            String message = getString(finalAction == 1 ? R.string.profileBuddyAdd : R.string.profileBuddyRemove);
-                            ViewUtils.showPositiveToast(activity, message);
+                            // Any value other than 1 shows the removal text. -1 means nothing changed.
+                            if (finalAction != -1) {
+                                String message = getString(finalAction == 1 ? R.string.profileBuddyAdd : R.string.profileBuddyRemove);
+                                ViewUtils.showPositiveToast(activity, message);
+                            }
 
                             Fragment innerFragment = getChildFragmentManager().findFragmentById(R.id.detail_frame);
                             if (innerFragment instanceof ProfileFragment) {
@@ -315,7 +317,7 @@ public class ChatFrag extends Fragment {
         if (activity == null || !isAdded() || getView() == null || listChat == null) {
             return;
         }
-        // The adapter is created once and reads selectedDialog. Later calls only refresh it.
+        // The adapter is created once per view and reads selectedDialog. Later calls only refresh it.
         if (chatMessagesAdapter == null) {
             chatMessagesAdapter = new ChatMessagesAdapter(activity, selectedDialog, manager, pictureLoader);
             listChat.setAdapter(chatMessagesAdapter);
@@ -500,6 +502,8 @@ public class ChatFrag extends Fragment {
         if (!isAdded() || activity == null) {
             return;
         }
+        // A load started for an earlier view leaves the recreated one to its own load.
+        final View loadView = getView();
         activity.runOnUiThread(() -> {
             ViewUtils.activeProgressBar(progressBar, true);
         });
@@ -530,6 +534,9 @@ public class ChatFrag extends Fragment {
                         selectedUser.setConnected(false);
                     } else {
                         selectedUser = userLoaded;
+                    }
+                    if (!isAdded() || getView() == null || getView() != loadView) {
+                        return;
                     }
                     // Display public contents
                     displayPublicContents(publicContents);
@@ -1287,6 +1294,7 @@ public class ChatFrag extends Fragment {
         }
         if (chatMessagesAdapter != null) {
             chatMessagesAdapter.releaseMediaPlayer();
+            chatMessagesAdapter = null;
         }
         if (editMessage != null) {
             editMessage.clearFocus();
@@ -1353,20 +1361,20 @@ public class ChatFrag extends Fragment {
     }
 
     /**
-     * Survives view recreation, so the initial display and load run only once per fragment
-     * instance.
+     * Survives view recreation, so a recreated view starts from a cleared picture list.
      */
     private boolean hasLoadedInitialData = false;
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (!hasLoadedInitialData) {
-            displayShortOrLongDescription();
-            getSelectedUserData();
-            displayProfileDescriptionMode(displayProfileMode);
-            hasLoadedInitialData = true;
+        if (hasLoadedInitialData) {
+            externalUrlPictures.clear();
         }
+        displayShortOrLongDescription();
+        getSelectedUserData();
+        displayProfileDescriptionMode(displayProfileMode);
+        hasLoadedInitialData = true;
     }
 
     public void refreshUserAndMessage(int visibleDialogPosition) {
