@@ -52,6 +52,7 @@ import java.util.HashMap;
 public class ChatPagerFrag extends Fragment {
 
     private static final int HANDLER_MSG_CHANGE_BLOCKED_STATE = 1;
+    private static final int HANDLER_MSG_BLOCK_FAILED = 2;
     private Manager manager;
 
     private ReceiverMessage receiverMessage;
@@ -127,7 +128,8 @@ public class ChatPagerFrag extends Fragment {
                     int resStringId = R.string.blockActionMan;
                     // Sex value 1 selects the woman wording. Any other value, including unknown,
                     // keeps the man wording.
-                    if (visibleUser.getSex() == 1) {
+                    User blockedUser = msg.obj instanceof User ? (User) msg.obj : visibleUser;
+                    if (blockedUser.getSex() == 1) {
                         resStringId = R.string.blockActionWoman;
                     }
                     String msgBlock = ChatApplication.getInstance().getString(resStringId);
@@ -135,13 +137,19 @@ public class ChatPagerFrag extends Fragment {
 
                     Intent intent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
                     intent.putExtra("BUDDY_ACTION", 2);
-                    intent.putExtra("USER_PERSISTENT_ID", dialogs.get(visiblePositionInDialogs).getOtherUser().getPersistentId());
+                    intent.putExtra("USER_PERSISTENT_ID", blockedUser.getPersistentId());
                     if (getActivity() != null) {
                         // Restricting the broadcast to this package keeps it inside the app. It
                         // sends the same extras as the ReportAbuseEvent path in ReceiverMessage.
                         intent.setPackage(getActivity().getPackageName());
                         getActivity().sendBroadcast(intent);
                     }
+                    break;
+                case HANDLER_MSG_BLOCK_FAILED:
+                    ViewUtils.activeProgressBar(CP_progressBar, false);
+                    ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.httpFailure));
+                    buddyBlockedActionInProgress = false;
+                    reloadMenuOptions();
                     break;
                 case 999009:
                     if (dialogs.get(visiblePositionInDialogs) != null) {
@@ -259,13 +267,13 @@ public class ChatPagerFrag extends Fragment {
                 if (chatFrag != null) {
                     chatFrag.refreshUserAndMessage(visiblePositionInDialogs);
 
-                    displayMode = getDisplayMode();
+                    String pageDisplayMode = getDisplayMode();
                     if (getActivity() != null) {
                         AnalyticsUtils.trackScreenView(((MenuActivity) getActivity()).getFirebaseAnalytics(),
-                                displayMode.equalsIgnoreCase("CHAT") ? "Chat" : "Profile", "ChatPagerFragment");
+                                pageDisplayMode.equalsIgnoreCase("CHAT") ? "Chat" : "Profile", "ChatPagerFragment");
                     }
 
-                    chatFrag.displayMode(displayMode);
+                    chatFrag.displayMode(pageDisplayMode);
                     chatFrag.displayProfileDescriptionMode(displayProfileMode);
                 }
                 swipeCount++;
@@ -297,7 +305,8 @@ public class ChatPagerFrag extends Fragment {
         pictureLoader = PictureLoader.getInstance(ChatApplication.getContext());
 
         if (getArguments() != null) {
-            dialogs = getArguments().getParcelableArrayList("DIALOGS");
+            ArrayList<Dialog> argDialogs = getArguments().getParcelableArrayList("DIALOGS");
+            dialogs = argDialogs != null ? new ArrayList<>(argDialogs) : null;
             selectedPositionInDialogs = getArguments().getInt("POSITION");
             displayMode = getArguments().getString("MODE_DISPLAY");
             // The mode must be present in the arguments. Opening in CHAT mode sets profile display
@@ -590,8 +599,8 @@ public class ChatPagerFrag extends Fragment {
     // </editor-fold>
 
     private void blockUser() {
-        // The spinner and the back-key flag are set on the UI thread. They are cleared only when
-        // the success message arrives.
+        // The spinner and the back-key flag are set on the UI thread. They are cleared when the
+        // success or failure message arrives.
         ViewUtils.activeProgressBar(CP_progressBar, true);
 
         ChatFrag chatFrag = (ChatFrag) pagerAdapter.getFragment(visiblePositionInDialogs);
@@ -600,17 +609,22 @@ public class ChatPagerFrag extends Fragment {
         }
 
         buddyBlockedActionInProgress = true;
+        final User blockedUser = visibleUser;
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Runs off the main thread. If it throws, no message is sent, so the spinner
-                    // and flag stay set.
-                    manager.addContact(1, visibleUser);
+                    // Runs off the main thread. If it throws or the server refuses, a failure
+                    // message clears the spinner and flag.
+                    manager.addContact(1, blockedUser);
                     Message msg = new Message();
-                    msg.what = HANDLER_MSG_CHANGE_BLOCKED_STATE;
+                    msg.what = manager.isBlocked(blockedUser.getPersistentId()) ? HANDLER_MSG_CHANGE_BLOCKED_STATE : HANDLER_MSG_BLOCK_FAILED;
+                    msg.obj = blockedUser;
                     sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message failMsg = new Message();
+                    failMsg.what = HANDLER_MSG_BLOCK_FAILED;
+                    sendMessage(failMsg);
                 }
             }
         });
@@ -636,8 +650,8 @@ public class ChatPagerFrag extends Fragment {
         public Fragment getItem(int position) {
             // getItem also builds neighbouring pages, yet getDisplayMode looks at visibleUser, the
             // user of the visible page, not the user at position.
-            displayMode = getDisplayMode();
-            ChatFrag chatFrag = ChatFrag.newInstance(dialogs.get(position), position, visiblePositionInDialogs, displayMode, displayProfileMode);
+            String pageDisplayMode = getDisplayMode();
+            ChatFrag chatFrag = ChatFrag.newInstance(dialogs.get(position), position, visiblePositionInDialogs, pageDisplayMode, displayProfileMode);
             if (getActivity() != null) {
                 ((MenuActivity) getActivity()).displayITorRewardedAd();
             }
@@ -652,6 +666,13 @@ public class ChatPagerFrag extends Fragment {
 
         public Fragment getFragment(int key) {
             return pageReferenceMap.get(Integer.valueOf(key));
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            pageReferenceMap.put(position, (Fragment) item);
+            return item;
         }
 
         @Override
