@@ -305,35 +305,36 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 	private void loadContact() {
 		ViewUtils.activeProgressBar(progressBarWait, true);
 
-		// The contact list is rebuilt on a worker thread and assigned to listContact there. The UI
-		// only learns of it through the END_LOADING message posted at the end of run().
+		// The contact list is rebuilt on a worker thread and handed to the UI thread in the
+		// END_LOADING message posted at the end of run(), where it is assigned to listContact.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
+				ArrayList<User> newList = null;
 				try {
 					ArrayList<User> contactList = manager.getContacts(typeContact);
 					if (contactList != null && !contactList.isEmpty()) {
-						listContact = new ArrayList<>();
+						newList = new ArrayList<>();
 						for (User user : contactList) {
 							if (user != null && user.getNickname() != null) {
 								if (user.getConnected()) {
 									// Connected users are inserted at index 0, so they come first
 									// in reverse input order. Other users keep their order at the
 									// end. Example: A(connected), B, C(connected) becomes C, A, B.
-									listContact.add(0, (User)user.clone());
+									newList.add(0, (User)user.clone());
 								}
 								else {
-									listContact.add((User)user.clone());
+									newList.add((User)user.clone());
 								}
 							}
 						}
 
 						// Chargement des images
-						PictureUtils.preLoadProfilePicture(pictureLoader, listContact, 200, 288);
+						PictureUtils.preLoadProfilePicture(pictureLoader, newList, 200, 288);
 					}
-					else if (listContact != null && !listContact.isEmpty()) {
-						// When the manager returns null or an empty list, the current list is
-						// emptied so END_LOADING shows the empty state.
-						listContact.clear();
+					else {
+						// When the manager returns null or an empty list, an empty list is
+						// passed on so END_LOADING shows the empty state.
+						newList = new ArrayList<>();
 					}
 				}
 				catch (Exception e) {
@@ -344,6 +345,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 
 				Message msg = new Message();
 				msg.arg1 = MSG_TYPE_END_LOADING;
+				msg.obj = newList;
 				sendMessage(msg);
 			}
 		});
@@ -439,6 +441,9 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 		// MSG_TYPE_END_LOADING. A 999011 reply whose sender leaves arg1 unset therefore also runs
 		// this branch after the removal branch above.
 		if (msg.arg1 == MSG_TYPE_END_LOADING) {
+			if (msg.obj instanceof ArrayList) {
+				listContact = (ArrayList<User>) msg.obj;
+			}
 			ViewUtils.activeProgressBar(progressBarWait, false);
 			if (listContact == null || listContact.isEmpty()) {
 				// typeContact 0 picks the no-buddy text, and any other value picks the no-blocked
@@ -455,10 +460,10 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 				frameLayoutAd.setVisibility(View.GONE);
 
 				// Each completed load builds a new adapter. initializeAdapter runs immediately,
-				// and the started flag turns the observer's later ON_CREATE call into a no-op.
+				// and the observer is only registered if the adapter was not started then.
 				AddAdapterListener listener = new AddAdapterListener();
 				listener.initializeAdapter();
-				getLifecycle().addObserver(listener);
+				if (!listener.started) getLifecycle().addObserver(listener);
 			}
 		}
 	}
