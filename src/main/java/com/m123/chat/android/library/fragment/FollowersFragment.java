@@ -84,7 +84,7 @@ public class FollowersFragment extends Fragment {
 					adapterLast.notifyDataSetChanged();
 					textViewNoContact.setVisibility(View.GONE);
 					linearLayoutNewFollowers.setVisibility((newFollowers != null && !newFollowers.isEmpty()) ? View.VISIBLE : View.GONE );
-					linearLayoutFollowers.setVisibility((followers != null && !followers.isEmpty()) ? View.VISIBLE : View.GONE );
+					linearLayoutFollowers.setVisibility((lastFollowers != null && !lastFollowers.isEmpty()) ? View.VISIBLE : View.GONE );
 					// The new-followers label is only set when there is at least one new follower.
 					if(nbNewFollowers > 0){
 						String stFollower = ChatApplication.getInstance().getResources().getQuantityString(R.plurals.newFollower_plurals, nbNewFollowers, nbNewFollowers);
@@ -409,8 +409,9 @@ public class FollowersFragment extends Fragment {
 				
 				final AdapterListener listAdapterListener = new AdapterListener();
 				listAdapterListener.initializeAdapter();
-				// Register the LifecycleObserver with the fragment's lifecycle
-				getLifecycle().addObserver(listAdapterListener);
+				// Register the LifecycleObserver with the fragment's lifecycle, only if the adapter
+				// was not started then
+				if (!listAdapterListener.started) getLifecycle().addObserver(listAdapterListener);
 			}else {
 				textViewNoContact.setText(ChatApplication.getInstance().getString(R.string.contactNoFollower));
 				textViewNoContact.setVisibility(View.VISIBLE);
