@@ -92,6 +92,8 @@ public class MessageFilteringFragment extends Fragment {
                 }
             }
 
+            final ArrayList<Country> previousSelection = new ArrayList<>(countriesSelected);
+
             // The value of which indexes countries directly, because items and checkedItems were
             // built in the same order as that list.
             countryAlertDialog.setMultiChoiceItems(items, checkedItems, (dialog, which, isChecked) -> {
@@ -143,8 +145,15 @@ public class MessageFilteringFragment extends Fragment {
                 }
             });
 
-            // Pas d'écouteur sur le bouton "Annuler"
-            countryAlertDialog.setNegativeButton(getString(R.string.cancel), null);
+            // "Annuler" ou un clic en dehors restaure la sélection précédente
+            countryAlertDialog.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
+                countriesSelected.clear();
+                countriesSelected.addAll(previousSelection);
+            });
+            countryAlertDialog.setOnCancelListener(dialog -> {
+                countriesSelected.clear();
+                countriesSelected.addAll(previousSelection);
+            });
 
             countryAlertDialog.create().show();
         }
@@ -304,6 +313,7 @@ public class MessageFilteringFragment extends Fragment {
             List<String> stringsToJoin = new ArrayList<>();
             // Countries are stored as comma-joined ISO alpha-3 codes, for example "FRA,BEL". A
             // code missing from the loaded list is skipped silently.
+            countriesSelected.clear();
             String[] countriesIso = countriesStr.split(",");
             for (String code : countriesIso) {
                 Country c = countriesMap.get(code);
@@ -460,7 +470,7 @@ public class MessageFilteringFragment extends Fragment {
             }
             appPreferences.setStringPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3",
                     sbCountries.toString());
-        } else {
+        } else if (countries != null && !countries.isEmpty()) {
             // An empty selection removes the key rather than storing "", so the next load shows
             // the placeholder.
             appPreferences.clearPrefs("PREFERENCES_FILTER_MSG_COUNTRIES_IOS3");
