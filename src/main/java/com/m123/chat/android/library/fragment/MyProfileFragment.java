@@ -199,10 +199,10 @@ public class MyProfileFragment extends Fragment {
 		}
 
 		unregisterReceiver();
-		// shutdownNow interrupts a running task and discards queued ones. Work still pending at
-		// destroy time, such as a tag flush, may never reach the manager.
+		// shutdown lets a running task and queued ones finish, so work still pending at destroy
+		// time, such as a tag flush, still reaches the manager.
 		if (!executor.isShutdown()) {
-			executor.shutdownNow();
+			executor.shutdown();
 		}
 
 		super.onDestroy();
@@ -1072,6 +1072,7 @@ public class MyProfileFragment extends Fragment {
 					try {
 						errorCode = manager.deleteProfilePicture();
 					} catch (Exception ex) {
+						errorCode = -1;
 						Log.w("manager.deleteProfilePicture()", "Error", ex);
 					}
 
