@@ -68,6 +68,9 @@ public class ProfilePictureSwipeFragment extends Fragment {
 
     private void firstLoadGridView() {
         // An empty list hides the pager and switches to the plain background color.
+        if (users == null) {
+            users = new ArrayList<>();
+        }
         PU_recyclerView.setVisibility(!users.isEmpty() ? View.VISIBLE : View.GONE);
         PU_constraint.setBackgroundColor(!users.isEmpty() ? ChatApplication.getInstance().getResources().getColor(R.color.color_primary_text) : ChatApplication.getInstance().getResources().getColor(R.color.background));
         if (!users.isEmpty()) {
@@ -109,6 +112,9 @@ public class ProfilePictureSwipeFragment extends Fragment {
 
                     @Override
                     public void onIceBreakerClicked(int position) {
+                        if (users == null || position < 0 || position >= users.size()) {
+                            return;
+                        }
                         User profile = users.get(position);
                         User userOwner = manager.getUser();
                         String message = IceBreakerGenerator.generateMessage(userOwner.getNickname(), userOwner.getAge(), userOwner.getCountry(), userOwner.getDepartment());
@@ -123,7 +129,7 @@ public class ProfilePictureSwipeFragment extends Fragment {
                     public void onPassClicked(int position) {
                         // On the last card there is nothing to scroll to, so a toast is shown
                         // instead.
-                        if (position + 1 < users.size()) {
+                        if (users != null && position + 1 < users.size()) {
                             PU_recyclerView.smoothScrollToPosition(position + 1);
                         } else {
                             Toast.makeText(getActivity(), "Plus de profils", Toast.LENGTH_SHORT).show();
@@ -275,6 +281,7 @@ public class ProfilePictureSwipeFragment extends Fragment {
             // nulled. On the back stack the fragment stays added, so the handler's isAdded check
             // alone would not stop it.
             handler.removeCallbacksAndMessages(null);
+            handler = null;
         }
         if (PU_recyclerView != null) {
             // Detaching the adapter lets the RecyclerView release the adapter and its item views.
@@ -311,8 +318,9 @@ public class ProfilePictureSwipeFragment extends Fragment {
     }
 
     public void sendMessage(Message message) {
-        if (handler != null) {
-            handler.sendMessage(message);
+        SafeHandler currentHandler = handler;
+        if (currentHandler != null) {
+            currentHandler.sendMessage(message);
         }
     }
 
