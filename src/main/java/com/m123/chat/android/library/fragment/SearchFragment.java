@@ -187,7 +187,8 @@ public class SearchFragment extends Fragment {
                     checkedItems[i] = departmentsSelected.contains(department);
                 }
             }
-            // The selection changes as soon as an item is toggled, not only when OK is pressed.
+            // Toggles change a working copy; the selection is replaced only when OK is pressed.
+            final ArrayList<Department> pendingSelection = new ArrayList<>(departmentsSelected);
             builder.setMultiChoiceItems(departmentInfo, checkedItems, (dialog, which, isChecked) -> {
                 if(which >= 0 && which < departments.size()) {
                     Department currentDepartment = departments.get(which);
@@ -195,9 +196,9 @@ public class SearchFragment extends Fragment {
                     if(isChecked) {
                         // At most four departments. A fifth tick is reverted in the list view and
                         // a toast is shown instead.
-                        if(departmentsSelected.size() < 4) {
-                            if(!departmentsSelected.contains(currentDepartment)) {
-                                departmentsSelected.add(currentDepartment);
+                        if(pendingSelection.size() < 4) {
+                            if(!pendingSelection.contains(currentDepartment)) {
+                                pendingSelection.add(currentDepartment);
                             }
                         } else if(getActivity() != null) {
                             // Limit reached
@@ -205,12 +206,14 @@ public class SearchFragment extends Fragment {
                             ((AlertDialog) dialog).getListView().setItemChecked(which, false);
                         }
                     } else {
-                        departmentsSelected.remove(currentDepartment);
+                        pendingSelection.remove(currentDepartment);
                     }
                 }
             });
             // With no selection, the text goes back to the placeholder and the empty background.
             builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
+                departmentsSelected.clear();
+                departmentsSelected.addAll(pendingSelection);
                 if(departmentsSelected.isEmpty()) {
                     resetDepartmentText();
                 } else {
@@ -626,6 +629,9 @@ public class SearchFragment extends Fragment {
                 // The saved ISO code and label are restored even when the label is not found in
                 // the spinner list.
                 countrySelected = new Country(countryIso3, countryLabel);
+            } else if(!TextUtils.isEmpty(countryLabel)) {
+                // Without a country list the saved country is kept, so validate does not clear it.
+                countrySelected = new Country(countryIso3, countryLabel);
             }
 
             if(!TextUtils.isEmpty(departmentLabel) && !TextUtils.isEmpty(departmentIdentifier)) {
@@ -638,8 +644,9 @@ public class SearchFragment extends Fragment {
                 String[] identifiers = departmentIdentifier.split(",");
                 int length = Math.min(labels.length, identifiers.length);
 
+                departmentsSelected.clear();
                 for(int i = 0; i < length; i++) {
-                    // Each call appends to the current selection without clearing it first.
+                    // Each call replaces the current selection with the saved one.
                     departmentsSelected.add(new Department(identifiers[i], labels[i]));
                 }
             } else {
@@ -670,7 +677,7 @@ public class SearchFragment extends Fragment {
         buttonWithMediaAlbum.setSelected(appPreferences.getBooleanPrefs("PREFERENCES_CRITERIA_NLY_WITH_ALBUMS"));
 
         // Only online visibility
-        layoutOnlyOnline.setVisibility(manager.isVIPUser() ? View.VISIBLE : View.INVISIBLE);
+        layoutOnlyOnline.setVisibility(manager.isVIPUser() && manager.getConfiguration() != null && manager.getConfiguration().isOfflineAllowed() ? View.VISIBLE : View.GONE);
         switchOnlyOnline.setChecked(appPreferences.getBooleanPrefs("PREFERENCES_CRITERIA_ONLY_ONLINE"));
 
         // Only registered visibility
