@@ -389,7 +389,13 @@ public class SettingsAccountFragment extends Fragment {
         if (getActivity() != null) {
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, countryList);
             settings_spinner_country.setAdapter(dataAdapter);
-            loadDepartments();
+            if (selectedCountry != null) {
+                loadDepartments();
+            } else {
+                settings_linear_department.setVisibility(View.GONE);
+                settings_button_validate.setEnabled(true);
+                ViewUtils.activeProgressBar(settings_progressbar, false);
+            }
         }
     }
 
