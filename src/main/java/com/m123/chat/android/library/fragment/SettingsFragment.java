@@ -281,7 +281,7 @@ public class SettingsFragment extends Fragment {
 		// Delete and opt-in updates run one at a time on this single worker thread, never on the
 		// UI thread. shutdownNow in onDestroy interrupts a running call and drops any queued one.
 		executor.execute(() -> {
-			int result = 0;
+			int result = -1;
 			try {
 				result = manager.deleteAccount();
 			} catch (final Exception e) {
@@ -324,12 +324,14 @@ public class SettingsFragment extends Fragment {
 
 	// Switches
 	private void displaySwitchValues() {
-		// setupClicks has already attached the listeners, so setting a value that differs from the
-		// switch's current state fires them. The opt-in listener then sends a profile update, and
-		// the vibrator listener rewrites the pref and increments the action counter.
+		// The switch listeners are detached while the stored values are applied and attached again
+		// afterwards, so showing the values sends no profile update and counts no action.
+		switchVibrator.setOnCheckedChangeListener(null);
+		switchOptin.setOnCheckedChangeListener(null);
 		switchVibrator.setChecked(appPreferences.getBooleanPrefs("PREFERENCES_PROFILE_VIBRATOR"));
 		// A missing user or a null opt-in value shows the switch unchecked.
 		switchOptin.setChecked(selectedUser != null && selectedUser.getOptIn() != null ? selectedUser.getOptIn() : false);
+		setupClicks();
 	}
 
 	private void setupClicks() {
@@ -376,7 +378,7 @@ public class SettingsFragment extends Fragment {
 		if (getActivity() == null) return;
 
 		executor.execute(() -> {
-			int result = 0;
+			int result = -1;
 			try {
 				// Only the opt-in value is new. The user's current birth date is passed back with
 				// it.
