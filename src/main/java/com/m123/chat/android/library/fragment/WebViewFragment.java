@@ -1,5 +1,6 @@
 package com.m123.chat.android.library.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +112,11 @@ public class WebViewFragment extends Fragment {
 			}
 
 			final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			fragment.startActivity(intent);
+			try {
+				fragment.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app handles this URL; stay on the current page.
+			}
 			return true;
 		}
 	}
