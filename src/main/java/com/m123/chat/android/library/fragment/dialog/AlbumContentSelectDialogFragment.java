@@ -110,6 +110,9 @@ public class AlbumContentSelectDialogFragment extends DialogFragment
 				case MSG_LOAD_DATA_CONTENTS:
 					// Disable circle
 					ViewUtils.activeProgressBar(albumContent_progressbar, false);
+					if (_msg.obj != null) {
+						ViewUtils.showNegativeToast(getActivity(), (String) _msg.obj);
+					}
 					// Display album contents
 					displayContents();
 					break;
@@ -147,11 +150,15 @@ public class AlbumContentSelectDialogFragment extends DialogFragment
 					
 					final Message msg = new Message();
 					msg.arg1 = MSG_LOAD_DATA_CONTENTS;
-					// Nothing is sent when a Manager call throws, so the progress circle then
-					// stays active and no contents appear.
+					// When a Manager call throws, the catch below sends the same message with an
+					// error text, so the progress circle is still disabled and the error shown.
 					sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					final Message msg = new Message();
+					msg.arg1 = MSG_LOAD_DATA_CONTENTS;
+					msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+					sendMessage(msg);
 				}
 			}
 		});
