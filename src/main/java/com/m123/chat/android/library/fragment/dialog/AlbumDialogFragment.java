@@ -114,7 +114,8 @@ public class AlbumDialogFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
     	pictureLoader = PictureLoader.getInstance(ChatApplication.getContext());
 		if (getArguments() != null) {
-			contentAlbums = getArguments().getParcelableArrayList("LIST_ALBUM");
+			ArrayList<Content> argAlbums = getArguments().getParcelableArrayList("LIST_ALBUM");
+			contentAlbums = argAlbums != null ? new ArrayList<Content>(argAlbums) : null;
 			currentPosition = getArguments().getInt("POSITION");
 		}
 	}
