@@ -163,6 +163,9 @@ public class ContactHotlineDialogFragment extends DialogFragment {
      * Loads user mail information.
      */
     private void loadUserMail() {
+        if (manager.getUser() == null || TextUtils.isEmpty(manager.getUser().getMail())) {
+            editEmail = true;
+        }
         edittextContactHotlineMail.setEnabled(editEmail);
         edittextContactHotlineMail.setClickable(editEmail);
         edittextContactHotlineMail.setCursorVisible(editEmail);
@@ -230,6 +233,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                         // Views are touched again only through the handler.
                         new Thread(new Runnable() {
                             public void run() {
+                                boolean sent = true;
                                 try {
                                     loadMobileInfos();
                                     manager.sendMailHotline(edittextContactHotlineMail.getText().toString(),
@@ -240,14 +244,16 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                                             sdkVersion, mobileModel, mobileConnectionType);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    sent = false;
                                 }
                                 // The end message is sent whether or not the send threw, so the
-                                // button and progress bar are always restored and the dialog
-                                // closes.
+                                // button and progress bar are always restored. The dialog
+                                // closes only after a send that did not throw.
                                 Message message = new Message();
                                 // The message type is carried in arg1, which handleMessageOnUi
                                 // switches on.
                                 message.arg1 = MSG_TYPE_END;
+                                message.arg2 = sent ? 1 : 0;
                                 sendMessage(message);
                                 if (getActivity() != null) {
                                     try {
@@ -280,7 +286,10 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                 case MSG_TYPE_END:
                     btnContactHotlineSend.setEnabled(true);
                     ViewUtils.activeProgressBar(progressBarWait, false);
-                    // This toast appears on every end message, including after a send that threw.
+                    if (msg.arg2 != 1) {
+                        break;
+                    }
+                    // This toast appears only after a send that did not throw.
                     ViewUtils.showPositiveToast(getActivity(), ChatApplication.getInstance().getString(R.string.contactHotlineSended));
                     // dismiss() can throw once the fragment's state has been saved. The error is
                     // ignored because the mail was already handed off.
@@ -311,7 +320,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
             editTextError = edittextContactHotlineMail;
         } else {
             // Perform mail validation
-            final String mailRegex = "^(?!.{101})[^\\W][a-zA-Z0-9_.-]+(\\.[a-zA-Z0-9_]+)*\\@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_]+)*\\.[a-zA-Z]{2,4}$";
+            final String mailRegex = "^(?!.{101})[^\\W][a-zA-Z0-9_.-]*(\\.[a-zA-Z0-9_]+)*\\@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)*\\.[a-zA-Z]{2,}$";
             final Pattern emailPattern = Pattern.compile(mailRegex, Pattern.CASE_INSENSITIVE);
             if (!emailPattern.matcher(mail).matches()) {
                 ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.emailInvalid));
