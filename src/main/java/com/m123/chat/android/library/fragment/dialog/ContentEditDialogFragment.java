@@ -57,6 +57,7 @@ public class ContentEditDialogFragment extends DialogFragment {
     private static final int IMAGE_DIMENSION_MAX = 1000;
     private static final int MSG_TYPE_TOAST_ERROR = 0x01;
     private static final int MSG_TYPE_UPLOAD_PICTURE_PROFILE = 0x02;
+    private static final String STATE_IMAGE_URI = "state_image_uri";
     ActivityResultLauncher<Intent> captureImageActivtyResultLauncher;
     ActivityResultLauncher<Intent> galleryImageActivtyResultLauncher;
 
@@ -286,8 +287,14 @@ public class ContentEditDialogFragment extends DialogFragment {
                                 return;
                             }
                             uploadContent(bitmap);
-                        } else if (result.getResultCode() != Activity.RESULT_CANCELED) {
-                            ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.settings_profile_picture_captureFailed));
+                        } else {
+                            if (imageUri != null && getActivity() != null && getActivity().getContentResolver() != null) {
+                                getActivity().getContentResolver().delete(imageUri, null, null);
+                            }
+                            imageUri = null;
+                            if (result.getResultCode() != Activity.RESULT_CANCELED) {
+                                ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.settings_profile_picture_captureFailed));
+                            }
                         }
                     }
                 });
@@ -384,6 +391,10 @@ public class ContentEditDialogFragment extends DialogFragment {
                     sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+                    msg.arg1 = MSG_TYPE_TOAST_ERROR;
+                    sendMessage(msg);
                 }
             }
         };
@@ -407,8 +418,17 @@ public class ContentEditDialogFragment extends DialogFragment {
         if (getArguments() != null) {
             contentStatus = getArguments().getInt("BUNDLE_DATA_ALBUM_CONTENT_STATUS");
         }
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI);
+        }
         manager = ChatApplication.getInstance().getManager();
         registerActivityCallBack();
+    }
+
+    @Override
+    public void onSaveInstanceState (@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_URI, imageUri);
     }
 
     @Override
