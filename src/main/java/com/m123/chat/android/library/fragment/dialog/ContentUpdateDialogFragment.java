@@ -281,6 +281,10 @@ public class ContentUpdateDialogFragment extends DialogFragment {
           sendMessage(msg);
         } catch (Exception e) {
           e.printStackTrace();
+          Message msg = new Message();
+          msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+          msg.arg1 = MSG_TYPE_TOAST_ERROR;
+          sendMessage(msg);
         }
       }
     }).start();
@@ -305,6 +309,10 @@ public class ContentUpdateDialogFragment extends DialogFragment {
           sendMessage(msg);
         } catch (Exception e) {
           e.printStackTrace();
+          Message msg = new Message();
+          msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+          msg.arg1 = MSG_TYPE_TOAST_ERROR;
+          sendMessage(msg);
         }
       }
     }).start();
@@ -333,6 +341,10 @@ public class ContentUpdateDialogFragment extends DialogFragment {
           sendMessage(msg);
         } catch (Exception e) {
           e.printStackTrace();
+          Message msg = new Message();
+          msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
+          msg.arg1 = MSG_TYPE_TOAST_ERROR;
+          sendMessage(msg);
         }
       }
     }).start();
