@@ -93,7 +93,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 resetDisplayError();
-                Password_edit_current_pwd.setInputType(hasFocus ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+                Password_edit_current_pwd.setInputType(hasFocus ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 Password_image_current_pwd_visibility_off.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
                 Password_image_current_pwd_visibility_on.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
             }
@@ -102,7 +102,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 resetDisplayError();
-                Password_edit_new_pwd.setInputType(hasFocus ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+                Password_edit_new_pwd.setInputType(hasFocus ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 Password_image_new_pwd_visibility_off.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
                 Password_image_new_pwd_visibility_on.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
             }
@@ -111,7 +111,7 @@ public class PasswordEditDialogFragment extends DialogFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 resetDisplayError();
-                Password_edit_new2_pwd.setInputType(hasFocus ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+                Password_edit_new2_pwd.setInputType(hasFocus ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 Password_image_new2_pwd_visibility_off.setVisibility(hasFocus ? View.GONE : View.VISIBLE);
                 Password_image_new2_pwd_visibility_on.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
             }
