@@ -397,6 +397,10 @@ public class RecordMessageDialogFragment extends DialogFragment {
 
         } catch (IOException e) {
             Timber.e("mediaPlayer.prepare() failed");
+            mediaPlayer.release();
+            mediaPlayer = null;
+            enableAndVisibilityViews(true, false, true, true, false, false);
+            return;
         }
 
         setAudioProgress();
@@ -433,12 +437,11 @@ public class RecordMessageDialogFragment extends DialogFragment {
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
-
-            } catch (IllegalStateException ise) {
-                ise.printStackTrace();
+            } catch (RuntimeException re) {
+                re.printStackTrace();
             }
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
