@@ -44,6 +44,7 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
      */
     private static final int HANDLER_MSG_REASONS_LOADED = 1;
     private static final int HANDLER_MSG_END = 2;
+    private static final int HANDLER_MSG_SEND_FAILED = 3;
     private User selectedUser = null;
     private ListView RAR_list_reason;
     private ProgressBar RAR_progressbar;
@@ -178,8 +179,8 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
      * Send report abuse
      */
     private void sendRA(final ReasonReportAbuse reasonSelected) {
-        // Only a successful send posts HANDLER_MSG_END; an exception is just printed and no
-        // message follows.
+        // Only a successful send posts HANDLER_MSG_END; an exception is printed and
+        // HANDLER_MSG_SEND_FAILED follows.
         ViewUtils.activeProgressBar(RAR_progressbar, true);
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -191,6 +192,9 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
                     sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Message msg = new Message();
+                    msg.what = HANDLER_MSG_SEND_FAILED;
+                    sendMessage(msg);
                 }
             }
         });
@@ -234,6 +238,10 @@ public class ReportAbuseReasonDialFrag extends DialogFragment {
                 } catch (Exception ignore) {
                     // Empty
                 }
+                break;
+            case HANDLER_MSG_SEND_FAILED:
+                ViewUtils.activeProgressBar(RAR_progressbar, false);
+                ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.httpFailure));
                 break;
         }
     }
