@@ -106,7 +106,11 @@ public class SearchCountryDialogFragment extends DialogFragment {
             // meantime.
             Activity act = getActivity();
             if (act != null && isAdded()) {
-                act.runOnUiThread(() -> handleMessageOnUi());
+                act.runOnUiThread(() -> {
+                    if (isAdded() && buttonOk != null) {
+                        handleMessageOnUi();
+                    }
+                });
             }
 
         });
