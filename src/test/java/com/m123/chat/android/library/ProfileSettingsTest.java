@@ -66,7 +66,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 
 import javax.imageio.ImageIO;
@@ -386,9 +385,9 @@ public class ProfileSettingsTest {
         AdapterView<?> month = (AdapterView<?>) day[0].getParent();
         int position = month.getPositionForView(day[0]);
         month.performItemClick(day[0], position, month.getItemIdAtPosition(position));
-        // The picker's day is a UTC midnight, read by the app in the device's time zone
-        LocalDate picked = Instant.ofEpochMilli((Long) picker.getSelection()).atZone(ZoneId.systemDefault()).toLocalDate();
-        assertEquals(LocalDate.of(1990, 5, 20), Instant.ofEpochMilli((Long) picker.getSelection()).atZone(ZoneOffset.UTC).toLocalDate());
+        // The picker's day is a UTC midnight; the app saves that same day in any time zone
+        LocalDate picked = LocalDate.of(1990, 5, 20);
+        assertEquals(picked, Instant.ofEpochMilli((Long) picker.getSelection()).atZone(ZoneOffset.UTC).toLocalDate());
         click(window(picker), com.google.android.material.R.id.confirm_button);
         TestApp.waitUntil(() -> picked.equals(server.state().user("karen").birthDate));
         TestApp.waitUntil(() -> !edit2.isAdded());

@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
@@ -303,14 +304,19 @@ public class EditProfileBottomSheetDialogFragment extends BottomSheetDialogFragm
             .build();
 
     picker.addOnPositiveButtonClickListener(selection -> {
+      Calendar calendarUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+      calendarUtc.setTimeInMillis(selection);
       Calendar calendarSelected = Calendar.getInstance();
-      calendarSelected.setTimeInMillis(selection);
+      calendarSelected.clear();
+      calendarSelected.set(calendarUtc.get(Calendar.YEAR), calendarUtc.get(Calendar.MONTH), calendarUtc.get(Calendar.DAY_OF_MONTH));
 
       Calendar today = Calendar.getInstance();
       int age = today.get(Calendar.YEAR) - calendarSelected.get(Calendar.YEAR);
       // Takes one year off when this year's birthday has not been reached yet. For example, born
-      // on day 200, today day 150, the difference in years minus one.
-      if (today.get(Calendar.DAY_OF_YEAR) < calendarSelected.get(Calendar.DAY_OF_YEAR)) age--;
+      // on 20 July, today 30 May, the difference in years minus one.
+      if (today.get(Calendar.MONTH) < calendarSelected.get(Calendar.MONTH)
+              || (today.get(Calendar.MONTH) == calendarSelected.get(Calendar.MONTH)
+              && today.get(Calendar.DAY_OF_MONTH) < calendarSelected.get(Calendar.DAY_OF_MONTH))) age--;
 
       // Ages 18 to 99 inclusive are accepted. Any other age only shows an error and leaves the
       // profile unchanged.
