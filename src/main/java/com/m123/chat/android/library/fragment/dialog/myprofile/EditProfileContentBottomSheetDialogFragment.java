@@ -54,6 +54,7 @@ import java.util.concurrent.Executors;
 public class EditProfileContentBottomSheetDialogFragment extends BottomSheetDialogFragment {
 
     private static final String ARG_CONTENT_TYPE_ID = "arg_content_type_id";
+    private static final String STATE_IMAGE_URI = "state_image_uri";
 
     /**
      * Upper bound, in pixels, that calculateInSampleSize aims for on the longer side of the
@@ -201,7 +202,12 @@ public class EditProfileContentBottomSheetDialogFragment extends BottomSheetDial
                     if (bitmap != null) { uploadContent(bitmap); }
                     else { ViewUtils.showNegativeToast(getActivity(), getString(R.string.settings_profile_picture_captureFailed)); }
                 }
-                else if (result.getResultCode() != Activity.RESULT_CANCELED) { ViewUtils.showNegativeToast(getActivity(), getString(R.string.settings_profile_picture_captureFailed)); }
+                else {
+                    Context context = getActivity();
+                    if (imageUri != null && context != null) { context.getContentResolver().delete(imageUri, null, null); }
+                    imageUri = null;
+                    if (result.getResultCode() != Activity.RESULT_CANCELED) { ViewUtils.showNegativeToast(getActivity(), getString(R.string.settings_profile_picture_captureFailed)); }
+                }
             }
         });
 
@@ -294,7 +300,7 @@ public class EditProfileContentBottomSheetDialogFragment extends BottomSheetDial
             try {
                 errorCode = (contentTypeId == 0) ? manager.uploadProfilePicture(bitmap) : manager.uploadAlbumImage(bitmap, contentTypeId, 0);
             }
-            catch (Exception e) { Log.w("manager.uploadPictureProfile", "Error", e); }
+            catch (Exception e) { errorCode = -1; Log.w("manager.uploadPictureProfile", "Error", e); }
 
             Activity ma = getActivity();
             // If the fragment was detached during the upload, the method stops before touching
@@ -302,6 +308,7 @@ public class EditProfileContentBottomSheetDialogFragment extends BottomSheetDial
             if ((ma == null) || (!isAdded())) { return; }
             int finalErrorCode = errorCode;
             ma.runOnUiThread(() -> {
+                if (!isAdded() || progressBar == null) { return; }
                 String stringError = null;
                 if (finalErrorCode != 0) {
                     // 0 is success. Each listed code has its own message, and every other nonzero
@@ -353,8 +360,15 @@ public class EditProfileContentBottomSheetDialogFragment extends BottomSheetDial
         super.onCreate(savedInstanceState);
         // Without arguments, contentTypeId stays 0 and the profile-picture path is used.
         if (getArguments() != null) { contentTypeId = getArguments().getInt(ARG_CONTENT_TYPE_ID); }
+        if (savedInstanceState != null) { imageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI); }
         manager = ChatApplication.getInstance().getManager();
         setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogTheme);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_URI, imageUri);
     }
 
     @Override
@@ -374,6 +388,12 @@ public class EditProfileContentBottomSheetDialogFragment extends BottomSheetDial
         textTipUnauthorized = null;
         progressBar = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     /**
