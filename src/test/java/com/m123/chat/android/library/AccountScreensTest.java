@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import chatserver.ChatServer;
 import chatserver.State;
@@ -143,6 +144,23 @@ public class AccountScreensTest {
         click(login, R.id.VE_button_connect);
         TestApp.next(login, MenuActivity.class);
         assertEquals("emma", ChatApplication.getInstance().getManager().getUser().getNickname());
+    }
+
+    @Test
+    public void passwordIsLowerCasedTheSameInEveryLanguage() {
+        TestApp.member("ilse");
+        server.state().user("ilse").password = "kilim12";
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            VipEntranceActivity login = loginScreen();
+            type(login, R.id.VE_edit_pseudo, "ilse");
+            type(login, R.id.VE_edit_password, "KILIM12");
+            click(login, R.id.VE_button_connect);
+            TestApp.next(login, MenuActivity.class);
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.m123.chat.android.library.http.saxHandler.SaxHandler;
 import com.m123.chat.android.library.http.saxHandler.SaxLoginProfileHandler;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xml.sax.XMLReader;
 
@@ -72,7 +73,7 @@ public class LoginProfile extends ChatRequest {
 		addArguments("login", login);
 		// The sent value is always lowercase, so "AbC" and "abc" send the same argument; a null
 		// password throws NullPointerException here.
-		password = password.toLowerCase(); // Force Password in lower case
+		password = password.toLowerCase(Locale.ROOT); // Force Password in lower case
 		addArguments("password", password);
 		// configurationId repeats applicationCode in both constructors.
 		addArguments("configurationId", applicationCode);
