@@ -90,13 +90,14 @@ public class SaxGetProfileHandler extends SaxHandler {
 	public void endElement(String uri, String localName, String name) throws SAXException {
 		super.endElement(uri, localName, name);
 
-		// Each open object gets every closing tag here. This happens before the container branches
-		// below detach or null it, so its last value is not lost.
+		// Each open object gets every closing tag here, except the user while a content, album or
+		// dating block is open. This happens before the container branches below detach or null
+		// it, so its last value is not lost.
 		if (datingInformations != null) {
 			setDatingAttributes(datingInformations, localName);
 		}
 
-		if (user != null) {
+		if (user != null && content == null && album == null && datingInformations == null) {
 			setUserAttributes(user, localName);
 		}
 
