@@ -38,15 +38,16 @@ public class SaxLoginProfileHandler extends SaxHandler {
             nbNewFollowers = getInt(buffer);
         }
 
-		// Each closing element is offered to every bean that is open, not only the innermost one.
-		// The user bean stays set once created, so it is open during buddies and blacklist too.
-		if (user != null) {
+		// A closing element goes to the innermost user bean that is open, and to none while a dating
+		// element is open. The user bean stays set once created, so it is open during buddies and
+		// blacklist too.
+		if (user != null && buddyUser == null && blackUser == null && datingInformations == null) {
 			setUserAttributes(user, localName);
 		}
-		if (buddyUser != null) {
+		if (buddyUser != null && datingInformations == null) {
 			setUserAttributes(buddyUser, localName);
 		}
-		if (blackUser != null) {
+		if (blackUser != null && datingInformations == null) {
 			setUserAttributes(blackUser, localName);
 		}
 		if (content != null) {
@@ -64,15 +65,13 @@ public class SaxLoginProfileHandler extends SaxHandler {
 		if (localName.equalsIgnoreCase("sessionIdentifier")) {
 			sessionIdentifier = getString(buffer);
 		} else if (localName.equalsIgnoreCase("contents")) {
-			// The finished content goes to every holder that is open at that moment.
-			if (user != null) {
-				user.setContent(content);
-			}
+			// The finished content goes to the innermost holder that is open at that moment.
 			if (buddyUser != null) {
 				buddyUser.setContent(content);
-			}
-			if (blackUser != null) {
+			} else if (blackUser != null) {
 				blackUser.setContent(content);
+			} else if (user != null) {
+				user.setContent(content);
 			}
 			content = null;
 		}
