@@ -23,6 +23,7 @@ import com.m123.chat.android.library.activity.IntentForwardingActivity;
 import com.m123.chat.android.library.application.ChatApplication;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -76,11 +77,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // load the image to be shown when the notification is open
         Bitmap imageBitmap = null;
         if(! TextUtils.isEmpty(image)) {
-            try {
+            try (InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(image))) {
                 // The image is downloaded on the calling thread. A malformed URL is an IOException
                 // too, so it is only logged. If the bytes cannot be decoded, the result is null
                 // and the notification goes out without a picture.
-                imageBitmap = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(image)));
+                imageBitmap = BitmapFactory.decodeStream(inputStream);
             } catch (IOException e) {
                 Timber.e(e);
             }
@@ -109,7 +110,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             if (Build.VERSION.SDK_INT >= 33) {
                 NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
 
-                if(notificationChannel == null || notificationChannel.isBlockable()) {
+                if(notificationChannel == null || notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                     enabled = false;
                 }
             }
