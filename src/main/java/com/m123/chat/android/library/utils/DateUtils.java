@@ -75,9 +75,8 @@ public class DateUtils {
 	
 	public static boolean isLessThanFiveMinutesAgo(Calendar c) {
 		Calendar now = Calendar.getInstance();
-		return isSameDay(now, c)
-				&& isSameHour(now, c)
-				&& (now.get(Calendar.MINUTE) - c.get(Calendar.MINUTE)) <= 5;		
+		long diff = now.getTimeInMillis() - c.getTimeInMillis();
+		return diff <= 5 * 60 * 1000L;		
 	}	
 	
 	public static boolean isOneHourAgo(Calendar c) {	
@@ -166,11 +165,19 @@ public class DateUtils {
 		if ( (cal1 == null) || (cal2 == null) ) {
 			throw new IllegalArgumentException("The dates must not be null");
 		}
-		int cal1Year = cal1.get(Calendar.YEAR);
+		int cal1Year = weekYear(cal1);
 		int cal1Week = cal1.get(Calendar.WEEK_OF_YEAR);
-		int cal2Year = cal2.get(Calendar.YEAR);
+		int cal2Year = weekYear(cal2);
 		int cal2Week = cal2.get(Calendar.WEEK_OF_YEAR);
 		return cal1Year == cal2Year && cal1Week == cal2Week;
+	}
+
+	private static int weekYear(Calendar cal) {
+		int year = cal.get(Calendar.YEAR);
+		int week = cal.get(Calendar.WEEK_OF_YEAR);
+		if (cal.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1) return year + 1;
+		if (cal.get(Calendar.MONTH) == Calendar.JANUARY && week >= 52) return year - 1;
+		return year;
 	}
 
 	/**
