@@ -675,27 +675,27 @@ public class UserUtils {
                 }
                 return R.string.taurus_love_compatibilty_url;
             case 6:
-                if (day >= 21) {
+                if (day >= 22) {
                     return R.string.cancer_love_compatibilty_url;
                 }
                 return R.string.gemini_love_compatibilty_url;
             case 7:
-                if (day >= 21) {
+                if (day >= 23) {
                     return R.string.leo_love_compatibilty_url;
                 }
                 return R.string.cancer_love_compatibilty_url;
             case 8:
-                if (day >= 21) {
+                if (day >= 23) {
                     return R.string.virgo_love_compatibilty_url;
                 }
                 return R.string.leo_love_compatibilty_url;
             case 9:
-                if (day >= 21) {
+                if (day >= 23) {
                     return R.string.libra_love_compatibilty_url;
                 }
                 return R.string.virgo_love_compatibilty_url;
             case 10:
-                if (day >= 21) {
+                if (day >= 23) {
                     return R.string.scorpio_love_compatibilty_url;
                 }
                 return R.string.libra_love_compatibilty_url;
@@ -919,7 +919,7 @@ public class UserUtils {
         tag1.setActivated(Objects.equals(serviceType, 1) || Objects.equals(serviceType, 3));
         tags.add(tag1);
         // With no dating information the type is 0, so neither serious nor fun is activated.
-        Integer datingType = datingInformations != null ? datingInformations.getType() : 0;
+        Integer datingType = datingInformations != null && datingInformations.getType() != null ? datingInformations.getType() : 0;
         // The list order is friend, serious, fun, which differs from the order of the ids.
         TagWithSelectedValue tag3Serious = new TagWithSelectedValue();
         tag3Serious.setId(9923);
@@ -950,14 +950,14 @@ public class UserUtils {
         tag1.setId(9911);
         tag1.setLabel(activity.getString(R.string.profileDatingMan));
         DatingInformations datingInformations1 = user.getDatingInformations();
-        tag1.setActivated(datingInformations1 != null && (datingInformations1.getSex() == 1 || datingInformations1.getSex() == 3));
+        tag1.setActivated(datingInformations1 != null && (Objects.equals(datingInformations1.getSex(), 1) || Objects.equals(datingInformations1.getSex(), 3)));
         datingGenderTags.add(tag1);
         // woman
         TagWithSelectedValue tag2 = new TagWithSelectedValue();
         tag2.setId(9912);
         tag2.setLabel(activity.getString(R.string.profileDatingWoman));
         DatingInformations datingInformations2 = user.getDatingInformations();
-        tag2.setActivated(datingInformations2 != null && (datingInformations2.getSex() == 2 || datingInformations2.getSex() == 3));
+        tag2.setActivated(datingInformations2 != null && (Objects.equals(datingInformations2.getSex(), 2) || Objects.equals(datingInformations2.getSex(), 3)));
         datingGenderTags.add(tag2);
         categoryTagDatingGender.setTags(datingGenderTags);
         return categoryTagDatingGender;
