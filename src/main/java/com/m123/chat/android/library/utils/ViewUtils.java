@@ -126,8 +126,8 @@ public class ViewUtils {
                         case "ChatPagerFrag":
                             ChatPagerFrag chatPagerFrag = (ChatPagerFrag) rightFragment;
                             User user = chatPagerFrag.getVisibleUser();
-                            if (user != null) {
-                                result = user.getNickname();
+                            if (user != null && user.getNickname() != null) {
+                                result = escapeHtml(user.getNickname());
                             }
                             break;
                         default:
@@ -412,5 +412,20 @@ public class ViewUtils {
             return;
         }
         fragment.startActivity(intent);
+    }
+
+    /**
+     * Encodes markup characters as decimal entities, which stay valid after upper-casing.
+     */
+    public static String escapeHtml(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '<' || c == '>' || c == '&' || c == '"' || c == '\'') {
+                sb.append("&#").append((int) c).append(';');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
