@@ -30,6 +30,9 @@ public class CMPRefusedDialog extends DefaultDialog {
 
         // Not cancelable, so the back key does not close it and one of the buttons must be used.
         super.build(v, false);
+        if (!(this.context instanceof Activity) || ((Activity) this.context).isFinishing()) {
+            return;
+        }
 
         // Buttons are read from the dialog that build() created and showed, so sizing must come
         // after build(). Both buttons get 400 px by 400 px.
