@@ -102,7 +102,7 @@ public abstract class DefaultDialog implements DialogInterface.OnClickListener {
             }
             TextView textText = v.findViewById(R.id.textText);
             if(textText != null){
-                textText.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
+                textText.setText(text == null ? "" : HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 textText.setVisibility(TextUtils.isEmpty(text) ? View.INVISIBLE : View.VISIBLE);
             }
             builder.setView(v);
