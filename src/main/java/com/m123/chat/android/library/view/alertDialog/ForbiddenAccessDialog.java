@@ -100,13 +100,12 @@ public class ForbiddenAccessDialog extends DefaultDialog {
 			if(context instanceof Activity) {
 				Activity activity = (Activity)context;
 				buttonAppeal.setOnClickListener((v) -> {
-					// This preference is written once an appeal attempt ends, so later taps only
+					// This preference is written once an appeal has been sent, so later taps only
 					// show the "already sent" toast.
 					if(appPreferences.getBooleanPrefs("PREFS_APPEAL_MOBILEID")) {
 						ViewUtils.showNegativeToast(activity, activity.getString(R.string.appealAlreadySent));
 					} else {
 						if(isEmailValid(editTextEmail, activity)) {
-							ViewUtils.showPositiveToast(activity, activity.getString(R.string.settings_profile_comment_removed));
 							// When offline, nothing is sent and the flag stays unset, so a later
 							// tap can try again.
 							if(ConnectivityUtils.isConnectedAndAvailable(activity)) {
@@ -114,17 +113,23 @@ public class ForbiddenAccessDialog extends DefaultDialog {
 								// appeals.
 								buttonAppeal.setEnabled(false);
 								executor.execute(() -> {
+									boolean sent = false;
 									try {
 										sendAppeal(editTextEmail, activity);
+										sent = true;
 									} catch (Exception exception) {
-										 // A failed send is only logged. The flag below is still
-										 // set, so the user cannot retry.
+										 // A failed send is only logged. The flag below stays
+										 // unset, so the user can retry.
 										 Log.w("sendAppeal", "Error", exception);
 									}
+									final boolean appealSent = sent;
 									((Activity)context).runOnUiThread(() -> {
 										// Views and the flag are updated on the UI thread, because
 										// this runs on the executor thread.
-										appPreferences.setBooleanPrefs("PREFS_APPEAL_MOBILEID", true);
+										if(appealSent) {
+											appPreferences.setBooleanPrefs("PREFS_APPEAL_MOBILEID", true);
+											ViewUtils.showPositiveToast(activity, activity.getString(R.string.settings_profile_comment_removed));
+										}
 										buttonAppeal.setEnabled(true);
 									});
 								});
@@ -152,7 +157,7 @@ public class ForbiddenAccessDialog extends DefaultDialog {
 		if (TextUtils.isEmpty(email)) {
 			ViewUtils.showNegativeToast(activity, activity.getString(R.string.emailEmpty));
 			return false;
-		} else if (!Pattern.compile("^(?!.{101})[^\\W][a-zA-Z0-9_.-]+(\\.[a-zA-Z0-9_]+)*\\@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_]+)*\\.[a-zA-Z]{2,4}$", Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
+		} else if (!Pattern.compile("^(?!.{101})[^\\W][a-zA-Z0-9_.-]*(\\.[a-zA-Z0-9_]+)*\\@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)*\\.[a-zA-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches()) {
 			ViewUtils.showNegativeToast(activity, activity.getString(R.string.emailInvalid));
 			return false;
 		} else {
