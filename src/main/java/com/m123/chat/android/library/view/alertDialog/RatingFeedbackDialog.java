@@ -95,6 +95,7 @@ public class RatingFeedbackDialog extends DefaultDialog {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean sent = false;
                     try {
                         PackageInfo pInfo = null;
                         String versionName = null;
@@ -113,6 +114,7 @@ public class RatingFeedbackDialog extends DefaultDialog {
                         manager.sendMailHotline(manager.getUser().getMail(), ChatApplication.getInstance().getString(R.string.hotlineMail), String.format(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_title), stars), editTextRatingFeedback.getText().toString(),
                                 ChatApplication.getInstance().getString(R.string.app_name), versionName, MobileUtils.getMobileIdentifier(), MobileUtils.getScreenSizeInPx(), MobileUtils.getScreenDensityName(),
                                 MobileUtils.getAndroidVersion(), MobileUtils.getModelInformations(), MobileUtils.getNetworkClass());
+                        sent = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -121,6 +123,7 @@ public class RatingFeedbackDialog extends DefaultDialog {
                     // cleared.
                     Message message = new Message();
                     message.arg1 = MSG_RATING_FEEDBACK_SENT;
+                    message.arg2 = sent ? 1 : 0;
                     weakRefHandler.sendMessage(message);
                 }
             }).start();
@@ -138,11 +141,13 @@ public class RatingFeedbackDialog extends DefaultDialog {
 
     public void updateView(Message msg) {
         if (msg != null) {
-            // Only arg1 is inspected; what and obj are ignored.
+            // arg1 selects the case and arg2 tells whether the send succeeded; what and obj are ignored.
             switch (msg.arg1) {
                 case MSG_RATING_FEEDBACK_SENT:
                     ViewUtils.activeProgressBar(progressBar, false);
-                    ViewUtils.alert(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_sent));
+                    if (msg.arg2 == 1) {
+                        ViewUtils.alert(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_sent));
+                    }
                     break;
             }
 
@@ -169,7 +174,10 @@ public class RatingFeedbackDialog extends DefaultDialog {
 
         @Override
         public void handleMessage(Message msg) {
-            weakReference.get().updateView(msg);
+            RatingFeedbackDialog dialog = weakReference.get();
+            if (dialog != null) {
+                dialog.updateView(msg);
+            }
         }
     }
 }
