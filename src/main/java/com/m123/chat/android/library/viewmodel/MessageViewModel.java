@@ -106,7 +106,7 @@ public class MessageViewModel extends ViewModel {
                     public void accept(ChatResult<Integer> result) throws Exception {
                         if (result instanceof Success) {
                             messageCountCalls ++;
-                            if (messageCountCalls ++ % 5 == 0) {
+                            if ((messageCountCalls - 1) % 5 == 0) {
                                 refreshNewMessages();
                             }
                             if (!Objects.equals(messageCountLiveData.getValue(), ((Success<Integer>) result).getData())) {
@@ -117,7 +117,7 @@ public class MessageViewModel extends ViewModel {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Timber.d("Error during refresh messages count $it");
+                        Timber.d(throwable, "Error during refresh messages count");
                     }
                 }));
 
@@ -166,7 +166,7 @@ public class MessageViewModel extends ViewModel {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        Timber.d("Error during refresh messages $it");
+                        Timber.d(throwable, "Error during refresh messages");
                     }
                 }));
     }
