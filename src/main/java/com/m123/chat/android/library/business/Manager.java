@@ -1130,7 +1130,7 @@ public class Manager {
         return request.getErrorCode();
     }
 
-    public void sendMailHotline(String lastname,
+    public int sendMailHotline(String lastname,
                                 String firstname,
                                 String email,
                                 String phone,
@@ -1147,7 +1147,8 @@ public class Manager {
             userGuid = user.getPersistentId();
         }
         SendMailHotline request = new SendMailHotline(configurationId, sessionIdentifier, userGuid, lastname, firstname, email, phone, addressCountry, addressCode, addressCity, subject, message, department, contactType, language);
-        request.asynchronousSend();
+        request.synchronousSend();
+        return request.getErrorCode();
     }
 
     public void sendMessage(Handler handler, String messageText, Content content) {

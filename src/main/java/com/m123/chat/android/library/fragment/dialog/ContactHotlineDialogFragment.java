@@ -22,6 +22,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -233,22 +234,21 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                         // Views are touched again only through the handler.
                         new Thread(new Runnable() {
                             public void run() {
-                                boolean sent = true;
+                                boolean sent = false;
                                 try {
                                     loadMobileInfos();
-                                    manager.sendMailHotline(edittextContactHotlineMail.getText().toString(),
+                                    sent = manager.sendMailHotline(edittextContactHotlineMail.getText().toString(),
                                             getString(R.string.hotlineMail), reasonSelected,
                                             edittextContactHotlineMessage.getText().toString(),
                                             appName, appVersion, mobileIdentifier,
                                             mobileResolutionScreen, mobileDensityScreen,
-                                            sdkVersion, mobileModel, mobileConnectionType);
+                                            sdkVersion, mobileModel, mobileConnectionType) == Constants.HTTP_RESPONSE_CODE_OK;
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    sent = false;
                                 }
-                                // The end message is sent whether or not the send threw, so the
-                                // button and progress bar are always restored. The dialog
-                                // closes only after a send that did not throw.
+                                // The end message is sent whether or not the send succeeded, so
+                                // the button and progress bar are always restored. The dialog
+                                // closes only after the server took the mail.
                                 Message message = new Message();
                                 // The message type is carried in arg1, which handleMessageOnUi
                                 // switches on.
@@ -289,7 +289,7 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                     if (msg.arg2 != 1) {
                         break;
                     }
-                    // This toast appears only after a send that did not throw.
+                    // This toast appears only after the server took the mail.
                     ViewUtils.showPositiveToast(getActivity(), ChatApplication.getInstance().getString(R.string.contactHotlineSended));
                     // dismiss() can throw once the fragment's state has been saved. The error is
                     // ignored because the mail was already handed off.

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -115,11 +116,10 @@ public class ForbiddenAccessDialog extends DefaultDialog {
 								executor.execute(() -> {
 									boolean sent = false;
 									try {
-										sendAppeal(editTextEmail, activity);
-										sent = true;
+										sent = sendAppeal(editTextEmail, activity);
 									} catch (Exception exception) {
-										 // A failed send is only logged. The flag below stays
-										 // unset, so the user can retry.
+										 // A send that throws is only logged. After any failed
+										 // send the flag below stays unset, so the user can retry.
 										 Log.w("sendAppeal", "Error", exception);
 									}
 									final boolean appealSent = sent;
@@ -168,7 +168,7 @@ public class ForbiddenAccessDialog extends DefaultDialog {
 	/**
 	 * Runs on the executor thread. The version name stays empty if the package lookup fails.
 	 */
-	private void sendAppeal(EditText editTextEmail, Activity activity) {
+	private boolean sendAppeal(EditText editTextEmail, Activity activity) {
 		String appName = activity.getString(R.string.app_name);
 		PackageInfo packageInfo = null;
 		String packageVersionName = "";
@@ -187,8 +187,8 @@ public class ForbiddenAccessDialog extends DefaultDialog {
 		String networkClass = MobileUtils.getNetworkClass();
 		// The appeal goes to the hotline address from resources. It is tagged "[AppealFromApp]"
 		// and carries the mobile identifier along with device details.
-		ChatApplication.getInstance().getManager().sendMailHotline(editTextEmail.getText().toString(),
+		return ChatApplication.getInstance().getManager().sendMailHotline(editTextEmail.getText().toString(),
 				ChatApplication.getInstance().getString(R.string.hotlineMail), "[AppealFromApp]", "MobileId : " + mobileId,
-				appName, packageVersionName, mobileId, screenSize, screenDensity, androidVersion, modelInfo, networkClass);
+				appName, packageVersionName, mobileId, screenSize, screenDensity, androidVersion, modelInfo, networkClass) == Constants.HTTP_RESPONSE_CODE_OK;
 	}
 }

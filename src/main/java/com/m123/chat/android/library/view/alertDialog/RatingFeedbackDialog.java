@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.business.Manager;
@@ -111,16 +112,15 @@ public class RatingFeedbackDialog extends DefaultDialog {
                         }
                         // stars fills the title format. It is 0 unless setStars was called before
                         // the button press.
-                        manager.sendMailHotline(manager.getUser().getMail(), ChatApplication.getInstance().getString(R.string.hotlineMail), String.format(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_title), stars), editTextRatingFeedback.getText().toString(),
+                        sent = manager.sendMailHotline(manager.getUser().getMail(), ChatApplication.getInstance().getString(R.string.hotlineMail), String.format(ChatApplication.getInstance().getString(R.string.ratingFeedback_mail_title), stars), editTextRatingFeedback.getText().toString(),
                                 ChatApplication.getInstance().getString(R.string.app_name), versionName, MobileUtils.getMobileIdentifier(), MobileUtils.getScreenSizeInPx(), MobileUtils.getScreenDensityName(),
-                                MobileUtils.getAndroidVersion(), MobileUtils.getModelInformations(), MobileUtils.getNetworkClass());
-                        sent = true;
+                                MobileUtils.getAndroidVersion(), MobileUtils.getModelInformations(), MobileUtils.getNetworkClass()) == Constants.HTTP_RESPONSE_CODE_OK;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    // This is posted whether or not the send threw, so the progress bar is always
-                    // cleared.
+                    // This is posted whether or not the send succeeded, so the progress bar is
+                    // always cleared.
                     Message message = new Message();
                     message.arg1 = MSG_RATING_FEEDBACK_SENT;
                     message.arg2 = sent ? 1 : 0;
