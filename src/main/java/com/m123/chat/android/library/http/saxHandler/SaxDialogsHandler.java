@@ -33,9 +33,9 @@ public class SaxDialogsHandler extends SaxHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		super.endElement(uri, localName, qName);
-		// While a content element is open its child tags go only to the content, so tags shared by
+		// While a content or dating element is open its child tags go only to it, so tags shared by
 		// name do not overwrite user or message fields.
-		if (user != null && content == null) {
+		if (user != null && content == null && datingInformations == null) {
 			setUserAttributes(user, localName);
 		}
 
