@@ -597,7 +597,7 @@ public class MyProfileFragment extends Fragment {
 		// Sex combines two tags: 9911 alone gives 1, 9912 alone gives 2, and both give 3. It
 		// starts from the stored value so a single added tag merges with the existing one.
 		// Example: stored 1 and 9912 added gives 3.
-		int finalSex = dating != null ? selectedUser.getDatingInformations().getSex() : 0;
+		int finalSex = dating != null && dating.getSex() != null ? dating.getSex() : 0;
 
 		boolean addedTag9921 = false;
 		boolean addedTag9923 = false;
@@ -1485,14 +1485,14 @@ public class MyProfileFragment extends Fragment {
 
 		DatingInformations datingInformations = selectedUser.getDatingInformations();
 
-		// A missing DatingInformations compares as 0 for sex and type, matching the defaults used
+		// A missing DatingInformations, sex or type compares as 0, matching the defaults used
 		// in flushPendingTagsToDB.
-		if (finalSex != (datingInformations != null ? selectedUser.getDatingInformations().getSex() : 0)) {
+		if (finalSex != (datingInformations != null && datingInformations.getSex() != null ? datingInformations.getSex() : 0)) {
 			return true;
 		}
 
 		//finally check filter type update is required or not
-		return finalType != (datingInformations != null ? selectedUser.getDatingInformations().getType() : 0);
+		return finalType != (datingInformations != null && datingInformations.getType() != null ? datingInformations.getType() : 0);
 	}
 
 	public class ReceiverMessage extends BroadcastReceiver {

@@ -437,7 +437,7 @@ public class AnalyticsUtils {
                                 break;
                             case 2:
                                 DatingInformations datingInformations2 = pUser.getDatingInformations();
-                                if (datingInformations2 != null) {
+                                if (datingInformations2 != null && datingInformations2.getType() != null) {
                                     switch (datingInformations2.getType()) {
                                         case 1:
                                             propertyValue = FIREBASE_USER_VALUE_DATING_TYPE_FUN;
@@ -453,7 +453,7 @@ public class AnalyticsUtils {
                                 break;
                             case 3:
                                 DatingInformations datingInformations3 = pUser.getDatingInformations();
-                                if (datingInformations3 != null) {
+                                if (datingInformations3 != null && datingInformations3.getType() != null) {
                                     switch (datingInformations3.getType()) {
                                         case 1:
                                             propertyValue = FIREBASE_USER_VALUE_DATING_TYPE_CHAT_FUN;
