@@ -290,7 +290,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable
 
             if(DateUtils.isToday(calendar))
             {
-                if(DateUtils.isSameHour(calendar))
+                if(DateUtils.isSameHour(calendar) || DateUtils.isLessThanFiveMinutesAgo(calendar))
                 {
                     if(DateUtils.isLessThanFiveMinutesAgo(calendar))
                     {
