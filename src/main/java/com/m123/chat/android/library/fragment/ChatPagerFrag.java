@@ -229,7 +229,7 @@ public class ChatPagerFrag extends Fragment {
         visibleUser = dialogs.get(position).getOtherUser();
         if (getActivity() != null) {
             if (visibleUser != null) {
-                getActivity().setTitle(HtmlCompat.fromHtml("<b>" + visibleUser.getNickname().toUpperCase() + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
+                getActivity().setTitle(HtmlCompat.fromHtml("<b>" + ViewUtils.escapeHtml(visibleUser.getNickname().toUpperCase()) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
             }
             reloadMenuOptions();
             ((MenuActivity) getActivity()).isRatingDialogReady();

@@ -131,7 +131,7 @@ public class UserUtils {
         }
         // The first letter is upper-cased and the rest lower-cased, so "jEAN" becomes "Jean" in
         // bold.
-        return HtmlCompat.fromHtml("<b>" + nickname.substring(0, 1).toUpperCase().concat(nickname.substring(1).toLowerCase()) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY);
+        return HtmlCompat.fromHtml("<b>" + ViewUtils.escapeHtml(nickname.substring(0, 1).toUpperCase().concat(nickname.substring(1).toLowerCase())) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     public static String getDatingGenderTextToDisplay(User user) {
@@ -447,7 +447,7 @@ public class UserUtils {
         String formattedNickName = trimmedNickName.substring(0, 1).toUpperCase() + trimmedNickName.substring(1).toLowerCase();
 
         String year = ChatApplication.getInstance().getResources().getString(R.string.year, user.getAge());
-        textView.setText(HtmlCompat.fromHtml("<b>" + formattedNickName + "</b>, " + year, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        textView.setText(HtmlCompat.fromHtml("<b>" + ViewUtils.escapeHtml(formattedNickName) + "</b>, " + year, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     public static void updatePseudoTextView(User user, TextView textView) {
@@ -470,7 +470,7 @@ public class UserUtils {
 
         String formattedNickName = trimmedNickName.substring(0, 1).toUpperCase() + trimmedNickName.substring(1).toLowerCase();
 
-        textView.setText(HtmlCompat.fromHtml("<b>" + formattedNickName + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
+        textView.setText(HtmlCompat.fromHtml("<b>" + ViewUtils.escapeHtml(formattedNickName) + "</b>", HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     public static void updateLastConnectionTextView(User user, TextView textView) {
