@@ -289,6 +289,12 @@ public class ChatFrag extends Fragment {
     private void changeView(String extraMode) {
         // Not forced: it is ignored while the progress bar is visible.
         updateDisplayMode(extraMode, false);
+        // If { Conversation | Profile } changes by the user's choice, mode is stored. A mode that
+        // is forced for one user is not, so the other pages keep theirs.
+        Fragment parent = getParentFragment();
+        if (parent instanceof ChatPagerFrag && displayMode.equalsIgnoreCase(extraMode)) {
+            ((ChatPagerFrag) parent).setDisplayMode(extraMode);
+        }
 
         FragmentActivity activity = getActivity();
 
@@ -1116,11 +1122,6 @@ public class ChatFrag extends Fragment {
         // while the progress bar is visible or missing.
         if (!displayMode.equalsIgnoreCase(extraMode) && (force || (progressBar != null && progressBar.getVisibility() != View.VISIBLE))) {
             displayMode(extraMode);
-            // If { Conversation | Profile } changes, mode is stored
-            Fragment parent = getParentFragment();
-            if (parent instanceof ChatPagerFrag) {
-                ((ChatPagerFrag) parent).setDisplayMode(extraMode);
-            }
         }
     }
 
