@@ -343,9 +343,10 @@ public class FollowersFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		if(handler!= null){
-			// Discards a pending end-of-loading message, since the views it uses are cleared
-			// below.
+			// Discards a pending end-of-loading message, and a later one until a new view makes a
+			// new handler, since the views it uses are cleared below.
 			handler.removeCallbacksAndMessages(null);
+			handler = null;
 		}
 		if(listViewNewFollowers != null){
 			listViewNewFollowers.setAdapter(null);

@@ -424,8 +424,10 @@ public class UsersFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		if (handler != null) {
-			// Drops a pending end-of-loading message, since the views it uses are cleared below.
+			// Drops a pending end-of-loading message, and a later one until a new view makes a new
+			// handler, since the views it uses are cleared below.
 			handler.removeCallbacksAndMessages(null);
+			handler = null;
 		}
 		if (recyclerViewUsers != null) {
 			recyclerViewUsers.clearOnScrollListeners();
