@@ -46,7 +46,7 @@ import java.util.Locale;
 import chatserver.ChatServer;
 import chatserver.State;
 
-/** Jobs 1 to 6: the app's start and its account screens, from the launcher, against the chat server stand-in. */
+/** The app's start and its account screens, from the launcher, against the chat server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -65,7 +65,7 @@ public class AccountScreensTest {
         ChatApplication.activityDestroyed();
     }
 
-    // ------------------------------------------------------------------ job 1: start
+    // ------------------------------------------------------------------ start
 
     @Test
     public void startSignsInWithSavedCredentials() {
@@ -131,7 +131,7 @@ public class AccountScreensTest {
         assertEquals("carla", text(login, R.id.VE_edit_pseudo));
     }
 
-    // ------------------------------------------------------------------ job 2: member login
+    // ------------------------------------------------------------------ member login
 
     @Test
     public void memberLogsIn() {
@@ -194,7 +194,7 @@ public class AccountScreensTest {
         assertTrue(login.findViewById(R.id.VE_button_connect).isEnabled());
     }
 
-    // ------------------------------------------------------------------ job 3: lost identifiers
+    // ------------------------------------------------------------------ lost identifiers
 
     @Test
     public void lostIdentifiersAreMailed() {
@@ -221,7 +221,7 @@ public class AccountScreensTest {
         assertTrue(server.state().sentMails().isEmpty());
     }
 
-    // ------------------------------------------------------------------ job 4: create an account
+    // ------------------------------------------------------------------ create an account
 
     @Test
     public void accountIsCreated() {
@@ -272,7 +272,7 @@ public class AccountScreensTest {
         assertNull(server.state().user("jade2"));
     }
 
-    // ------------------------------------------------------------------ job 5: free access
+    // ------------------------------------------------------------------ free access
 
     @Test
     public void guestEntersTheMenuAndMeetsMemberOnlyFeatures() {
@@ -304,7 +304,7 @@ public class AccountScreensTest {
         assertTrue(manager.getUser().getNickname().startsWith("Woman"));
     }
 
-    // ------------------------------------------------------------------ job 6: social account
+    // ------------------------------------------------------------------ social account
 
     @Test
     public void socialAccountIsCreatedFromItsBundle() {

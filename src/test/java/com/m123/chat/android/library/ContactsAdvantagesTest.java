@@ -47,7 +47,7 @@ import org.json.JSONException;
 
 import chatserver.ChatServer;
 
-/** Jobs 17, 22 and 23: contacts and followers, advantages and billing, the gift page. */
+/** Contacts and followers, advantages and billing, the gift page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsAdvantagesTest {
 

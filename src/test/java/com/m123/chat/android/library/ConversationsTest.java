@@ -70,7 +70,7 @@ import java.util.function.BooleanSupplier;
 import chatserver.ChatServer;
 import chatserver.State;
 
-/** Jobs 12 to 16: chat, pictures and voice in chat, new messages, conversations; the other users act through their own Manager. */
+/** Chat, pictures and voice in chat, new messages, conversations; the other users act through their own Manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
 

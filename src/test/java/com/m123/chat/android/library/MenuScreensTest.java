@@ -59,7 +59,7 @@ import java.util.List;
 import chatserver.ChatServer;
 import chatserver.State;
 
-/** Jobs 7 to 11: the main screen's drawer, the users list, the search form, another user's profile, the map. */
+/** The main screen's drawer, the users list, the search form, another user's profile, the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 

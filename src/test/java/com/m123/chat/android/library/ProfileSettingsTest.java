@@ -73,7 +73,7 @@ import javax.imageio.ImageIO;
 import chatserver.ChatServer;
 import chatserver.State;
 
-/** Jobs 18 to 21: my profile, pictures and albums, settings, about and support. */
+/** My profile, pictures and albums, settings, about and support. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
 
