@@ -432,8 +432,8 @@ public class Manager {
         return false;
     }
 
-    public CreateProfile createProfile(String nickname, String password, String email, int sex, Date birthDate, String country, String department, boolean acceptOptin, int type, int sex2, int size, boolean vip) {
-        CreateProfile request = new CreateProfile(configurationId, nickname, password, email, sex, birthDate, country, department, acceptOptin, type, sex2, size, vip);
+    public CreateProfile createProfile(String nickname, String password, String email, int sex, Date birthDate, String country, String department, boolean acceptOptin, int datingSex, int serviceType, int datingType, boolean fromSns) {
+        CreateProfile request = new CreateProfile(configurationId, nickname, password, email, sex, birthDate, country, department, acceptOptin, datingSex, serviceType, datingType, fromSns);
         request.synchronousSend();
         return request;
     }
@@ -717,8 +717,8 @@ public class Manager {
         return null;
     }
 
-    public ArrayList<User> getLastRegisteredProfiles(int pNumber) {
-        GetLastRegisteredProfiles request = new GetLastRegisteredProfiles(configurationId, sessionIdentifier, pNumber);
+    public ArrayList<User> getLastRegisteredProfiles(int gender) {
+        GetLastRegisteredProfiles request = new GetLastRegisteredProfiles(configurationId, sessionIdentifier, gender);
         request.synchronousSend();
         if (request.isCodeOk()) {
             ArrayList<User> profiles = request.getUsers();
@@ -789,8 +789,8 @@ public class Manager {
         return null;
     }
 
-    public UserIdentifiers getProfileIdentifiers(String pGuid) {
-        GetProfileIdentifiers request = new GetProfileIdentifiers(configurationId, pGuid);
+    public UserIdentifiers getProfileIdentifiers(String email) {
+        GetProfileIdentifiers request = new GetProfileIdentifiers(configurationId, email);
         request.synchronousSend();
         if (request.isCodeOk()) {
             return new UserIdentifiers(request.getPseudo(), request.getPassword());
@@ -825,9 +825,9 @@ public class Manager {
         return pUser;
     }
 
-    public int getProfiles(int pParamSort, CriteriaUser criteria) {
+    public int getProfiles(int page, CriteriaUser criteria) {
         String sort;
-        if (pParamSort == 0) {
+        if (page == 0) {
             sort = "F";
         } else {
             sort = "N";
@@ -842,10 +842,10 @@ public class Manager {
                 lastLoginDateToString = Constants.HTTP_TIME_FORMATER.format(lastLoginDate);
             }
         }
-        GetProfiles request = new GetProfiles(configurationId, sessionIdentifier, user.getPersistentId(), pParamSort, sort, lastLoginDateToString, criteria);
+        GetProfiles request = new GetProfiles(configurationId, sessionIdentifier, user.getPersistentId(), page, sort, lastLoginDateToString, criteria);
         request.synchronousSend();
         int errorCode = request.getErrorCode();
-        if (pParamSort == 0) {
+        if (page == 0) {
             if (profilesByCriteria != null && !profilesByCriteria.isEmpty()) {
                 profilesByCriteria.clear();
             }
@@ -918,8 +918,8 @@ public class Manager {
         return user;
     }
 
-    public User getUserToLive(String volatileId) {
-        GetUserToLive request = new GetUserToLive(configurationId, sessionIdentifier, volatileId);
+    public User getUserToLive(String persistentId) {
+        GetUserToLive request = new GetUserToLive(configurationId, sessionIdentifier, persistentId);
         request.synchronousSend();
         return request.getUser();
     }
@@ -1067,10 +1067,10 @@ public class Manager {
         new MarkMessageAsRead(configurationId, sessionIdentifier, messageId).asynchronousSend();
     }
 
-    public void moveContentAlbum(Content content, int newRank) {
-        user.moveContentAlbum(content, newRank);
+    public void moveContentAlbum(Content content, int albumStatus) {
+        user.moveContentAlbum(content, albumStatus);
         int contentType = content.getType() + 1;
-        MoveContentAlbum request = new MoveContentAlbum(configurationId, sessionIdentifier, user.getProfileId(), content.getDatabaseId(), newRank, contentType);
+        MoveContentAlbum request = new MoveContentAlbum(configurationId, sessionIdentifier, user.getProfileId(), content.getDatabaseId(), albumStatus, contentType);
         request.synchronousSend();
     }
 
@@ -1130,23 +1130,23 @@ public class Manager {
         return request.getErrorCode();
     }
 
-    public int sendMailHotline(String lastname,
-                                String firstname,
-                                String email,
-                                String phone,
-                                String addressCountry,
-                                String addressCode,
-                                String addressCity,
+    public int sendMailHotline(String senderMail,
+                                String destMail,
                                 String subject,
                                 String message,
-                                String department,
-                                String contactType,
-                                String language) {
+                                String appName,
+                                String appVersion,
+                                String deviceId,
+                                String deviceResolution,
+                                String deviceDensity,
+                                String osVersion,
+                                String deviceModel,
+                                String connectionType) {
         String userGuid = null;
         if (user != null && !TextUtils.isEmpty(user.getPersistentId())) {
             userGuid = user.getPersistentId();
         }
-        SendMailHotline request = new SendMailHotline(configurationId, sessionIdentifier, userGuid, lastname, firstname, email, phone, addressCountry, addressCode, addressCity, subject, message, department, contactType, language);
+        SendMailHotline request = new SendMailHotline(configurationId, sessionIdentifier, userGuid, senderMail, destMail, subject, message, appName, appVersion, deviceId, deviceResolution, deviceDensity, osVersion, deviceModel, connectionType);
         request.synchronousSend();
         return request.getErrorCode();
     }
@@ -1389,8 +1389,8 @@ public class Manager {
         return errorCode;
     }
 
-    public int updateProfileInformations(int sex, Date birthdate, String countryCode, String departmentCode, String postalCode, String country, String department, Boolean optIn) {
-        ChatRequest request = new UpdateProfile(configurationId, sessionIdentifier, sex, birthdate, countryCode, departmentCode, postalCode, null, optIn);
+    public int updateProfileInformations(int sex, Date birthdate, String countryCode, String departmentCode, String password, String country, String department, Boolean optIn) {
+        ChatRequest request = new UpdateProfile(configurationId, sessionIdentifier, sex, birthdate, countryCode, departmentCode, password, null, optIn);
         request.synchronousSend();
         int errorCode = request.getErrorCode();
         if (errorCode == 0) {
@@ -1436,8 +1436,8 @@ public class Manager {
         return errorCode;
     }
 
-    public void updateProfileTags(Integer[] selectedCategories, Integer[] selectedTags) {
-        UpdateProfileTags request = new UpdateProfileTags(configurationId, sessionIdentifier, selectedCategories, selectedTags);
+    public void updateProfileTags(Integer[] activatedTags, Integer[] nonActivatedTags) {
+        UpdateProfileTags request = new UpdateProfileTags(configurationId, sessionIdentifier, activatedTags, nonActivatedTags);
         request.synchronousSend();
     }
 
@@ -1453,9 +1453,9 @@ public class Manager {
         request.synchronousSend();
     }
 
-    public int uploadAlbumImage(Bitmap albumImage, int pProfileId, int pAlbumId) {
+    public int uploadAlbumImage(Bitmap albumImage, int albumStatus, int contentType) {
         contentsUploaded = null;
-        UploadContent request = new UploadContent(configurationId, sessionIdentifier, user.getProfileId(), pProfileId, pAlbumId);
+        UploadContent request = new UploadContent(configurationId, sessionIdentifier, user.getProfileId(), albumStatus, contentType);
         request.uploadContent(albumImage);
         contentsUploaded = request.getContents();
         return request.getErrorCode();
@@ -1469,10 +1469,10 @@ public class Manager {
         return request.getErrorCode();
     }
 
-    public int uploadSound(String nameDirectory, File file) {
+    public int uploadSound(String fileName, File file) {
         contentsUploaded = null;
         UploadContent request = new UploadContent(configurationId, sessionIdentifier, 2);
-        request.uploadSoundContent(nameDirectory, file);
+        request.uploadSoundContent(fileName, file);
         contentsUploaded = request.getContents();
         return request.getErrorCode();
     }
