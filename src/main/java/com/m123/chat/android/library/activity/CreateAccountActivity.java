@@ -974,20 +974,20 @@ public class CreateAccountActivity extends Activity {
      */
     private void setDefaultBirthDate() {
 
-        ArrayList<Integer> eighteenDays = DateUtils.getTodayMinusEighteeYears();
-        birthDateDay = eighteenDays.get(0);
-        birthDateMonth = eighteenDays.get(1);
-        birthDateYear = eighteenDays.get(2);
+        ArrayList<Integer> eighteenYearsAgo = DateUtils.getTodayMinusEighteeYears();
+        birthDateDay = eighteenYearsAgo.get(0);
+        birthDateMonth = eighteenYearsAgo.get(1);
+        birthDateYear = eighteenYearsAgo.get(2);
 
         changeBirthDate();
     }
 
     private void setDefaultValues() {
 
-        ArrayList<Integer> eighteenDays = DateUtils.getTodayMinusEighteeYears();
-        birthDateDay = eighteenDays.get(0);
-        birthDateMonth = eighteenDays.get(1);
-        birthDateYear = eighteenDays.get(2);
+        ArrayList<Integer> eighteenYearsAgo = DateUtils.getTodayMinusEighteeYears();
+        birthDateDay = eighteenYearsAgo.get(0);
+        birthDateMonth = eighteenYearsAgo.get(1);
+        birthDateYear = eighteenYearsAgo.get(2);
 
         changeBirthDate();
 
@@ -1087,11 +1087,11 @@ public class CreateAccountActivity extends Activity {
         } else {
             // 6 to 25 word characters: letters, digits or underscore. Example: "abc12" fails (5
             // characters), "abc_123" passes.
-            String regexLogin = "^\\w{6,25}$";
-            Pattern patternLogin = Pattern.compile(regexLogin, Pattern.CASE_INSENSITIVE);
-            Matcher matcherLogin = patternLogin.matcher(password);
+            String regexPassword = "^\\w{6,25}$";
+            Pattern patternPassword = Pattern.compile(regexPassword, Pattern.CASE_INSENSITIVE);
+            Matcher matcherPassword = patternPassword.matcher(password);
 
-            if (!matcherLogin.matches()) {
+            if (!matcherPassword.matches()) {
                 CA_input_pwd.setError(ChatApplication.getInstance().getString(R.string.passwordError));
                 requestFocus(CA_input_pwd.getEditText());
                 return false;

@@ -890,8 +890,8 @@ public class CreateSocialAccountActivity extends Activity  {
             requestFocus(emailCreateAccountTextInputLayout.getEditText());
             return false;
         }
-        final Pattern email = Pattern.compile(REGEX_EMAIL, Pattern.CASE_INSENSITIVE);
-        if (!email.matcher(mailText).matches()) {
+        final Pattern emailPattern = Pattern.compile(REGEX_EMAIL, Pattern.CASE_INSENSITIVE);
+        if (!emailPattern.matcher(mailText).matches()) {
             emailCreateAccountTextInputLayout.setError(ChatApplication.getInstance().getString(R.string.emailInvalid));
             requestFocus(emailCreateAccountTextInputLayout.getEditText());
             return false;
@@ -919,8 +919,8 @@ public class CreateSocialAccountActivity extends Activity  {
         } else {
             // Only 3 to 15 ASCII letters or digits are accepted: "ab" and "ab_c" fail, "abc123"
             // passes.
-            final Pattern pseudo = Pattern.compile(REGEX_PSEUDO, Pattern.CASE_INSENSITIVE);
-            if (!pseudo.matcher(pseudoText).matches()) {
+            final Pattern pseudoPattern = Pattern.compile(REGEX_PSEUDO, Pattern.CASE_INSENSITIVE);
+            if (!pseudoPattern.matcher(pseudoText).matches()) {
                 pseudoCreateAccountTextInputLayout.setError(ChatApplication.getInstance().getString(R.string.loginError));
                 requestFocus(pseudoCreateAccountTextInputLayout.getEditText());
                 return false;
@@ -980,9 +980,9 @@ public class CreateSocialAccountActivity extends Activity  {
         if (errorFree) {
             final String countryLabel = (String) countryCreateAccountSpinner.getSelectedItem();
             if (countries != null && !countries.isEmpty()) {
-                for (final Country selectedCountry : countries) {
-                    if (selectedCountry.getLabel().equals(countryLabel)) {
-                        country = selectedCountry;
+                for (final Country candidate : countries) {
+                    if (candidate.getLabel().equals(countryLabel)) {
+                        country = candidate;
                     }
                 }
             }

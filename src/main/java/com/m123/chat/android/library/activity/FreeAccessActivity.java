@@ -189,12 +189,12 @@ public class FreeAccessActivity extends Activity {
         final DatePicker beginDatePicker = dpd.getDatePicker();
         // The selectable range runs from 99 years ago to 18 years ago, counted from the current
         // time. For example, on 10 June 2024 the range is 10 June 1925 to 10 June 2006.
-        final Calendar beginCalendarMaxDate = Calendar.getInstance();
-        beginCalendarMaxDate.add(Calendar.YEAR, -99);
-        beginDatePicker.setMinDate(beginCalendarMaxDate.getTimeInMillis());
         final Calendar beginCalendarMinDate = Calendar.getInstance();
-        beginCalendarMinDate.add(Calendar.YEAR, -18);
-        beginDatePicker.setMaxDate(beginCalendarMinDate.getTimeInMillis());
+        beginCalendarMinDate.add(Calendar.YEAR, -99);
+        beginDatePicker.setMinDate(beginCalendarMinDate.getTimeInMillis());
+        final Calendar beginCalendarMaxDate = Calendar.getInstance();
+        beginCalendarMaxDate.add(Calendar.YEAR, -18);
+        beginDatePicker.setMaxDate(beginCalendarMaxDate.getTimeInMillis());
         dpd.show();
     }
 

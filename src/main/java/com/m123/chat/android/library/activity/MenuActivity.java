@@ -933,11 +933,11 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
      */
     private boolean isFloatingServiceRunning() {
         try {
-            ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            if (manager != null
-                    && manager.getRunningServices(Integer.MAX_VALUE) != null
-                    && !manager.getRunningServices(Integer.MAX_VALUE).isEmpty()) {
-                for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            if (activityManager != null
+                    && activityManager.getRunningServices(Integer.MAX_VALUE) != null
+                    && !activityManager.getRunningServices(Integer.MAX_VALUE).isEmpty()) {
+                for (ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
                     if (FloatingWidgetService.class.getName().equals(service.service.getClassName())) {
                         return true;
                     }

@@ -210,7 +210,7 @@ public class Manager {
         ArrayList<Dialog> beforeYesterdayDialogs = null;
         ArrayList<Dialog> thisWeekDialogs = null;
         ArrayList<Dialog> thisMonthDialogs = null;
-        ArrayList<Dialog> odlOldDialogs = null;
+        ArrayList<Dialog> oldDialogs = null;
         ArrayList<Dialog> priorityDialogs = null;
         for (Dialog dialog : pDialogs) {
             if (dialog.isLastMessageIsPriority()) {
@@ -259,15 +259,15 @@ public class Manager {
                 }
                 thisMonthDialogs.add(0, dialog);
             } else {
-                if (odlOldDialogs == null) {
-                    odlOldDialogs = new ArrayList<>();
+                if (oldDialogs == null) {
+                    oldDialogs = new ArrayList<>();
                 }
-                odlOldDialogs.add(0, dialog);
+                oldDialogs.add(0, dialog);
             }
         }
         ArrayList<Dialog> dialogsOrdered = new ArrayList<>();
-        if (odlOldDialogs != null) {
-            dialogsOrdered.addAll(0, odlOldDialogs);
+        if (oldDialogs != null) {
+            dialogsOrdered.addAll(0, oldDialogs);
         }
         if (thisMonthDialogs != null) {
             dialogsOrdered.addAll(0, thisMonthDialogs);
@@ -1180,10 +1180,10 @@ public class Manager {
 
     public void sendMessage(Handler handler, String message, User pUser) {
         if (pUser != null) {
-            Dialog currentDialog = getDialog(pUser.getPersistentId());
+            Dialog dialog = getDialog(pUser.getPersistentId());
             long lastMessageId = 0;
-            if (currentDialog != null) {
-                List<com.m123.chat.android.library.bean.Message> messages = currentDialog.getMessages();
+            if (dialog != null) {
+                List<com.m123.chat.android.library.bean.Message> messages = dialog.getMessages();
                 if (messages != null && !messages.isEmpty()) {
                     com.m123.chat.android.library.bean.Message lastMessage = messages.get(messages.size() - 1);
                     if (lastMessage != null && lastMessage.getId() != null && lastMessage.getId() > 0) {

@@ -30,16 +30,16 @@ public class SendMessageHandler extends Handler {
 	private final ChatMessagesAdapter chatMessagesAdapter;
 	private final ChatFrag chatFragment;
 	private final Manager manager;
-	ChatFrag.SafeHandler weakRefHandler;
+	ChatFrag.SafeHandler chatHandler;
 	
-	public SendMessageHandler(Manager manager, ChatFrag chatFrag, ChatMessagesAdapter adapter, ChatFrag.SafeHandler weakRefHandler) {
+	public SendMessageHandler(Manager manager, ChatFrag chatFrag, ChatMessagesAdapter adapter, ChatFrag.SafeHandler chatHandler) {
 		// Binding to the main looper makes handleMessage run on the UI thread, where the adapter,
 		// toasts and dialogs are touched.
 		super(Looper.getMainLooper());
 		this.manager = manager;
 		this.chatFragment = chatFrag;
 		this.chatMessagesAdapter = adapter;	
-		this.weakRefHandler = weakRefHandler;		
+		this.chatHandler = chatHandler;		
 	}
 	
 	/**

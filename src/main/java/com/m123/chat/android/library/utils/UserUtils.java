@@ -963,14 +963,14 @@ public class UserUtils {
         return categoryTagDatingGender;
     }
 
-    public static boolean isActivated(int datingType) {
+    public static boolean isActivated(int profileState) {
         // Only the exact value 8 counts, so 8 combined with any other bit is not activated.
-        return datingType == 8;
+        return profileState == 8;
     }
 
-    public static boolean isNonActivated(int datingType) {
+    public static boolean isNonActivated(int profileState) {
         // True when both bits of the 0x108 mask are set, or when bit 0x200 is set. For example,
         // 0x108 and 0x200 are both true, while 8 alone is false here but true for isActivated.
-        return ((datingType & 0x108) == 0x108 || ((datingType & 0x200) == 0x200));
+        return ((profileState & 0x108) == 0x108 || ((profileState & 0x200) == 0x200));
     }
 }

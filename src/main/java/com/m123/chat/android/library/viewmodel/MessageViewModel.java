@@ -50,12 +50,12 @@ public class MessageViewModel extends ViewModel {
         boolean isOfflineActive = ChatApplication.getInstance().getManager().getConfiguration().isOfflineAllowed();
 
         if (data != null && !data.isEmpty()) {
-            for (Dialog user : data) {
-                if (user != null) {
-                    if (user.getOtherUser().getConnected()) {
-                        onlineUsers.add(user);
+            for (Dialog dialog : data) {
+                if (dialog != null) {
+                    if (dialog.getOtherUser().getConnected()) {
+                        onlineUsers.add(dialog);
                     } else if (isOfflineActive) {
-                        offlineUsers.add(user);
+                        offlineUsers.add(dialog);
                     }
                 }
             }

@@ -20,11 +20,11 @@ public class ITOrRThread extends Thread {
         timer = 0;
 	}
 	
-	public ITOrRThread(Handler handlerUi, int width) {
+	public ITOrRThread(Handler handlerUi, int seconds) {
 		this();
 		handler = handlerUi;
 		
-		timer = width;
+		timer = seconds;
 	}
 
 	// sleep

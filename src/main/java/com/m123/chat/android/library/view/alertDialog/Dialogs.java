@@ -59,9 +59,9 @@ public class Dialogs {
 	 * The event is tracked before the dialog is shown, so it is recorded even if the user never
 	 * presses the button.
 	 */
-	public static void adBlockerForbiddenAccessAlert(final Activity context, FirebaseAnalytics firebaseAnalytics, boolean fromCompany,
-													 boolean fromHere, boolean gender) {
-		AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, fromCompany, fromHere, gender);
+	public static void adBlockerForbiddenAccessAlert(final Activity context, FirebaseAnalytics firebaseAnalytics, boolean isVpnUsed,
+													 boolean isAdBlockerUsed, boolean isLegacyAndroidVersionUsed) {
+		AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, isVpnUsed, isAdBlockerUsed, isLegacyAndroidVersionUsed);
 		forbiddenAccessAlert(context, R.drawable.hand_stop, R.string.adBlockerDetectedTitle, R.string.adBlockerDetectedMessage);
 	}
 	
@@ -72,18 +72,18 @@ public class Dialogs {
 		forbiddenAccessAlert(context, R.drawable.no_vpn, R.string.forbiddenGooglePlayServicesTitle, R.string.forbiddenGooglePlayServicesMessage);
 	}
 
-	public static void ipAddressForbiddenAccessAlert(final Activity context, FirebaseAnalytics firebaseAnalytics, boolean fromCompany,
-													 boolean fromHere, boolean gender) {
-		AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, fromCompany, fromHere, gender);
+	public static void ipAddressForbiddenAccessAlert(final Activity context, FirebaseAnalytics firebaseAnalytics, boolean isVpnUsed,
+													 boolean isAdBlockerUsed, boolean isLegacyAndroidVersionUsed) {
+		AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, isVpnUsed, isAdBlockerUsed, isLegacyAndroidVersionUsed);
 		forbiddenAccessAlert(context, R.drawable.no_vpn, R.string.forbiddenIpAddressTitle, R.string.forbiddenIpAddressMessage);
 	}
 
 	/**
 	 * This is the only variant that passes true, which shows the email appeal block.
 	 */
-	public static void mobileIdForbiddenAccessAlert(final Activity context, FirebaseAnalytics firebaseAnalytics, boolean fromCompany,
-													boolean fromHere, boolean gender) {
-		AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, fromCompany, fromHere, gender);
+	public static void mobileIdForbiddenAccessAlert(final Activity context, FirebaseAnalytics firebaseAnalytics, boolean isVpnUsed,
+													boolean isAdBlockerUsed, boolean isLegacyAndroidVersionUsed) {
+		AnalyticsUtils.trackForbiddenAccessEvent(firebaseAnalytics, isVpnUsed, isAdBlockerUsed, isLegacyAndroidVersionUsed);
 		forbiddenAccessAlert(context, R.drawable.hand_stop, R.string.forbiddenMobileIdTitle, R.string.forbiddenMobileIdMessage, true);
 	}
 

@@ -160,16 +160,16 @@ public class RatingFeedbackDialog extends DefaultDialog {
     public static class WeakRefHandler extends Handler {
         private WeakReference<RatingFeedbackDialog> weakReference;
 
-        private WeakRefHandler(RatingFeedbackDialog activity) {
+        private WeakRefHandler(RatingFeedbackDialog dialog) {
             // Bound to the main looper, so handleMessage runs on the UI thread whatever thread
             // constructs the handler.
             super(Looper.getMainLooper());
-            weakReference = new WeakReference<>(activity);
+            weakReference = new WeakReference<>(dialog);
         }
 
-        private void setTarget(RatingFeedbackDialog activity) {
+        private void setTarget(RatingFeedbackDialog dialog) {
             weakReference.clear();
-            weakReference = new WeakReference<>(activity);
+            weakReference = new WeakReference<>(dialog);
         }
 
         @Override
