@@ -29,6 +29,7 @@ import androidx.core.text.HtmlCompat;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -280,9 +281,9 @@ public class CreateAccountActivity extends Activity {
             // Success is detected by comparing with the createProfile string itself. This only
             // works while that text differs from every error string used above.
             if (resutlCreateAccount.equalsIgnoreCase(ChatApplication.getInstance().getString(R.string.createProfile))) {
-                message.arg1 = 209;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED;
             } else {
-                message.arg1 = 157;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
             }
 
             message.obj = resutlCreateAccount;
@@ -452,7 +453,7 @@ public class CreateAccountActivity extends Activity {
                 }
 
                 Message message = new Message();
-                message.arg1 = 207;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS;
                 sendMessage(message);
             }
 
@@ -524,7 +525,7 @@ public class CreateAccountActivity extends Activity {
                 }
 
                 Message message = new Message();
-                message.arg1 = 206;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION;
                 sendMessage(message);
             }
 
@@ -730,7 +731,7 @@ public class CreateAccountActivity extends Activity {
                             // 252 is sent after every attempt, whether it succeeded, failed or
                             // threw, so the button and progress bar are always restored.
                             Message message = new Message();
-                            message.arg1 = 252;
+                            message.arg1 = Constants.HANDLER_MSG_TYPE_END;
                             sendMessage(message);
                         });
                         tr.start();
@@ -1318,23 +1319,23 @@ public class CreateAccountActivity extends Activity {
 
         if (message != null) {
             switch (message.arg1) {
-                case 252: {
+                case Constants.HANDLER_MSG_TYPE_END: {
                     CA_button_create.setEnabled(true);
                     ViewUtils.activeProgressBar(CA_progressbar, false);
                 }
                 break;
-                case 209:
+                case Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED:
                     ViewUtils.activeProgressBar(CA_progressbar, false);
                     ViewUtils.showPositiveToast(this, (String) message.obj);
                     break;
-                case 206:
+                case Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION:
                     loadCountries();
                     break;
-                case 207:
+                case Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS:
                     loadSpinnerDepartment();
                     ViewUtils.activeProgressBar(CA_progressbar, false);
                     break;
-                case 157:
+                case Constants.HANDLER_MSG_TYPE_ERR:
                     errorCreateAccountDescription = (String) message.obj;
                     updateDisplayError();
                     break;

@@ -28,6 +28,7 @@ import androidx.core.text.HtmlCompat;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -358,9 +359,9 @@ public class CreateSocialAccountActivity extends Activity  {
             // Matching is by string content, so the createProfile resource must differ from every
             // error resource used above.
             if (textError.equalsIgnoreCase(ChatApplication.getInstance().getString(R.string.createProfile))) {
-                msg.arg1 = 209;
+                msg.arg1 = Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED;
             } else {
-                msg.arg1 = 157;
+                msg.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
             }
             msg.obj = textError;
             sendMessage(msg);
@@ -561,7 +562,7 @@ public class CreateSocialAccountActivity extends Activity  {
                 }
 
                 final Message msg = new Message();
-                msg.arg1 = 207;
+                msg.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS;
                 sendMessage(msg);
             }
         }).start();
@@ -624,7 +625,7 @@ public class CreateSocialAccountActivity extends Activity  {
                 }
 
                 final Message msg = new Message();
-                msg.arg1 = 206;
+                msg.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION;
                 sendMessage(msg);
             }
         }).start();
@@ -792,7 +793,7 @@ public class CreateSocialAccountActivity extends Activity  {
                                     e.printStackTrace();
                                 }
                                 final Message msg = new Message();
-                                msg.arg1 = 252;
+                                msg.arg1 = Constants.HANDLER_MSG_TYPE_END;
                                 sendMessage(msg);
                             }
                         }).start();
@@ -1085,25 +1086,25 @@ public class CreateSocialAccountActivity extends Activity  {
      */
     public void handleMessageOnUi(Message msg) {
         if (msg != null) {
-            if (msg.arg1 == 157) {
+            if (msg.arg1 == Constants.HANDLER_MSG_TYPE_ERR) {
                 errorCreateAccountDescription = (String) msg.obj;
                 updateDisplayError();
-            } else if (msg.arg1 == 209) {
+            } else if (msg.arg1 == Constants.HANDLER_MSG_TYPE_DONE_ACCOUNT_CREATED) {
                 // Hides the progress bar but leaves the button disabled until 252 arrives.
                 ViewUtils.activeProgressBar(connectProgressBar, false);
 
                 final String text = (String) msg.obj;
                 ViewUtils.showPositiveToast(this, text);
-            } else if (msg.arg1 == 252) {
+            } else if (msg.arg1 == Constants.HANDLER_MSG_TYPE_END) {
                 // 252 is posted after every create attempt, so the button comes back here even
                 // after 157 or 209.
                 createAccountButton.setEnabled(true);
                 ViewUtils.activeProgressBar(connectProgressBar, false);
-            } else if (msg.arg1 == 206) {
+            } else if (msg.arg1 == Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION) {
                 // Countries are loaded only now, because loadSpinnerCountry filters on
                 // countryCodeLocalization.
                 loadCountries();
-            } else if (msg.arg1 == 207) {
+            } else if (msg.arg1 == Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS) {
                 loadSpinnerDepartment();
                 ViewUtils.activeProgressBar(connectProgressBar, false);
             }

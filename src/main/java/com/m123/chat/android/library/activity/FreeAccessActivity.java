@@ -25,6 +25,7 @@ import androidx.core.text.HtmlCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -163,7 +164,7 @@ public class FreeAccessActivity extends Activity {
         if (manager.visitorConnectToLive(nicknameDisplay, access.getGender(), access.getBirthDate(), access.getCountry(), access.getDepartment()) != 0) {
             final String      errorMessage = getString(R.string.httpFailure);
             final Message     message = new Message();
-            message.arg1 = 157;
+            message.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
             message.obj = errorMessage;
             sendMessage(message);
             success = false;
@@ -203,15 +204,15 @@ public class FreeAccessActivity extends Activity {
             // Message codes used in this class. 157 shows the text in obj as the error. 252
             // re-enables the access button and hides the progress bar. 206 starts loading the
             // countries. 207 fills the department spinner.
-            if (m.arg1 == 157) {
+            if (m.arg1 == Constants.HANDLER_MSG_TYPE_ERR) {
                 errorDescription = (String) m.obj;
                 updateDisplayError();
-            } else if (m.arg1 == 252) {
+            } else if (m.arg1 == Constants.HANDLER_MSG_TYPE_END) {
                 FA_button_access.setEnabled(true);
                 ViewUtils.activeProgressBar(FA_progressbar, false);
-            } else if (m.arg1 == 206) {
+            } else if (m.arg1 == Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION) {
                 loadCountries();
-            } else if (m.arg1 == 207) {
+            } else if (m.arg1 == Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS) {
                 loadSpinnerDepartment();
                 ViewUtils.activeProgressBar(FA_progressbar, false);
             }
@@ -306,7 +307,7 @@ public class FreeAccessActivity extends Activity {
                 // Posted whether or not the request failed. The spinner is filled from whatever
                 // manager.getDepartments() holds when the message is handled.
                 final Message message = new Message();
-                message.arg1 = 207;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_DEPARTMENTS;
                 sendMessage(message);
             }
         }).start();
@@ -366,7 +367,7 @@ public class FreeAccessActivity extends Activity {
                 // Sent even when the lookup throws, so country loading always follows
                 // localization. In that case the localization fields are left as they were.
                 final Message message = new Message();
-                message.arg1 = 206;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_DONE_LOAD_LOCALIZATION;
                 sendMessage(message);
             }
         }).start();
@@ -491,7 +492,7 @@ public class FreeAccessActivity extends Activity {
                                 // Sent after success as well as failure. After finish() the
                                 // handler drops it because the activity is finishing.
                                 final Message message = new Message();
-                                message.arg1 = 252;
+                                message.arg1 = Constants.HANDLER_MSG_TYPE_END;
                                 sendMessage(message);
                             }
                         });

@@ -54,7 +54,7 @@ public class MainActivity extends SignInActivity {
             Message message;
             if (manager.getConfigurationApplication() != 0 || manager.getConfiguration() == null) {
                 message = new Message();
-                message.arg1 = 157;
+                message.arg1 = Constants.HANDLER_MSG_TYPE_ERR;
                 message.obj = getString(R.string.httpFailure);
             } else {
                 String login = appPreferences.getStringPrefs("PREFERENCES_LOGIN");
@@ -149,7 +149,7 @@ public class MainActivity extends SignInActivity {
     @Override
     public void updateView(Message msg) {
         switch (msg.arg1) {
-            case 202:
+            case Constants.HANDLER_MSG_TYPE_DONE_CHAT_ACCESS:
                 if (hasSavedCredentials()) {
                     ViewUtils.activeProgressBar(progressBar, true);
                     signInUser(true);
@@ -157,20 +157,20 @@ public class MainActivity extends SignInActivity {
                     showEntryButtons();
                 }
                 break;
-            case 159:
+            case Constants.HANDLER_MSG_TYPE_ERR_MOBILE_ID_BLOCKED:
                 ViewUtils.activeProgressBar(progressBar, false);
                 Dialogs.mobileIdForbiddenAccessAlert(MainActivity.this, firebaseAnalytics, false, false, false);
                 break;
-            case 153:
-            case 155:
+            case Constants.HANDLER_MSG_TYPE_ERR_VPN_CONNECTION_ACTIVATED:
+            case Constants.HANDLER_MSG_TYPE_ERR_ADDRESS_IP_BLOCKED:
                 ViewUtils.activeProgressBar(progressBar, false);
                 Dialogs.ipAddressForbiddenAccessAlert(MainActivity.this, firebaseAnalytics, true, false, false);
                 break;
-            case 154:
+            case Constants.HANDLER_MSG_TYPE_ERR_DNS_FORBIDDEN:
                 ViewUtils.activeProgressBar(progressBar, false);
                 Dialogs.adBlockerForbiddenAccessAlert(MainActivity.this, firebaseAnalytics, false, true, false);
                 break;
-            case 156: {
+            case Constants.HANDLER_MSG_TYPE_ERR_REDIRECT_GOOGLE_PLAY: {
                 ViewUtils.activeProgressBar(progressBar, false);
                 // obj holds "newAppName,newAppUrl".
                 String redirectionResult = (String) msg.obj;
@@ -184,17 +184,17 @@ public class MainActivity extends SignInActivity {
                 }
             }
             break;
-            case 151:
+            case Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED:
                 ViewUtils.showNegativeToast(this, getString(R.string.signInProfileDeletedOrNotActivated));
                 showEntryButtons();
                 break;
-            case 157:
+            case Constants.HANDLER_MSG_TYPE_ERR:
                 if (msg.obj != null) {
                     ViewUtils.showNegativeToast(this, msg.obj.toString());
                 }
                 showEntryButtons();
                 break;
-            case 253:
+            case Constants.HANDLER_MSG_TYPE_TOAST:
                 showEntryButtons();
                 break;
         }

@@ -77,6 +77,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.adapter.DrawerAdapter;
 import com.m123.chat.android.library.adapter.DrawerItem;
@@ -568,7 +569,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                 Message message = new Message();
                 // A null profile posts no message, so nothing opens.
                 if (userProfile != null) {
-                    message.what = 110;
+                    message.what = Constants.HANDLER_MSG_TYPE_GO_TO_PROFILE_SCREEN;
                     message.obj = userProfile;
                     sendMessage(message);
                 }
@@ -581,7 +582,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
             public void run() {
                 profileState = SignInActivity.manager.getMyProfileState();
                 Message message = new Message();
-                message.what = 210;
+                message.what = Constants.HANDLER_MSG_TYPE_DONE_PROFILE_STATE;
                 message.obj = profileState;
                 sendMessage(message);
             }
@@ -709,14 +710,14 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                                     if (!TextUtils.isEmpty(screenName)) {
                                         switch (screenName) {
                                         case "nm":
-                                            message.what = 114;
+                                            message.what = Constants.HANDLER_MSG_TYPE_GO_TO_NEW_MESSAGES_SCREEN;
                                             message.obj = screenName;
                                             break;
                                         case "sta":
                                         case "std":
                                         case "stp":
                                         case "stal":
-                                            message.what = 113;
+                                            message.what = Constants.HANDLER_MSG_TYPE_GO_TO_SETTINGS_SCREEN;
                                             message.obj = screenName;
                                             break;
                                         }
@@ -724,7 +725,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                                 } else {
                                     // A guid that doesn't match the signed-in user leads to
                                     // MainActivity through updateView case 104.
-                                    message.what = 104;
+                                    message.what = Constants.HANDLER_MSG_TYPE_GO_TO_MAIN_ACTIVITY;
                                 }
 
                                 sendMessage(message);
@@ -1612,7 +1613,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                         // Send message to stop update location
                         Message message = new Message();
                         // 204 arrives after 10,000 ms and stops updates if no fix came in.
-                        message.what = 204;
+                        message.what = Constants.HANDLER_MSG_TYPE_DONE_LOCATION;
                         sendMessageDelayed(message, WAIT_TIME_BEFORE_STOP_LOCATION_UPDATE);
 
                     } catch (Exception e) {
@@ -3063,12 +3064,12 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
         // selects an action. msg.arg1 is checked in a second switch below, so one message can
         // trigger both.
         switch (msg.what) {
-        case 104:
+        case Constants.HANDLER_MSG_TYPE_GO_TO_MAIN_ACTIVITY:
             goToMainActivity();
             break;
         // Unlike selectItem, deep-link screens are added on top and pushed on the back stack, so
         // Back returns to the screen underneath.
-        case 114: {
+        case Constants.HANDLER_MSG_TYPE_GO_TO_NEW_MESSAGES_SCREEN: {
             MessageFragment frag = MessageFragment.newInstance();
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
@@ -3077,7 +3078,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                     .commit();
         }
         break;
-        case 113: {
+        case Constants.HANDLER_MSG_TYPE_GO_TO_SETTINGS_SCREEN: {
             SettingsFragment frag = SettingsFragment.newInstance((String)msg.obj);
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
@@ -3087,10 +3088,10 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
         }
         break;
         // The profile-state fetch chains into the chat-access check.
-        case 210:
+        case Constants.HANDLER_MSG_TYPE_DONE_PROFILE_STATE:
             checkChatAccessAuthorized();
             break;
-        case 110: {
+        case Constants.HANDLER_MSG_TYPE_GO_TO_PROFILE_SCREEN: {
             ArrayList<com.m123.chat.android.library.bean.Dialog> dialogs = new ArrayList<>();
             // obj is the User fetched by getProfileData; the pager shows that single dialog at
             // index 0.
@@ -3105,14 +3106,14 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
         }
 
         // Posted 10 s after location updates begin, so updates stop even when no fix ever arrives.
-        case 204: {
+        case Constants.HANDLER_MSG_TYPE_DONE_LOCATION: {
             // Stop location update
             locationManager.removeUpdates(MenuActivity.this);
         }
         break;
 
         // Same teardown as the UI step of disconnect, without the background cleanup.
-        case 205:
+        case Constants.HANDLER_MSG_TYPE_DONE_DISCONNECT:
             // pop all fragments
             try {
                 FragmentManager fragManager = getSupportFragmentManager();
@@ -3127,7 +3128,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
             break;
 
-        case 999004:
+        case Constants.NOTIFICATION_DIALOGS_UPDATED:
             sendBroadcast(new Intent("com.m123.chat.android.library.NewMessageEvent"));
             break;
         case 3037:
@@ -3146,10 +3147,10 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                 }
             }).start();
             break;
-        case 999016:
+        case Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG:
             displayAlertActivationAccount();
             break;
-        case 999015:
+        case Constants.NOTIFICATION_REFRESH_INTERSTITIEL:
             // Same request rule as incrCounterAction, but fired from the timer side. A request is
             // made only when nothing is loading, or when no ad object is held.
             if(!isITOrRLoading || (interstitialAd == null && rewardedAd == null)) {
@@ -3166,20 +3167,20 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
         }
 
         switch (msg.arg1) {
-            case 159:
+            case Constants.HANDLER_MSG_TYPE_ERR_MOBILE_ID_BLOCKED:
                 ViewUtils.activeProgressBar(progressBar, false);
                 Dialogs.mobileIdForbiddenAccessAlert(MenuActivity.this, firebaseAnalytics, false, false, false);
                 break;
-            case 153:
-            case 155:
+            case Constants.HANDLER_MSG_TYPE_ERR_VPN_CONNECTION_ACTIVATED:
+            case Constants.HANDLER_MSG_TYPE_ERR_ADDRESS_IP_BLOCKED:
                 ViewUtils.activeProgressBar(progressBar, false);
                 Dialogs.ipAddressForbiddenAccessAlert(MenuActivity.this, firebaseAnalytics, true, false, false);
                 break;
-            case 154:
+            case Constants.HANDLER_MSG_TYPE_ERR_DNS_FORBIDDEN:
                 ViewUtils.activeProgressBar(progressBar, false);
                 Dialogs.adBlockerForbiddenAccessAlert(MenuActivity.this, firebaseAnalytics, false, true, false);
                 break;
-            case 156:
+            case Constants.HANDLER_MSG_TYPE_ERR_REDIRECT_GOOGLE_PLAY:
                 // Stop the progress bar
                 ViewUtils.activeProgressBar(progressBar, false);
                 // obj must hold at least two comma-separated values. Example: "first,second" gives

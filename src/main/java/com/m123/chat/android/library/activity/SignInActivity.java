@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -60,16 +61,16 @@ public abstract class SignInActivity extends FragmentActivity {
             return;
         }
         switch (msg.arg1) {
-            case 109: // VIP_ENTRANCE
+            case Constants.HANDLER_MSG_TYPE_GO_TO_VIP_ENTRANCE_ACTIVITY: // VIP_ENTRANCE
                 goToVIPEntranceActivity();
                 break;
-            case 111:
+            case Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE:
                 signInComplete();
                 break;
-            case 252: // MESSAGE_END
+            case Constants.HANDLER_MSG_TYPE_END: // MESSAGE_END
                 ViewUtils.activeProgressBar(progressBar, false);
                 break;
-            case 253: // WARNING TOAST MESSAGE
+            case Constants.HANDLER_MSG_TYPE_TOAST: // WARNING TOAST MESSAGE
                 // A warning may carry no text; a toast is shown only when obj is set.
                 if (msg.obj != null) {
                     ViewUtils.showNegativeToast(this, msg.obj.toString());
@@ -103,7 +104,7 @@ public abstract class SignInActivity extends FragmentActivity {
                             if (appPreferences.getBooleanPrefs("PREFS_FREE_ACCESS_LASTLOGIN")) {
                                 AnalyticsUtils.trackLoginEvent(firebaseAnalytics, "free_access");
                                 Message msg = new Message();
-                                msg.arg1 = 111;
+                                msg.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
 
                                 sendMessage(msg);
                             } else {
@@ -111,7 +112,7 @@ public abstract class SignInActivity extends FragmentActivity {
                                 // If the user has at least one subscribed advantage
                                 if (manager.isAtLeastOneAdvantageSubscribed()) {
                                     Message msg = new Message();
-                                    msg.arg1 = 111;
+                                    msg.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
                                     sendMessage(msg);
                                 }
                                 // Otherwise a reminder count of 4 or -4 logs the user out
@@ -122,12 +123,12 @@ public abstract class SignInActivity extends FragmentActivity {
                                     if (count == 4 || count == -4) {
                                         manager.logout();
                                         Message msg = new Message();
-                                        msg.arg1 = 151;
+                                        msg.arg1 = Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED;
 
                                         sendMessage(msg);
                                     } else {
                                         Message msg = new Message();
-                                        msg.arg1 = 111;
+                                        msg.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
                                         sendMessage(msg);
                                     }
                                 }
@@ -182,7 +183,7 @@ public abstract class SignInActivity extends FragmentActivity {
         }
         if (!TextUtils.isEmpty(errorMsg)) {
             Message msg = new Message();
-            msg.arg1 = 253; // MESSAGE WARNING TOAST
+            msg.arg1 = Constants.HANDLER_MSG_TYPE_TOAST; // MESSAGE WARNING TOAST
             msg.obj = errorMsg;
             sendMessage(msg);
         }
@@ -208,13 +209,13 @@ public abstract class SignInActivity extends FragmentActivity {
 
     public void messageEnd() {
         Message msg = new Message();
-        msg.arg1 = 252;
+        msg.arg1 = Constants.HANDLER_MSG_TYPE_END;
         sendMessage(msg);
     }
 
     public void messageVipEntrance() {
         Message msg = new Message();
-        msg.arg1 = 109;
+        msg.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_VIP_ENTRANCE_ACTIVITY;
         sendMessage(msg);
     }
     /**
@@ -252,9 +253,9 @@ public abstract class SignInActivity extends FragmentActivity {
             }
             Message msg = new Message();
             if (count == 4 || count == -4) {
-                msg.arg1 = 151;
+                msg.arg1 = Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED;
             } else {
-                msg.arg1 = 111;
+                msg.arg1 = Constants.HANDLER_MSG_TYPE_GO_TO_SIGNIN_COMPLETE;
             }
             sendMessage(msg);
         }).start();

@@ -129,7 +129,7 @@ public class VipEntranceActivity extends SignInActivity {
         if (validateEmail()) {
             lostIdMode = mode;
             lostIdEmail = getInputText(VE_input_email);
-            CaptchaUtils.resolveCaptcha(this, handler, 999017);
+            CaptchaUtils.resolveCaptcha(this, handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_LOSTID);
         }
     }
 
@@ -170,7 +170,7 @@ public class VipEntranceActivity extends SignInActivity {
         new Thread(() -> {
             int errorCode = manager.sendIdentifiant(mode, email);
             Message message = new Message();
-            message.arg1 = errorCode == 0 ? 203 : 158;
+            message.arg1 = errorCode == 0 ? Constants.HANDLER_MSG_TYPE_DONE_LOST_ID_MAIL_PROCESSING : Constants.HANDLER_MSG_TYPE_ERR_LOST_ID;
             message.obj = errorCode;
             sendMessage(message);
             messageEnd();
@@ -242,24 +242,24 @@ public class VipEntranceActivity extends SignInActivity {
     @Override
     public void updateView(Message msg) {
         switch (msg.arg1) {
-            case 252:
+            case Constants.HANDLER_MSG_TYPE_END:
                 VE_button_connect.setEnabled(true);
                 break;
-            case 151:
+            case Constants.HANDLER_MSG_TYPE_ERR_ACTIVATION_ACCOUNT_PROFILE_DELETED:
                 ViewUtils.showNegativeToast(this, getString(R.string.signInProfileDeletedOrNotActivated));
                 break;
-            case 999017:
+            case Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_LOSTID:
                 if (Boolean.TRUE.equals(msg.obj)) {
                     sendLostIdentifiers();
                 } else {
                     ViewUtils.showNegativeToast(this, getString(R.string.vipEntranceCaptchaFailed));
                 }
                 break;
-            case 203:
+            case Constants.HANDLER_MSG_TYPE_DONE_LOST_ID_MAIL_PROCESSING:
                 VE_linear_lostId.setVisibility(View.GONE);
                 ViewUtils.showPositiveToast(this, getString(R.string.vipEntranceLostIdSent));
                 break;
-            case 158:
+            case Constants.HANDLER_MSG_TYPE_ERR_LOST_ID:
                 if (msg.obj instanceof Integer && (Integer) msg.obj == Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_UNKNOWN) {
                     VE_input_email.setError(getString(R.string.vipEntranceLostIdEmailUnknown));
                     ViewUtils.showNegativeToast(this, getString(R.string.vipEntranceLostIdEmailUnknown));

@@ -468,7 +468,7 @@ public class Manager {
                 request.asynchronousSend();
                 if (handler != null) {
                     Message msg = new Message();
-                    msg.what = 999009;
+                    msg.what = Constants.NOTIFICATION_DIALOG_DELETED;
                     msg.obj = dialog;
                     handler.sendMessage(msg);
                 }

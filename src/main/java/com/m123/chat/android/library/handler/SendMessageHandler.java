@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ChatMessagesAdapter;
@@ -149,7 +150,7 @@ public class SendMessageHandler extends Handler {
 		try {
 			if (msg != null) {
 				switch (msg.what) {
-				case 999008: {
+				case Constants.NOTIFICATION_MESSAGE_SENT: {
 					// The counter is raised before updateView, so the promotional lookup sees a
 					// count that includes this message.
 					ChatApplication.getInstance().incrCounterMsgSent();

@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.application.AppPreferences;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.business.Manager;
@@ -21,17 +22,17 @@ public class ChatUtils {
         Manager manager = ChatApplication.getInstance().getManager();
 
         if (!TextUtils.isEmpty(currentActivityName) && currentActivityName.equalsIgnoreCase("gappcheck")) {
-            messageReturn.arg1 = 202;
+            messageReturn.arg1 = Constants.HANDLER_MSG_TYPE_DONE_CHAT_ACCESS;
         }
 
         if (messageReturn.arg1 == 0) {
             // check VPN
             boolean isVpnEnabled = com.m123.chat.android.library.utils.ConnectivityUtils.isVPNConnectionActivated(activity);
             if (isVpnEnabled) {
-                messageReturn.arg1 = 153;
+                messageReturn.arg1 = Constants.HANDLER_MSG_TYPE_ERR_VPN_CONNECTION_ACTIVATED;
             } else {
                 if (manager.getConfiguration() != null && com.m123.chat.android.library.utils.ConnectivityUtils.isForbiddenDNS(activity, manager.getConfiguration().getDnsBlacklist())) {
-                    messageReturn.arg1 = 154;
+                    messageReturn.arg1 = Constants.HANDLER_MSG_TYPE_ERR_DNS_FORBIDDEN;
                 }
             }
         }
@@ -41,7 +42,7 @@ public class ChatUtils {
                 String mobileIdentifier = MobileUtils.getMobileIdentifier();
                 if(!TextUtils.isEmpty(mobileIdentifier)) {
                     boolean isMobileIdBlocked = manager.isIPAddressOrMobileIdBlocked(mobileIdentifier);
-                    messageReturn.arg1 = isMobileIdBlocked ? 159 : 0;
+                    messageReturn.arg1 = isMobileIdBlocked ? Constants.HANDLER_MSG_TYPE_ERR_MOBILE_ID_BLOCKED : 0;
                     if (isMobileIdBlocked == false) {
                         new AppPreferences(ChatApplication.getContext()).setBooleanPrefs("PREFS_APPEAL_MOBILEID", false);
                     }
@@ -53,7 +54,7 @@ public class ChatUtils {
         if (messageReturn.arg1 == 0) {
             try {
                 boolean isIPBlocked = manager.isIPAddressOrMobileIdBlocked();
-                messageReturn.arg1 = isIPBlocked ? 155 : 0;
+                messageReturn.arg1 = isIPBlocked ? Constants.HANDLER_MSG_TYPE_ERR_ADDRESS_IP_BLOCKED : 0;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -66,16 +67,16 @@ public class ChatUtils {
                 manager.refreshLocation((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
                 String[] result = manager.getUrlRedirectIfNotAllowed();
                 if (result != null && result.length == 2) {
-                    messageReturn.arg1 = 156;
+                    messageReturn.arg1 = Constants.HANDLER_MSG_TYPE_ERR_REDIRECT_GOOGLE_PLAY;
                     messageReturn.obj = result[0] + "," + result[1];
                 } else {
-                    messageReturn.arg1 = 202;
+                    messageReturn.arg1 = Constants.HANDLER_MSG_TYPE_DONE_CHAT_ACCESS;
                 }
 
             } catch (Exception e) {
                 Timber.e("error on checkCountryAuthorized(): %s", e.getMessage());
                 e.printStackTrace();
-                messageReturn.arg1 = 202;
+                messageReturn.arg1 = Constants.HANDLER_MSG_TYPE_DONE_CHAT_ACCESS;
             }
         }
         return messageReturn;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.business.Manager;
 import com.m123.chat.android.library.utils.UserUtils;
@@ -53,7 +54,7 @@ public class ActivationAccountCheckThread extends Thread {
             // check below is skipped.
             if ((profileState & 0x200) == 512) {
                 Message msgUi = new Message();
-                msgUi.what = 999016;
+                msgUi.what = Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG;
                 msgUi.setData(new Bundle());
                 running = false;
                 handler.sendMessage(msgUi);
@@ -79,7 +80,7 @@ public class ActivationAccountCheckThread extends Thread {
             if(0 != profileState) {
                 if (UserUtils.isNonActivated(profileState)) {
                     Message msgUi = new Message();
-                    msgUi.what = 999016;
+                    msgUi.what = Constants.NOTIFICATION_ACTIVATION_ALERT_DIALOG;
                     msgUi.setData(new Bundle());
                     handler.sendMessage(msgUi);
                 }

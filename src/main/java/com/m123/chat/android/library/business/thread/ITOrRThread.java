@@ -3,6 +3,8 @@ package com.m123.chat.android.library.business.thread;
 import android.os.Handler;
 import android.os.Message;
 
+import com.m123.chat.android.library.Constants;
+
 /**
  * Periodic timer. It waits timer seconds, posts what=999015 once and then pauses itself;
  * setPause(false) is needed for the next tick.
@@ -51,7 +53,7 @@ public class ITOrRThread extends Thread {
 			
 			// action
 			Message msgUi = new Message();
-			msgUi.what = 999015;
+			msgUi.what = Constants.NOTIFICATION_REFRESH_INTERSTITIEL;
 			handler.sendMessage(msgUi);
 		}
 	}

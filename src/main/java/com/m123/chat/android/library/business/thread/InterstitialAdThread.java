@@ -3,6 +3,8 @@ package com.m123.chat.android.library.business.thread;
 import android.os.Handler;
 import android.os.Message;
 
+import com.m123.chat.android.library.Constants;
+
 public class InterstitialAdThread extends Thread {
 
 	private volatile boolean running;
@@ -54,7 +56,7 @@ public class InterstitialAdThread extends Thread {
 				pause = true;
 
 				Message message = new Message();
-				message.what = 999015;
+				message.what = Constants.NOTIFICATION_REFRESH_INTERSTITIEL;
 				handler.sendMessage(message);
 			}
 		}
