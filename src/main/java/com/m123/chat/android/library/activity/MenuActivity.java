@@ -2670,7 +2670,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
             if(!notShowAlert) {
                 // The tip is skipped once arrayListShowTips contains 9. The list returned by the
                 // dialog helper replaces the current one.
-                if (arrayListShowTips == null || arrayListShowTips.isEmpty() || !arrayListShowTips.contains(9)) {
+                if (arrayListShowTips == null || arrayListShowTips.isEmpty() || !arrayListShowTips.contains(Constants.TIPS_WIDGET_NEWMESSAGES)) {
                     arrayListShowTips = Dialogs.widgetNewMessagesAlert(this, appPreferences, arrayListShowTips);
                 }
             }

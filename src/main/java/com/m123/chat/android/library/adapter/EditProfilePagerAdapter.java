@@ -258,7 +258,7 @@ public class EditProfilePagerAdapter extends RecyclerView.Adapter<EditProfilePag
 
         // Id 101 uses the centimetre range. Any other id reaching here, such as 102, uses
         // kilograms.
-        boolean isHeight = ctag.getId() == 101;
+        boolean isHeight = ctag.getId() == Constants.CATEGORY_TAG_ABOUT_ME_HEIGHT;
 
         int min = isHeight ? 140 : 40;  // cm hauteur | kg poids
         int max = isHeight ? 220 : 180; // cm | kg
@@ -402,14 +402,14 @@ public class EditProfilePagerAdapter extends RecyclerView.Adapter<EditProfilePag
         CategoryTag ctag = itemAtPosition.getCtag();
         // Only the category id decides the page type. Ids 101 and 102 use the number picker, and
         // every id not listed here gets a flexbox page.
-        if (ctag.getId() == 971) {
+        if (ctag.getId() == Constants.CATEGORY_TAG_AGE_LOCATION_AGE) {
             return TYPE_VIEW_DATE_PICKER;
-        } else if (ctag.getId() == 972) {
+        } else if (ctag.getId() == Constants.CATEGORY_TAG_AGE_LOCATION_LOCATION) {
             return TYPE_VIEW_LIST;
-        } else if (ctag.getId() == 981) {
+        } else if (ctag.getId() == Constants.CATEGORY_TAG_COMMENT_COMMENT) {
             return TYPE_VIEW_EDITTEXT;
-        } else if (ctag.getId() == 101 ||
-                ctag.getId() == 102) {
+        } else if (ctag.getId() == Constants.CATEGORY_TAG_ABOUT_ME_HEIGHT ||
+                ctag.getId() == Constants.CATEGORY_TAG_ABOUT_ME_WEIGHT) {
             return TYPE_VIEW_NUMBER_PICKER;
         } else {
             return TYPE_VIEW_FLEXBOX;

@@ -2,6 +2,7 @@ package com.m123.chat.android.library.business;
 
 import android.util.Log;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.bean.tag.Tag;
 import com.m123.chat.android.library.bean.tag.TagWithSelectedValue;
 
@@ -146,8 +147,8 @@ public class TagEditCache {
         // in this case, treat as one removed and one added
         for (int id : new HashSet<>(initialKeys)) {
             if (currentKeys.contains(id) &&
-                (id == 1011
-                    || id == 1021
+                (id == Constants.TAG_ABOUT_ME_HEIGHT
+                    || id == Constants.TAG_ABOUT_ME_WEIGHT
                 )
             ) {
                 Tag oldT = initialTagList.stream().filter(c -> c.getId() == id).findFirst().orElse(null);
@@ -173,8 +174,8 @@ public class TagEditCache {
             int tagId = t.getId();
             // Selecting a 1011 or 1021 tag first drops any tag with the same id, so the category
             // keeps at most one of each.
-            if (tagId == 1011
-                || tagId == 1021
+            if (tagId == Constants.TAG_ABOUT_ME_HEIGHT
+                || tagId == Constants.TAG_ABOUT_ME_WEIGHT
             ) {
                 // for custom tags, allow only one tag, and modify the custom tag value
                 tags.removeIf(tag -> tag.getId() == tagId);

@@ -2,6 +2,7 @@ package com.m123.chat.android.library.utils;
 
 import androidx.annotation.StringRes;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 
 /**
@@ -16,22 +17,22 @@ public class TagUtils {
     public static @StringRes int getResSectionTitle(int categoryTypeId) {
         @StringRes int result = 0;
         switch (categoryTypeId) {
-            case 1:
+            case Constants.CATEGORY_TYPE_TAG_ABOUT_ME:
                 result = R.string.settings_profile_aboutme_title;
                 break;
-            case 2:
+            case Constants.CATEGORY_TYPE_TAG_LIFESTYLE:
                 result = R.string.settings_profile_lifestyle_title;
                 break;
-            case 3:
+            case Constants.CATEGORY_TYPE_TAG_PERSONALITY:
                 result = R.string.settings_profile_personality_title;
                 break;
-            case 97:
+            case Constants.CATEGORY_TYPE_TAG_AGE_LOCATION:
                 result = R.string.settings_profile_age_and_location_title;
                 break;
-            case 98:
+            case Constants.CATEGORY_TYPE_TAG_COMMENT:
                 result = R.string.settings_profile_comment_title;
                 break;
-            case 99:
+            case Constants.CATEGORY_TYPE_TAG_DATING:
                 result = R.string.settings_profile_dating_title;
                 break;
         }
@@ -44,10 +45,10 @@ public class TagUtils {
      */
     public static boolean isCacheUsed(int categoryTypeId) {
         return categoryTypeId == 0
-                || categoryTypeId == 1
-                || categoryTypeId == 2
-                || categoryTypeId == 3
-                || categoryTypeId == 99;
+                || categoryTypeId == Constants.CATEGORY_TYPE_TAG_ABOUT_ME
+                || categoryTypeId == Constants.CATEGORY_TYPE_TAG_LIFESTYLE
+                || categoryTypeId == Constants.CATEGORY_TYPE_TAG_PERSONALITY
+                || categoryTypeId == Constants.CATEGORY_TYPE_TAG_DATING;
     }
 
 }

@@ -820,12 +820,12 @@ public class UserUtils {
     public static CategoryTag getCategoryTagLocation(User user, Activity activity) {
         // LOCATION ********************************************************************************
         CategoryTag categoryTagLocation = new CategoryTag();
-        categoryTagLocation.setId(972);
+        categoryTagLocation.setId(Constants.CATEGORY_TAG_AGE_LOCATION_LOCATION);
         categoryTagLocation.setLabel(activity.getString(R.string.settings_profile_age_and_location_location_title));
         categoryTagLocation.setPrompt(activity.getString(R.string.settings_profile_age_and_location_location_prompt));
         ArrayList<Tag> tags = new ArrayList<>();
         Tag tag = new TagWithSelectedValue();
-        tag.setId(9721);
+        tag.setId(Constants.TAG_AGE_LOCATION_LOCATION);
         // location value is department
         tag.setLabel(user.getDepartment());
         tags.add(tag);
@@ -836,12 +836,12 @@ public class UserUtils {
     public static CategoryTag getCategoryTagAge(User user, Activity activity) {
         // AGE ********************************************************************************
         CategoryTag categoryTagAge = new CategoryTag();
-        categoryTagAge.setId(971);
+        categoryTagAge.setId(Constants.CATEGORY_TAG_AGE_LOCATION_AGE);
         categoryTagAge.setLabel(activity.getString(R.string.settings_profile_age_and_location_age_title));
         categoryTagAge.setPrompt(activity.getString(R.string.settings_profile_age_and_location_age_prompt));
         ArrayList<Tag> tags = new ArrayList<>();
         Tag tag = new TagWithSelectedValue();
-        tag.setId(9711);
+        tag.setId(Constants.TAG_AGE_LOCATION_AGE);
         // The birth date is shown with the display birth date format as the single tag's label.
         tag.setLabel(DateUtils.convertDateToString(user.getBirthDate(), Constants.DISPLAY_BIRTHDATE_FORMATER));
         tags.add(tag);
@@ -852,11 +852,11 @@ public class UserUtils {
     public static CategoryTag getCategoryTagComment(User user, Activity activity) {
         // COMMENT *****************************************************************************
         CategoryTag categoryTagComment = new CategoryTag();
-        categoryTagComment.setId(981);
+        categoryTagComment.setId(Constants.CATEGORY_TAG_COMMENT_COMMENT);
         categoryTagComment.setLabel(activity.getString(R.string.settings_profile_comment_title));
         ArrayList<Tag> tags = new ArrayList<>();
         Tag tag = new TagWithSelectedValue();
-        tag.setId(9811);
+        tag.setId(Constants.TAG_COMMENT_COMMENT);
         // The single comment tag carries the user's comment as its label.
         tag.setLabel(user.getComment());
         tags.add(tag);
@@ -867,12 +867,12 @@ public class UserUtils {
     public static CategoryTag getCategoryTagHeight(User user, Activity activity) {
         // HEIGHT ***************************************************************************
         CategoryTag categoryTagHeigth = new CategoryTag();
-        categoryTagHeigth.setId(101);
+        categoryTagHeigth.setId(Constants.CATEGORY_TAG_ABOUT_ME_HEIGHT);
         categoryTagHeigth.setLabel(activity.getString(R.string.settings_profile_aboutme_height_title));
         categoryTagHeigth.setPrompt(activity.getString(R.string.settings_profile_aboutme_height_prompt));
         ArrayList<Tag> tags = new ArrayList<>();
         TagWithSelectedValue tag = new TagWithSelectedValue();
-        tag.setId(1011);
+        tag.setId(Constants.TAG_ABOUT_ME_HEIGHT);
         Integer height = user.getHeight();
         // A missing height gives the label "null", but the tag then stays deactivated.
         tag.setLabel(String.valueOf(height));
@@ -885,12 +885,12 @@ public class UserUtils {
     public static CategoryTag getCategoryTagWeight(User user, Activity activity) {
         // WEIGHT ***************************************************************************
         CategoryTag categoryTagWeight = new CategoryTag();
-        categoryTagWeight.setId(102);
+        categoryTagWeight.setId(Constants.CATEGORY_TAG_ABOUT_ME_WEIGHT);
         categoryTagWeight.setLabel(activity.getString(R.string.settings_profile_aboutme_weight_title));
         categoryTagWeight.setPrompt(activity.getString(R.string.settings_profile_aboutme_weight_prompt));
         ArrayList<Tag> tags = new ArrayList<>();
         TagWithSelectedValue tag = new TagWithSelectedValue();
-        tag.setId(1021);
+        tag.setId(Constants.TAG_ABOUT_ME_WEIGHT);
         Integer weight = user.getWeight();
         // A missing weight gives the label "null", but the tag then stays deactivated.
         tag.setLabel(String.valueOf(weight));
@@ -903,7 +903,7 @@ public class UserUtils {
     public static CategoryTag getCategoryTagDatingType(User user, Activity activity) {
         // DATING TYPE ***************************************************************************
         CategoryTag categoryTagDatingType = new CategoryTag();
-        categoryTagDatingType.setId(992);
+        categoryTagDatingType.setId(Constants.CATEGORY_TAG_DATING_TYPE);
         categoryTagDatingType.setLabel(activity.getString(R.string.settings_profile_dating_type_title));
         categoryTagDatingType.setPrompt(activity.getString(R.string.settings_profile_dating_type_prompt));
         // All three dating type tags may be selected together.
@@ -912,7 +912,7 @@ public class UserUtils {
         Integer serviceType = user.getServiceType();
         DatingInformations datingInformations = user.getDatingInformations();
         TagWithSelectedValue tag1 = new TagWithSelectedValue();
-        tag1.setId(9921);
+        tag1.setId(Constants.TAG_DATING_TYPE_CHAT);
         tag1.setLabel(activity.getString(R.string.profileDatingFriend));
         // The friend tag follows the service type. Serious and fun below follow only the dating
         // type, whatever the service type.
@@ -922,13 +922,13 @@ public class UserUtils {
         Integer datingType = datingInformations != null && datingInformations.getType() != null ? datingInformations.getType() : 0;
         // The list order is friend, serious, fun, which differs from the order of the ids.
         TagWithSelectedValue tag3Serious = new TagWithSelectedValue();
-        tag3Serious.setId(9923);
+        tag3Serious.setId(Constants.TAG_DATING_TYPE_SERIOUS);
         tag3Serious.setLabel(activity.getString(R.string.profileDatingSerious));
         tag3Serious.setActivated(datingType.equals(2) || datingType.equals(3));
         tags.add(tag3Serious);
         categoryTagDatingType.setTags(tags);
         TagWithSelectedValue tag3Fun = new TagWithSelectedValue();
-        tag3Fun.setId(9922);
+        tag3Fun.setId(Constants.TAG_DATING_TYPE_FUN);
         tag3Fun.setLabel(activity.getString(R.string.profileDatingFun));
         tag3Fun.setActivated(datingType.equals(1) || datingType.equals(3));
         tags.add(tag3Fun);
@@ -939,7 +939,7 @@ public class UserUtils {
     public static CategoryTag getCategoryTagDatingGender(User user, Activity activity) {
         // DATING GENDER ***************************************************************************
         CategoryTag categoryTagDatingGender = new CategoryTag();
-        categoryTagDatingGender.setId(991);
+        categoryTagDatingGender.setId(Constants.CATEGORY_TAG_DATING_GENDER);
         categoryTagDatingGender.setLabel(activity.getString(R.string.settings_profile_dating_gender_title));
         categoryTagDatingGender.setPrompt(activity.getString(R.string.settings_profile_dating_gender_prompt));
         // Both gender tags may be selected. Code 3 activates man and woman together.
@@ -947,14 +947,14 @@ public class UserUtils {
         ArrayList<Tag> datingGenderTags = new ArrayList<>();
         // man
         TagWithSelectedValue tag1 = new TagWithSelectedValue();
-        tag1.setId(9911);
+        tag1.setId(Constants.TAG_DATING_MAN);
         tag1.setLabel(activity.getString(R.string.profileDatingMan));
         DatingInformations datingInformations1 = user.getDatingInformations();
         tag1.setActivated(datingInformations1 != null && (Objects.equals(datingInformations1.getSex(), 1) || Objects.equals(datingInformations1.getSex(), 3)));
         datingGenderTags.add(tag1);
         // woman
         TagWithSelectedValue tag2 = new TagWithSelectedValue();
-        tag2.setId(9912);
+        tag2.setId(Constants.TAG_DATING_WOMAN);
         tag2.setLabel(activity.getString(R.string.profileDatingWoman));
         DatingInformations datingInformations2 = user.getDatingInformations();
         tag2.setActivated(datingInformations2 != null && (Objects.equals(datingInformations2.getSex(), 2) || Objects.equals(datingInformations2.getSex(), 3)));

@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -110,7 +111,7 @@ public class Dialogs {
 	}
 
 	public static void newsAlert(final Activity context, AppPreferences preferences) {
-		TipsDialog dialog = new TipsDialog(context, 6, preferences);
+		TipsDialog dialog = new TipsDialog(context, TipsDialog.NEWS, preferences);
 		dialog.setTitle(ChatApplication.getInstance().getString(R.string.newsTitle));
 		dialog.setText(ChatApplication.getInstance().getString(R.string.newsText));
 		dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.ok));
@@ -121,7 +122,7 @@ public class Dialogs {
 	}
 
 	public static void profilePictureCensoredAlert(final Activity context, AppPreferences preferences) {
-		TipsDialog dialog = new TipsDialog(context, 3, preferences);
+		TipsDialog dialog = new TipsDialog(context, TipsDialog.PROFILE_PICTURE_CENSORED, preferences);
 		dialog.setTitle(ChatApplication.getInstance().getString(R.string.dialogMyProfilePictureProfileCensoredTitle));
 		dialog.setText(ChatApplication.getInstance().getString(R.string.dialogMyProfilePictureProfileCensoredDescription));
 		dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.dialogMyProfilePictureProfileCensoredLink));
@@ -130,7 +131,7 @@ public class Dialogs {
 	}
 
 	public static void notificationActivationAlert(final Activity context, AppPreferences preferences) {
-		TipsDialog dialog = new TipsDialog(context, 2, preferences);
+		TipsDialog dialog = new TipsDialog(context, TipsDialog.NOTIFICATION_ACTIVATION, preferences);
 		dialog.setTitle(ChatApplication.getInstance().getString(R.string.notificationPermissionNotRequiredTitle));
 		dialog.setText(ChatApplication.getInstance().getString(R.string.notificationPermissionNotRequiredText));
 		dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.ok));
@@ -146,7 +147,7 @@ public class Dialogs {
 	 * duplicates.
 	 */
 	public static ArrayList<Integer> widgetNewMessagesAlert(final Activity context, AppPreferences preferences, ArrayList<Integer> requestedPermissions) {
-		TipsDialog dialog = new TipsDialog(context, 1, preferences);
+		TipsDialog dialog = new TipsDialog(context, TipsDialog.WIDGET_NEW_MSGS, preferences);
 		dialog.setTitle(ChatApplication.getInstance().getString(R.string.widgetNewMessagesPermissionTitle));
 		dialog.setText(ChatApplication.getInstance().getString(R.string.widgetNewMessagesPermissionText));
 		dialog.setPositiveButtonText(ChatApplication.getInstance().getString(R.string.widgetNewMessagesPermissionPositiveButton));
@@ -155,7 +156,7 @@ public class Dialogs {
 		if(requestedPermissions == null) {
 			requestedPermissions = new ArrayList<>();
 		}
-		requestedPermissions.add(9);
+		requestedPermissions.add(Constants.TIPS_WIDGET_NEWMESSAGES);
 		return requestedPermissions;
 	}
 
