@@ -378,7 +378,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
 
         // Coarse Location
         if (PermissionUtils.isSelfPermissionGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            if (isGSPActivated()) {
+            if (isGPSActivated()) {
                 gotoMapAfterCheckingPermission();
             } else {
                 Dialogs.gpsActivationDialog(this, ChatApplication.getInstance().getString(R.string.gpsActivationRequiredTitle),
@@ -1631,7 +1631,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
      * 
      * @return true if the GPS or network location provider is enabled
      */
-    public boolean isGSPActivated() {
+    public boolean isGPSActivated() {
         boolean gpsActivated = false;
         try {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -2137,7 +2137,7 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                 permission = PermissionUtils.isPermissionGranted(permissions, grantResults, Manifest.permission.ACCESS_COARSE_LOCATION);
                 Log.d(TAG, "onRequestPermissionsResult PERMISSION_REQUEST_LOCATION Granted: " + permission);
                 if (permission) {
-                    if (isGSPActivated()) {
+                    if (isGPSActivated()) {
                         Log.d(TAG, "checkPermission GSPActivated activated => GO TO MAP");
                         gotoMapAfterCheckingPermission();
                     } else {

@@ -241,7 +241,7 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable
     {
         if(messages != null && messages.isEmpty() == false)
         {
-            boolean   messageSentByUsFound = false;
+            boolean   otherUserMessageFound = false;
 
             for(int i=messages.size()-1; i >= 0; i--)
             {
@@ -252,12 +252,12 @@ public class Dialog implements Parcelable, Comparable<Dialog>, Cloneable
                     if(otherUser != null && !TextUtils.isEmpty(message.getSenderPersistentIdentification()) && message.getSenderPersistentIdentification().equals(otherUser.getPersistentId()))
                     {
                         // Message sent by the other user
-                        messageSentByUsFound = true;
+                        otherUserMessageFound = true;
                     }
                     else
                     {
                         // Message not sent by the other user
-                        if(messageSentByUsFound)
+                        if(otherUserMessageFound)
                         {
                             // The other user answered after this message, so it has been read
                             message.setPropertyMessageStateRead(true);

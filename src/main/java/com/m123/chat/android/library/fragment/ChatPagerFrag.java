@@ -419,15 +419,15 @@ public class ChatPagerFrag extends Fragment {
         // missing configuration counts as not allowed.
         String mode = !TextUtils.isEmpty(displayMode) ? displayMode : "CHAT";
         if (mode.equalsIgnoreCase("CHAT")) {
-            boolean GSPActivated = manager.getConfiguration() != null ? manager.getConfiguration().isOfflineAllowed() : false;
+            boolean offlineAllowed = manager.getConfiguration() != null ? manager.getConfiguration().isOfflineAllowed() : false;
             User sender = manager.getUser();
             if (sender != null && visibleUser != null) {
                 boolean isChatWithSameUser = (sender.compareTo(visibleUser) == 0);
-                boolean isDeconnectedUser = (!GSPActivated && visibleUser.getConnected().equals(false));
+                boolean isDeconnectedUser = (!offlineAllowed && visibleUser.getConnected().equals(false));
                 if (isChatWithSameUser || isDeconnectedUser) {
                     FragmentActivity ac = getActivity();
                     if (ac instanceof MenuActivity) {
-                        ((MenuActivity) ac).isGSPActivated();
+                        ((MenuActivity) ac).isGPSActivated();
                     }
                     mode = "PROFILE";
                 }

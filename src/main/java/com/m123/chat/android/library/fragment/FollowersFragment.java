@@ -188,11 +188,11 @@ public class FollowersFragment extends Fragment {
 		linearLayoutFollowers.setVisibility(View.GONE);
 
 		// Update fonts
-		ArrayList<TextView> arheader_loadingList = new ArrayList<>();
-		arheader_loadingList.add(textViewNoContact);
-		arheader_loadingList.add(textViewNewFollowers);
-		arheader_loadingList.add(textViewFollowers);
-		ViewUtils.updateTypeFace(arheader_loadingList);
+		ArrayList<TextView> textViews = new ArrayList<>();
+		textViews.add(textViewNoContact);
+		textViews.add(textViewNewFollowers);
+		textViews.add(textViewFollowers);
+		ViewUtils.updateTypeFace(textViews);
 	}
 
 

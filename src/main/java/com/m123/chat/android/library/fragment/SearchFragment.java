@@ -1167,7 +1167,7 @@ public class SearchFragment extends Fragment {
 
         if(getActivity() instanceof MenuActivity) {
             // Get GPS permission
-            gpsActivated = ((MenuActivity) getActivity()).isGSPActivated();
+            gpsActivated = ((MenuActivity) getActivity()).isGPSActivated();
         }
 
         // Load country and department
@@ -1330,7 +1330,7 @@ public class SearchFragment extends Fragment {
             menuActivity.onResumeFragment(this.getClass().getSimpleName());
 
             // Get GPS permission
-            gpsActivated = menuActivity.isGSPActivated();
+            gpsActivated = menuActivity.isGPSActivated();
             if(gpsActivated) {
                 menuActivity.initLocationManager();
             }

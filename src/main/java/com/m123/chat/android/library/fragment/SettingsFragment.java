@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment {
 		switchVibrator = viewGroup.findViewById(R.id.Settings_switch_vibrator);
 
 		LinearLayout layoutOptin = viewGroup.findViewById(R.id.Settings_linear_optin);
-		TextView textView_optint = viewGroup.findViewById(R.id.Settings_text_optin);
+		TextView textViewOptin = viewGroup.findViewById(R.id.Settings_text_optin);
 		switchOptin = viewGroup.findViewById(R.id.Settings_switch_optin);
 
 		layoutPrivacy = viewGroup.findViewById(R.id.Settings_linear_privacy);
@@ -97,9 +97,9 @@ public class SettingsFragment extends Fragment {
 
 		//Texts
 		final String str = ChatApplication.getInstance().getString(R.string.settingsMyAlertOptin).replace("{app_name}", getString(R.string.app_name));
-		textView_optint.setText(str);
+		textViewOptin.setText(str);
 
-		ViewUtils.updateTypeFace(new ArrayList<>(Arrays.asList(textViewProfile, textViewPwd, textViewVibrator, textView_optint, textViewPrivacy, textViewAbout, textViewLogout, textViewAlert)));
+		ViewUtils.updateTypeFace(new ArrayList<>(Arrays.asList(textViewProfile, textViewPwd, textViewVibrator, textViewOptin, textViewPrivacy, textViewAbout, textViewLogout, textViewAlert)));
 
 		//CMP
 		final boolean showCMP = (ChatApplication.getInstance().getAppConsent().isPrivacyOptionsRequired());

@@ -31,7 +31,7 @@ public class AlbumDialogFragment extends DialogFragment {
 	private int currentPosition;
     private ViewPager2 DFA_view_pager;
     private LinearLayout DFA_linear_dots;
-    private ArrayList<View> listView;
+    private ArrayList<View> dotViews;
 
     private PictureLoader pictureLoader;
 
@@ -50,7 +50,7 @@ public class AlbumDialogFragment extends DialogFragment {
     }
     
 	private void initLayoutDot() {
-    	listView = new ArrayList<View>();
+    	dotViews = new ArrayList<View>();
     	
 	    for (int i=0; i<contentAlbums.size(); i++) {
 	    	View dot = new View(getActivity());
@@ -69,7 +69,7 @@ public class AlbumDialogFragment extends DialogFragment {
 		    dot.setBackgroundResource(i == 0 ? R.drawable.pageindicator_picture_selected : R.drawable.pageindicator_picture_normal);
 		    
 		    DFA_linear_dots.addView(dot);
-	    	listView.add(dot);
+	    	dotViews.add(dot);
 	    }
     }
     
@@ -86,10 +86,10 @@ public class AlbumDialogFragment extends DialogFragment {
 				currentPosition = position;
 				
 				// Active correct dot
-				if (listView != null && !listView.isEmpty()) {
-					for (int i=0; i<listView.size(); i++) {
+				if (dotViews != null && !dotViews.isEmpty()) {
+					for (int i=0; i<dotViews.size(); i++) {
 						// Active according to the current position
-						listView.get(i).setBackgroundResource(i != position ? R.drawable.pageindicator_picture_normal : R.drawable.pageindicator_picture_selected);
+						dotViews.get(i).setBackgroundResource(i != position ? R.drawable.pageindicator_picture_normal : R.drawable.pageindicator_picture_selected);
 					}
 				}
 			}
@@ -147,9 +147,9 @@ public class AlbumDialogFragment extends DialogFragment {
 	    	contentAlbums = null;
     	}
     	
-    	if (listView != null) {
-	    	listView.clear();
-	    	listView = null;
+    	if (dotViews != null) {
+	    	dotViews.clear();
+	    	dotViews = null;
     	}
     	
     	super.onDestroy();

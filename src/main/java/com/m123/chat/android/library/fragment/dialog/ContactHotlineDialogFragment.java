@@ -306,11 +306,10 @@ public class ContactHotlineDialogFragment extends DialogFragment {
     /**
      * Returns true only when every check passes, in this order: mail present, mail matches the
      * pattern, message present, message at least 15 characters, reason selected. The first failure
-     * stops the later checks, so only one toast is shown. Despite its name, hasError is true while
-     * the checks so far have passed.
+     * stops the later checks, so only one toast is shown.
      */
     private boolean validateForm() {
-        boolean hasError = false;
+        boolean isValid = false;
         // Mail
         final String mail = edittextContactHotlineMail.getText().toString();
         if (TextUtils.isEmpty(mail)) {
@@ -328,34 +327,34 @@ public class ContactHotlineDialogFragment extends DialogFragment {
                 editTextError = edittextContactHotlineMail;
             } else {
                 // Message
-                hasError = true;
+                isValid = true;
             }
         }
-        if (hasError) {
+        if (isValid) {
             final String message = edittextContactHotlineMessage.getText().toString();
             if (TextUtils.isEmpty(message)) {
                 edittextContactHotlineMessage.requestFocus();
                 ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.contactHotlineMessageEmpty));
                 textViewError = textViewContactHotlineMessage;
                 editTextError = edittextContactHotlineMessage;
-                hasError = false;
+                isValid = false;
             } else {
                 // A 14-character message is rejected and a 15-character one is accepted.
                 if (message.length() < 15) {
                     ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.contactHotlineMessageInvalid));
                     textViewError = textViewContactHotlineMessage;
                     editTextError = edittextContactHotlineMessage;
-                    hasError = false;
+                    isValid = false;
                 } else {
                     // Reason
-                    hasError = !TextUtils.isEmpty(reasonSelected);
-                    if (!hasError) {
+                    isValid = !TextUtils.isEmpty(reasonSelected);
+                    if (!isValid) {
                         ViewUtils.showNegativeToast(getActivity(), ChatApplication.getInstance().getString(R.string.contactHotlineReasonEmpty));
                     }
                 }
             }
         }
-        return hasError;
+        return isValid;
     }
 
     private void resetDisplayError() {

@@ -108,7 +108,7 @@ public class SearchCountryDialogFragment extends DialogFragment {
             if (act != null && isAdded()) {
                 act.runOnUiThread(() -> {
                     if (isAdded() && buttonOk != null) {
-                        handleMessageOnUi();
+                        displayCountries();
                     }
                 });
             }
@@ -157,7 +157,7 @@ public class SearchCountryDialogFragment extends DialogFragment {
     /**
      * Runs on the main thread after loading; re-enables OK and builds the list.
      */
-    public void handleMessageOnUi() {
+    public void displayCountries() {
         buttonOk.setEnabled(true);
         ViewUtils.activeProgressBar(progressBarWait, false);
         List<String> list = new ArrayList<>();

@@ -98,7 +98,7 @@ public class EditProfileBottomSheetDialogFragment extends BottomSheetDialogFragm
         }).attach();
 
         if (!isSinglePage) {
-          tableLayoutDots();
+          setupTabLayoutDots();
         }
       }
     }
@@ -339,7 +339,7 @@ public class EditProfileBottomSheetDialogFragment extends BottomSheetDialogFragm
     picker.show(getParentFragmentManager(), "birth_picker");
   }
 
-  public void tableLayoutDots() {
+  public void setupTabLayoutDots() {
     // Transformer les onglets en simples points
     for (int i = 0; i < tabLayout.getTabCount(); i++) {
       TabLayout.Tab tab = tabLayout.getTabAt(i);
