@@ -17,10 +17,10 @@ public class SendMailHotline extends LoggedRequest {
 	private static final String HTTP_FUNCTION_ANONYMOUS = "hotline/sendanonymous";
 	private final SaxEmptyHandler saxHandler;
 
-	public SendMailHotline(String configurationId, String url, String persistentIdentification, String senderMail, String destMail, String object, String message, String appName, String appVersion, String deviceId, String deviceResolution, String deviceDensity, String osVersion, String deviceModel, String connectionType) {
+	public SendMailHotline(String configurationId, String sessionIdentifier, String persistentIdentification, String senderMail, String destMail, String object, String message, String appName, String appVersion, String deviceId, String deviceResolution, String deviceDensity, String osVersion, String deviceModel, String connectionType) {
 		// A null or empty persistentIdentification selects the anonymous endpoint. The identifier
 		// argument is still added either way.
-		super(!TextUtils.isEmpty(persistentIdentification) ? HTTP_FUNCTION : HTTP_FUNCTION_ANONYMOUS, url, configurationId);
+		super(!TextUtils.isEmpty(persistentIdentification) ? HTTP_FUNCTION : HTTP_FUNCTION_ANONYMOUS, sessionIdentifier, configurationId);
 		saxHandler = new SaxEmptyHandler();
 
 		addArguments("configurationId", configurationId);

@@ -17,8 +17,8 @@ public class GetLastRTDNProductsState extends ChatRequest {
 	private ArrayList<LastRTDNProductState> lastRTDNProductsState = new ArrayList<>();
 	private final SaxGetLastRTDNProductStateHandler saxHandler = new SaxGetLastRTDNProductStateHandler();
 
-	public GetLastRTDNProductsState(String session, int userId, String[] storeProductName) {
-		super(null, HTTP_FUNCTION, session);
+	public GetLastRTDNProductsState(String configurationId, int userId, String[] storeProductName) {
+		super(null, HTTP_FUNCTION, configurationId);
 		addArguments("userId", Integer.toString(userId));
 		// The product names are passed as one array under a single key.
 		addArguments("storeProductName", storeProductName);

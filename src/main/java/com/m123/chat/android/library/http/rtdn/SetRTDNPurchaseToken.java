@@ -13,8 +13,8 @@ public class SetRTDNPurchaseToken extends LoggedRequest {
     /**
      * Sends one user's purchase token and subscription product id.
      */
-    public SetRTDNPurchaseToken(String session, String httpAdress, int userId, String purchaseToken, String subscriptionProductId) {
-        super(HTTP_FUNCTION, httpAdress, session);
+    public SetRTDNPurchaseToken(String configurationId, String sessionIdentifier, int userId, String purchaseToken, String subscriptionProductId) {
+        super(HTTP_FUNCTION, sessionIdentifier, configurationId);
         addArguments("userId", Integer.toString(userId));
         // Both strings are passed through as given.
         addArguments("purchaseToken", purchaseToken);

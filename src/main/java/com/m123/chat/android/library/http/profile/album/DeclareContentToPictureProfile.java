@@ -14,8 +14,8 @@ public class DeclareContentToPictureProfile extends LoggedRequest {
 	private static final String HTTP_FUNCTION = "profile/content/set";
 	private final SaxGetContentHandler saxHandler = new SaxGetContentHandler();
 	private Content content;
-	public DeclareContentToPictureProfile(String session, String httpAdress, Content content) {
-		super(HTTP_FUNCTION, httpAdress, session);
+	public DeclareContentToPictureProfile(String configurationId, String sessionIdentifier, Content content) {
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		// The fields go as one XML fragment in this fixed order, for example
 		// <base>b</base><id>7</id><type>..., ending with databaseId.
 		addArguments("content", "<base>" + content.getBase() + "</base><id>" + content.getId() + "</id><type>" + content.getType()

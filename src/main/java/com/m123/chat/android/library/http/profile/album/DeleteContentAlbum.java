@@ -13,8 +13,8 @@ public class DeleteContentAlbum extends LoggedRequest {
 	private static final String HTTP_FUNCTION = "content/album/delete/contents";
 	private final SaxEmptyHandler saxHandler = new SaxEmptyHandler();
 
-	public DeleteContentAlbum(String session, String httpAdress, int contentDatabaseId) {
-		super(HTTP_FUNCTION, httpAdress, session);
+	public DeleteContentAlbum(String configurationId, String sessionIdentifier, int contentDatabaseId) {
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		// A single id is sent under the plural key "contentsDatabaseId".
 		addArguments("contentsDatabaseId", Integer.toString(contentDatabaseId));
 

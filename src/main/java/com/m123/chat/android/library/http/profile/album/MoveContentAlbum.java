@@ -13,8 +13,8 @@ public class MoveContentAlbum extends LoggedRequest {
 	/**
 	 * Moves one content between albums; all four ids are sent as decimal text.
 	 */
-	public MoveContentAlbum(String session, String httpAdress, int userId, int contentDatabaseId, int albumStatusId, int albumMediaTypeId) {
-		super(HTTP_FUNCTION, httpAdress, session);
+	public MoveContentAlbum(String configurationId, String sessionIdentifier, int userId, int contentDatabaseId, int albumStatusId, int albumMediaTypeId) {
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		// Same plural key as the delete request, carrying one id.
 		addArguments("contentsDatabaseId", Integer.toString(contentDatabaseId));
 		addArguments("userId", Integer.toString(userId));

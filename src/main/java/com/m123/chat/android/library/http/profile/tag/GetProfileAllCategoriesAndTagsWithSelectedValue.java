@@ -21,8 +21,8 @@ public class GetProfileAllCategoriesAndTagsWithSelectedValue extends LoggedReque
 	private ArrayList<CategoryTag> ctags = new ArrayList<>();
 	private final SaxGetProfileAllCategoriesAndTagsWithSelectedValueHandler saxHandler = new SaxGetProfileAllCategoriesAndTagsWithSelectedValueHandler();
 
-	public GetProfileAllCategoriesAndTagsWithSelectedValue(String session, String httpAdress, int categoryTypeId) {
-		super(HTTP_FUNCTION, httpAdress, session);
+	public GetProfileAllCategoriesAndTagsWithSelectedValue(String configurationId, String sessionIdentifier, int categoryTypeId) {
+		super(HTTP_FUNCTION, sessionIdentifier, configurationId);
 		addArguments("categoryTypeId", Integer.toString(categoryTypeId));
 
 	}

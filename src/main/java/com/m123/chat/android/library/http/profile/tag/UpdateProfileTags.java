@@ -15,8 +15,8 @@ public class UpdateProfileTags extends LoggedRequest {
     /**
      * Either array may be null or empty; that key is then left out of the request entirely.
      */
-    public UpdateProfileTags(String session, String httpAdress, Integer[] activatedTags, Integer[] nonActivatedTags) {
-        super(HTTP_FUNCTION, httpAdress, session);
+    public UpdateProfileTags(String configurationId, String sessionIdentifier, Integer[] activatedTags, Integer[] nonActivatedTags) {
+        super(HTTP_FUNCTION, sessionIdentifier, configurationId);
         if(activatedTags != null && activatedTags.length > 0) {
             // Each id is sent as decimal text in array order; a null element becomes the text
             // "null".
