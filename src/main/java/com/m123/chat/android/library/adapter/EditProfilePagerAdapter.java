@@ -202,9 +202,9 @@ public class EditProfilePagerAdapter extends RecyclerView.Adapter<EditProfilePag
                 .setValidator(DateValidatorPointBackward.before(maxPossibleBirthdate));
         // The stored birthdate is the first tag's label in DISPLAY_BIRTHDATE_FORMATER. A value
         // that cannot be converted falls back to the latest allowed date.
-        String monthAndYear = ctag.getTags().get(0).getLabel();
+        String birthdateLabel = ctag.getTags().get(0).getLabel();
         SimpleDateFormat simpleDateFormat = Constants.DISPLAY_BIRTHDATE_FORMATER;
-        Long birthDateObject = DateUtils.convertDateToMillis(monthAndYear, simpleDateFormat);
+        Long birthDateObject = DateUtils.convertDateToMillis(birthdateLabel, simpleDateFormat);
         long birthDate;
         birthDate = (birthDateObject != null) ? birthDateObject : maxPossibleBirthdate;
 

@@ -138,15 +138,15 @@ public class MapUserAdapter extends ArrayAdapter<User>{
 	 * of the pager list.
 	 */
 	private void goToChatAndProfile(int position) {
-		ArrayList<Dialog> listChatMessage = new ArrayList<Dialog>();
+		ArrayList<Dialog> listDialog = new ArrayList<Dialog>();
 		for(User user : listUserMap){
-			Dialog cm = manager.getDialog(user);
-			if(cm!=null){
-				listChatMessage.add(cm);
+			Dialog dialog = manager.getDialog(user);
+			if(dialog!=null){
+				listDialog.add(dialog);
 			}
 		}
 
-		ChatPagerFrag newFragment = ChatPagerFrag.newInstance(listChatMessage, position, "PROFILE");
+		ChatPagerFrag newFragment = ChatPagerFrag.newInstance(listDialog, position, "PROFILE");
 
 		// activity must be a FragmentActivity, or this cast throws ClassCastException.
 		FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();

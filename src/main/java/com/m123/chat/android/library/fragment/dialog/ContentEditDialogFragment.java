@@ -58,8 +58,8 @@ public class ContentEditDialogFragment extends DialogFragment {
     private static final int MSG_TYPE_TOAST_ERROR = 0x01;
     private static final int MSG_TYPE_UPLOAD_PICTURE_PROFILE = 0x02;
     private static final String STATE_IMAGE_URI = "state_image_uri";
-    ActivityResultLauncher<Intent> captureImageActivtyResultLauncher;
-    ActivityResultLauncher<Intent> galleryImageActivtyResultLauncher;
+    ActivityResultLauncher<Intent> captureImageActivityResultLauncher;
+    ActivityResultLauncher<Intent> galleryImageActivityResultLauncher;
 
     private int contentStatus;
     private ProgressBar content_progressbar;
@@ -102,7 +102,7 @@ public class ContentEditDialogFragment extends DialogFragment {
         // If the insert fails, nothing is launched and the user gets no feedback.
         if (imageUri != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            captureImageActivtyResultLauncher.launch(intent);
+            captureImageActivityResultLauncher.launch(intent);
         }
     }
 
@@ -111,7 +111,7 @@ public class ContentEditDialogFragment extends DialogFragment {
             Intent pickPhoto = new Intent();
             pickPhoto.setType("image/*");
             pickPhoto.setAction(Intent.ACTION_GET_CONTENT);
-            galleryImageActivtyResultLauncher.launch(pickPhoto);
+            galleryImageActivityResultLauncher.launch(pickPhoto);
         } catch (Exception ignored) {}
     }
 
@@ -167,12 +167,12 @@ public class ContentEditDialogFragment extends DialogFragment {
      */
     private static int getRotation (Context context, Uri imageUri) {
         int rotation = 0;
-        String column1 = MediaStore.Images.Media.ORIENTATION;
+        String orientationColumn = MediaStore.Images.Media.ORIENTATION;
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(imageUri, new String[]{column1}, null, null, null);
+            cursor = context.getContentResolver().query(imageUri, new String[]{orientationColumn}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                rotation = cursor.getInt(cursor.getColumnIndex(column1));
+                rotation = cursor.getInt(cursor.getColumnIndex(orientationColumn));
             }
         } catch (Exception ignored) {
             return 0;
@@ -275,7 +275,7 @@ public class ContentEditDialogFragment extends DialogFragment {
      * calls this.
      */
     private void registerActivityCallBack () {
-        captureImageActivtyResultLauncher = registerForActivityResult(
+        captureImageActivityResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -299,7 +299,7 @@ public class ContentEditDialogFragment extends DialogFragment {
                     }
                 });
 
-        galleryImageActivtyResultLauncher = registerForActivityResult(
+        galleryImageActivityResultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override

@@ -275,7 +275,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
         R_progressbar = view.findViewById(R.id.R_progressbar);
 
         // The send label is parsed as HTML, so markup in the string resource is rendered.
-        R_button_send.setText(HtmlCompat.fromHtml(((ChatApplication) ChatApplication.getInstance()).getString(R.string.send), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        R_button_send.setText(HtmlCompat.fromHtml(ChatApplication.getInstance().getString(R.string.send), HtmlCompat.FROM_HTML_MODE_LEGACY));
         R_text_timer.setText(timeConversion(RECORD_MAX_DURATION));
 
         // Record limit time
@@ -556,7 +556,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
                     msg.arg1 = MSG_TYPE_SOUND_UPLOADED;
                 } else {
                     msg.arg1 = MSG_TYPE_TOAST_ERROR;
-                    msg.obj = ((ChatApplication) ChatApplication.getInstance()).getString(R.string.httpFailure);
+                    msg.obj = ChatApplication.getInstance().getString(R.string.httpFailure);
                 }
 
                 sendMessage(msg);
@@ -577,7 +577,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // manager
-        manager = ((ChatApplication) ChatApplication.getInstance()).getManager();
+        manager = ChatApplication.getInstance().getManager();
 
         // picture loader
         pictureLoader = PictureLoader.getInstance(ChatApplication.getContext());

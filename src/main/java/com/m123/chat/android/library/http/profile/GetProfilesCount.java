@@ -24,48 +24,48 @@ public class GetProfilesCount extends LoggedRequest {
 	 */
 	private Integer count = null;
 
-	public GetProfilesCount(String ccid, String guid, String persistentId, CriteriaUser user) {
+	public GetProfilesCount(String ccid, String guid, String persistentId, CriteriaUser criteria) {
 		super(HTTP_FUNCTION, guid, ccid);
 		this.saxHandler = new SaxIntHandler();
 		addArguments("persistentId", persistentId);
-		addArguments("gender", Integer.toString(user.getGender()));
-		addArguments("ageMin", Integer.toString(user.getAgeMin()));
-		addArguments("ageMax", Integer.toString(user.getAgeMax()));
+		addArguments("gender", Integer.toString(criteria.getGender()));
+		addArguments("ageMin", Integer.toString(criteria.getAgeMin()));
+		addArguments("ageMax", Integer.toString(criteria.getAgeMax()));
 		// Zero or negative distances are not sent. False picture and album flags are not sent
 		// either.
-		if (user.getDistanceMin() > 0) {
-			addArguments("distanceMin", Integer.toString(user.getDistanceMin()));
+		if (criteria.getDistanceMin() > 0) {
+			addArguments("distanceMin", Integer.toString(criteria.getDistanceMin()));
 		}
-		if (user.getDistanceMax() > 0) {
-			addArguments("distanceMax", Integer.toString(user.getDistanceMax()));
+		if (criteria.getDistanceMax() > 0) {
+			addArguments("distanceMax", Integer.toString(criteria.getDistanceMax()));
 		}
-		if (user.isHasProfilePicture()) {
-			addArguments("hasProfilePicture", Boolean.toString(user.isHasProfilePicture()));
+		if (criteria.isHasProfilePicture()) {
+			addArguments("hasProfilePicture", Boolean.toString(criteria.isHasProfilePicture()));
 		}
-		if (user.isHasPublicAlbum()) {
-			addArguments("hasPublicAlbum", Boolean.toString(user.isHasPublicAlbum()));
+		if (criteria.isHasPublicAlbum()) {
+			addArguments("hasPublicAlbum", Boolean.toString(criteria.isHasPublicAlbum()));
 		}
 		// Non-positive types become -1. For example 0 gives "-1" and 5 gives "5".
-		addArguments("serviceType", Integer.toString(user.getServiceType() > 0 ? user.getServiceType() : -1));
-		addArguments("datingType", Integer.toString(user.getDatingType() > 0 ? user.getDatingType() : -1));
-		if (!TextUtils.isEmpty(user.getNickname())) {
-			addArguments("nickname", "<![CDATA[" + user.getNickname() + "]]>");
+		addArguments("serviceType", Integer.toString(criteria.getServiceType() > 0 ? criteria.getServiceType() : -1));
+		addArguments("datingType", Integer.toString(criteria.getDatingType() > 0 ? criteria.getDatingType() : -1));
+		if (!TextUtils.isEmpty(criteria.getNickname())) {
+			addArguments("nickname", "<![CDATA[" + criteria.getNickname() + "]]>");
 		}
-		if (!TextUtils.isEmpty(user.getKeywords())) {
-			addArguments("keywords", "<![CDATA[" + user.getKeywords() + "]]>");
+		if (!TextUtils.isEmpty(criteria.getKeywords())) {
+			addArguments("keywords", "<![CDATA[" + criteria.getKeywords() + "]]>");
 		}
-		addArguments("country", user.getCountryISO3());
-		if (!TextUtils.isEmpty(user.getSubdivisions())) {
+		addArguments("country", criteria.getCountryISO3());
+		if (!TextUtils.isEmpty(criteria.getSubdivisions())) {
 			// A comma list like "A,B" is sent as the array ["A","B"]. Otherwise the string goes as
 			// one value.
-			if (user.getSubdivisions().indexOf(',') >= 0) {
-				addArguments("subdivisions", user.getSubdivisions().split(","));
+			if (criteria.getSubdivisions().indexOf(',') >= 0) {
+				addArguments("subdivisions", criteria.getSubdivisions().split(","));
 			} else {
-				addArguments("subdivisions", user.getSubdivisions());
+				addArguments("subdivisions", criteria.getSubdivisions());
 			}
 		}
-		addArguments("onlyOnline", Boolean.toString(user.isOnlyOnline()));
-		addArguments("onlyRegisteredMember", Boolean.toString(user.isOnlyVip()));
+		addArguments("onlyOnline", Boolean.toString(criteria.isOnlyOnline()));
+		addArguments("onlyRegisteredMember", Boolean.toString(criteria.isOnlyVip()));
 	}
 
 	@Override
