@@ -16,6 +16,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -98,7 +99,7 @@ public class AboutFrag extends Fragment {
             FragmentActivity activity = getActivity();
             // The handler is null until onCreateView has run.
             if (activity != null && handler != null) {
-                CaptchaUtils.resolveCaptcha(activity, handler, 999018);
+                CaptchaUtils.resolveCaptcha(activity, handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CUSTOMER_CONTACT);
             }
         });
     }
@@ -115,7 +116,7 @@ public class AboutFrag extends Fragment {
      */
     public void handleMessageOnUi(Message msg) {
         if (msg == null) return;
-        if (msg.arg1 == 999018 && Boolean.TRUE.equals(msg.obj)) {
+        if (msg.arg1 == Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_CUSTOMER_CONTACT && Boolean.TRUE.equals(msg.obj)) {
             if (getActivity() != null) {
                 ViewUtils.goToDialogFragment(getActivity(), ContactHotlineDialogFragment.newInstance(), "fragment_about");
             }

@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.CreateAccountActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -210,13 +211,13 @@ public class ChatFrag extends Fragment {
                         }
                         if (manager.isBuddy(userId)) {
                             // remove from buddies
-                            manager.removeContact(0, targetUser);
+                            manager.removeContact(Constants.TYPE_CONTACT_BUDDY, targetUser);
                             // The broadcast carries 1 for an added buddy and 2 for a removed one.
-                            action = 2;
+                            action = Constants.BUDDY_ACTION_REMOVE;
                         } else {
                             // add to buddies; -1 when the server did not take it
-                            manager.addContact(0, targetUser);
-                            action = manager.isBuddy(userId) ? 1 : -1;
+                            manager.addContact(Constants.TYPE_CONTACT_BUDDY, targetUser);
+                            action = manager.isBuddy(userId) ? Constants.BUDDY_ACTION_ADD : -1;
                         }
                         Intent intent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
                         intent.putExtra("BUDDY_ACTION", action);
@@ -239,7 +240,7 @@ public class ChatFrag extends Fragment {
                             ViewUtils.activeProgressBar(progressBar, false);
                             // Any value other than 1 shows the removal text. -1 means nothing changed.
                             if (finalAction != -1) {
-                                String message = getString(finalAction == 1 ? R.string.profileBuddyAdd : R.string.profileBuddyRemove);
+                                String message = getString(finalAction == Constants.BUDDY_ACTION_ADD ? R.string.profileBuddyAdd : R.string.profileBuddyRemove);
                                 ViewUtils.showPositiveToast(activity, message);
                             }
 
@@ -670,7 +671,7 @@ public class ChatFrag extends Fragment {
     }
     public void handleMessageOnUi(android.os.Message msg) {
         // Only messages with what == 2096 are handled; all others are ignored.
-        if (msg == null || msg.what != 2096) {
+        if (msg == null || msg.what != Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED) {
             return;
         }
         if (isAdded() && getView() != null) {

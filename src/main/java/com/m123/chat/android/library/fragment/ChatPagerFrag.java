@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -129,14 +130,14 @@ public class ChatPagerFrag extends Fragment {
                     // Sex value 1 selects the woman wording. Any other value, including unknown,
                     // keeps the man wording.
                     User blockedUser = msg.obj instanceof User ? (User) msg.obj : visibleUser;
-                    if (blockedUser.getSex() == 1) {
+                    if (blockedUser.getSex() == Constants.USER_SEX_WOMAN) {
                         resStringId = R.string.blockActionWoman;
                     }
                     String msgBlock = ChatApplication.getInstance().getString(resStringId);
                     ViewUtils.showPositiveToast(getActivity(), msgBlock);
 
                     Intent intent = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
-                    intent.putExtra("BUDDY_ACTION", 2);
+                    intent.putExtra("BUDDY_ACTION", Constants.BUDDY_ACTION_REMOVE);
                     intent.putExtra("USER_PERSISTENT_ID", blockedUser.getPersistentId());
                     if (getActivity() != null) {
                         // Restricting the broadcast to this package keeps it inside the app. It
@@ -151,7 +152,7 @@ public class ChatPagerFrag extends Fragment {
                     buddyBlockedActionInProgress = false;
                     reloadMenuOptions();
                     break;
-                case 999009:
+                case Constants.NOTIFICATION_DIALOG_DELETED:
                     if (dialogs.get(visiblePositionInDialogs) != null) {
                         Intent deletedIntent = new Intent("com.m123.chat.android.library.DialogDeletedEvent");
                         deletedIntent.putExtra("DIALOG", dialogs.get(visiblePositionInDialogs));
@@ -168,7 +169,7 @@ public class ChatPagerFrag extends Fragment {
             // Checked after the switch and independent of msg.what. 999019 is the code handed to
             // CaptchaUtils.resolveCaptcha in onOptionsItemSelected. Any message with that arg1
             // must carry a non-null Boolean in obj, or the unboxing cast throws.
-            if (msg.arg1 == 999019 && (boolean) msg.obj) {
+            if (msg.arg1 == Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_RA && (boolean) msg.obj) {
                 if (getActivity() != null) {
                     try {
                         ReportAbuseReasonDialFrag reportAbuseReasonDialFrag = ReportAbuseReasonDialFrag.newInstance(visibleUser);
@@ -529,7 +530,7 @@ public class ChatPagerFrag extends Fragment {
             if (id == R.id.action_report) {
                 // The handler receives the captcha result. handleMessageOnUi opens the report
                 // dialog when arg1 matches this code.
-                CaptchaUtils.resolveCaptcha(getActivity(), handler, 999019);
+                CaptchaUtils.resolveCaptcha(getActivity(), handler, Constants.NOTIFICATION_CAPTCHA_VALIDATION_RESULT_FROM_RA);
             } else if (id == R.id.action_block) {
                 DefaultDialog dialog = new DefaultDialog(getActivity(), true) {
 
@@ -615,7 +616,7 @@ public class ChatPagerFrag extends Fragment {
                 try {
                     // Runs off the main thread. If it throws or the server refuses, a failure
                     // message clears the spinner and flag.
-                    manager.addContact(1, blockedUser);
+                    manager.addContact(Constants.TYPE_CONTACT_BLOCKED, blockedUser);
                     Message msg = new Message();
                     msg.what = manager.isBlocked(blockedUser.getPersistentId()) ? HANDLER_MSG_CHANGE_BLOCKED_STATE : HANDLER_MSG_BLOCK_FAILED;
                     msg.obj = blockedUser;
@@ -717,7 +718,7 @@ public class ChatPagerFrag extends Fragment {
                             break;
                         case "com.m123.chat.android.library.ReportAbuseEvent":
                             Intent intentReportAbuse = new Intent("com.m123.chat.android.library.UpdateBuddyEvent");
-                            intentReportAbuse.putExtra("BUDDY_ACTION", 2);
+                            intentReportAbuse.putExtra("BUDDY_ACTION", Constants.BUDDY_ACTION_REMOVE);
                             intentReportAbuse.putExtra("USER_PERSISTENT_ID", dialogs.get(visiblePositionInDialogs).getOtherUser().getPersistentId());
                             if (getActivity() != null) {
                                 intentReportAbuse.setPackage(getActivity().getPackageName());

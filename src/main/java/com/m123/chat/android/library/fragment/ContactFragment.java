@@ -27,6 +27,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ContactAdapter;
@@ -281,7 +282,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 				// selected user gets its own request.
 				nbUserToDelete = listUser.size();
 				for (User user : listUser) {
-					manager.removeContact(typeContact, user, handler, 999011);
+					manager.removeContact(typeContact, user, handler, Constants.NOTIFICATION_BUDDY_DELETED);
 					if (getActivity() != null) {
 						((MenuActivity)getActivity()).incrCounterAction(); 
 					}
@@ -395,7 +396,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 		// 999011 is the code passed to removeContact, so this handles a removal reply whose obj is
 		// cast to the removed User.
 		if (msg.what > 0
-			&& msg.what == 999011) {
+			&& msg.what == Constants.NOTIFICATION_BUDDY_DELETED) {
 			if (listContact != null && !listContact.isEmpty()) {
 				User user = (User) msg.obj;
 				// Suppression du contact
@@ -448,7 +449,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 			if (listContact == null || listContact.isEmpty()) {
 				// typeContact 0 picks the no-buddy text, and any other value picks the no-blocked
 				// text.
-				textViewNoContact.setText(typeContact == 0 ? ChatApplication.getInstance().getString(R.string.contactNoBuddy)
+				textViewNoContact.setText(typeContact == Constants.TYPE_CONTACT_BUDDY ? ChatApplication.getInstance().getString(R.string.contactNoBuddy)
 						: ChatApplication.getInstance().getString(R.string.contactNoBlocked));
 				textViewNoContact.setVisibility(View.VISIBLE);
 				listViewContact.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -40,7 +41,7 @@ public class ContactTabBarFragment extends Fragment {
 			return;
 		}
 
-		if (type == 2) {
+		if (type == Constants.TYPE_CONTACT_FOLLOWER) {
 			fragmentTabHost.addTab(fragmentTabHost.newTabSpec(tabTag)
 					.setIndicator(createTabView(getActivity(), getString(titleId))), FollowersFragment.class, bundle);
 		}
@@ -87,8 +88,8 @@ public class ContactTabBarFragment extends Fragment {
 
 			// Tab order fixes the indexes: favoris is 0 and followers is 1. selectedTabId below
 			// relies on it.
-			addTab(0, "favoris", R.string.buddytitle);
-			addTab(2, "followers", R.string.followertitle);
+			addTab(Constants.TYPE_CONTACT_BUDDY, "favoris", R.string.buddytitle);
+			addTab(Constants.TYPE_CONTACT_FOLLOWER, "followers", R.string.followertitle);
 
 			int selectedTabId = 0;
 			// Opens the followers tab when there are new followers.

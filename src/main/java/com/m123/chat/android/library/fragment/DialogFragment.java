@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.DialogAdapter;
@@ -126,7 +127,7 @@ public class DialogFragment extends Fragment implements CustomItemClickListener 
 
 	public void handleMessageOnUi(Message msg) {
 		// The list reloads through this screen's own receiver.
-		if (msg.what == 999009 && getActivity() != null) {
+		if (msg.what == Constants.NOTIFICATION_DIALOG_DELETED && getActivity() != null) {
 			Intent deletedIntent = new Intent("com.m123.chat.android.library.DialogDeletedEvent");
 			deletedIntent.putExtra("DIALOG", (Dialog) msg.obj);
 			deletedIntent.setPackage(getActivity().getPackageName());

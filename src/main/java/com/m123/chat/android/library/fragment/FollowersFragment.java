@@ -21,6 +21,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ContactAdapter;
@@ -237,7 +238,7 @@ public class FollowersFragment extends Fragment {
 			public void run() {
 				try{				
 					// Get followers
-					followers = manager.getContacts(2);
+					followers = manager.getContacts(Constants.TYPE_CONTACT_FOLLOWER);
 					List<User> newFollowersTmp = new ArrayList<>();
 					List<User> lastFollowersTmp;
 					// Load pictures
