@@ -204,44 +204,44 @@ public class CreateAccountActivity extends Activity {
                         appPreferences.clearFreeAccessPrefs();
                     }
                     break;
-                    case 2002:
-                    case 2014: {
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2: {
                         resutlCreateAccount = getString(R.string.birthdateInvalid);
                     }
                     break;
-                    case 2001:
-                    case 2015: {
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2: {
                         resutlCreateAccount = getString(R.string.minorsNotAllowed);
                     }
                     break;
-                    case 2011: {
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID: {
                         resutlCreateAccount = getString(R.string.loginInvalid);
                     }
                     break;
-                    case 2003:
-                    case 2035: {
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_ALREADY_EXIST:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SUBSCRIPTION_ACCOUNT_INPROGRESS_DELETING: {
                         resutlCreateAccount = getString(R.string.loginAlreadyUsed);
                     }
                     break;
-                    case 2004: {
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID: {
                         resutlCreateAccount = getString(R.string.emailInvalid);
                     }
                     break;
-                    case 2005: {
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_ALREADY_EXIST: {
                         resutlCreateAccount = getString(R.string.emailAlreadyUsed);
                     }
                     break;
-                    case 2007: {
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID: {
                         resutlCreateAccount = getString(R.string.passwordInvalid);
                         break;
                     }
-                    case 2098:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                         resutlCreateAccount = getString(R.string.createAccountProfileSuspendedError);
                         break;
-                    case 2008:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SEX_INVALID:
                         resutlCreateAccount = getString(R.string.sexInvalid);
                         break;
-                    case 2017:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_COMMENT_INVALID:
                         resutlCreateAccount = getString(R.string.settings_profile_comment_invalid);
                         break;
                     default:

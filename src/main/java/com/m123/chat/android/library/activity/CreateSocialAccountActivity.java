@@ -303,30 +303,30 @@ public class CreateSocialAccountActivity extends Activity  {
                         // before login is tried.
                         appPreferences.clearFreeAccessPrefs();
                         break;
-                    case 2003:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_ALREADY_EXIST:
                         textError = getString(R.string.loginAlreadyUsed);
                         break;
-                    case 2005:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_ALREADY_EXIST:
                         textError = getString(R.string.emailAlreadyUsed);
                         break;
-                    case 2004:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_EMAIL_INVALID:
                         textError = getString(R.string.emailInvalid);
                         break;
-                    case 2008:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_SEX_INVALID:
                         textError = getString(R.string.sexInvalid);
                         break;
-                    case 2001:
-                    case 2015:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                         textError = getString(R.string.minorsNotAllowed);
                         break;
-                    case 2002:
-                    case 2014:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                         textError = getString(R.string.birthdateInvalid);
                         break;
-                    case 2011:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                         textError = getString(R.string.loginInvalid);
                         break;
-                    case 2098:
+                    case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                         textError = getString(R.string.createAccountProfileSuspendedError);
                         break;
                     default:

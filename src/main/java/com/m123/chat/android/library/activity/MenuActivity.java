@@ -1322,10 +1322,10 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                     break;
 
                 // Guest user or account not found: app must be reconnected
-                case 1001:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
                 // The reconnect runs on the worker thread, and the user still sees the failure
                 // message.
-                case 3001:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                     // Reconnect
                     SignInActivity.manager.reconnectUser(this, pictureLoader);
                     // Display error
@@ -2852,13 +2852,13 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                 switch (statusCode) {
 
                 // Minor not allowed to have access to VIP account
-                case 2001:
-                case 2015:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                     message = getString(R.string.minorsNotAllowed);
                     break;
 
                 // Birthdate invalid format
-                case 2014:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                     message = getString(R.string.birthdateInvalid);
                     break;
 
@@ -2934,13 +2934,13 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
                     break;
 
                 // Invalid comment profile
-                case 2017:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_COMMENT_INVALID:
                     message = getString(R.string.settings_profile_comment_invalid);
                     break;
 
                 // Guest user or account not found: app must be reconnected
-                case 1001:
-                case 3001:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+                case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                     // Reconnect
                     SignInActivity.manager.reconnectUser(this, pictureLoader);
                     // Display error
@@ -3131,11 +3131,11 @@ public class MenuActivity extends SignInActivity implements LocationListener, Ra
         case Constants.NOTIFICATION_DIALOGS_UPDATED:
             sendBroadcast(new Intent("com.m123.chat.android.library.NewMessageEvent"));
             break;
-        case 3037:
+        case Constants.HTTP_RESPONSE_CODE_ERROR_USER_GOPS:
             GOPSDialog();
             break;
-        case 1001:
-        case 3001:
+        case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+        case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
             // Reconnect user
             new Thread(new Runnable() {
                 public void run() {

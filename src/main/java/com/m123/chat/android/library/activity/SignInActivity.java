@@ -159,23 +159,23 @@ public abstract class SignInActivity extends FragmentActivity {
             case 1:
                 errorMsg = getString(R.string.httpFailure);
                 break;
-            case 2011:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_LOGIN_INVALID:
                 errorMsg = getString(R.string.loginError);
                 break;
-            case 2098:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED:
                 errorMsg = getString(R.string.activationAccountNotActivated);
                 break;
-            case 2033:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_ACCOUNT_UNKNOWN:
                 errorMsg = getString(R.string.accountUnknown);
                 break;
-            case 2095:
-            case 2096:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_DELETED_BY_USER:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED:
                 errorMsg = getString(R.string.profileDeleted);
                 break;
-            case 2007:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID:
                 errorMsg = getString(R.string.passwordError);
                 break;
-            case 2013:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_PASSWORD_INVALID_2:
                 errorMsg = getString(R.string.passwordNotMatch);
                 break;
             default:

@@ -169,8 +169,8 @@ public class CustomMapFragment extends Fragment {
 							break;
 						case Constants.USER_LIST_EMPTY:
 							break;
-						case 1001:
-						case 3001:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
+						case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
 							manager.reconnectUser(activity, pictureLoader);
 							break;
 						default:

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.adapter.ProfilePictureSwipeAdapter;
@@ -182,10 +183,10 @@ public class ProfilePictureSwipeFragment extends Fragment {
 
                             manager.reconnectUser(getActivity(), pictureLoader);
                             break;
-                        case 1001:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_SESSION_INVALID:
                             manager.reconnectUser(getActivity(), pictureLoader);
                             break;
-                        case 3001:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED:
                             manager.reconnectUser(getActivity(), pictureLoader);
                             break;
 

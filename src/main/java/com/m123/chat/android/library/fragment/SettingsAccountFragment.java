@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.applovin.mediation.ads.MaxAdView;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.AppPreferences;
@@ -752,13 +753,13 @@ public class SettingsAccountFragment extends Fragment {
                     AnalyticsUtils.updateUserAccountProperty(((MenuActivity) getActivity()).getFirebaseAnalytics(), manager.getUser(), "user_department");
                 }
                 break;
-            case 2001:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED:
                 error = getString(R.string.minorsNotAllowed);
                 break;
-            case 2014:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_BIRTHDATE_INVALID_2:
                 error = getString(R.string.birthdateInvalid);
                 break;
-            case 2015:
+            case Constants.HTTP_RESPONSE_CODE_ERROR_AGE_NOT_ALLOWED_2:
                 error = getString(R.string.minorsNotAllowed);
                 break;
             default:

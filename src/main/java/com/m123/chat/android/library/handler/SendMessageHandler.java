@@ -188,7 +188,7 @@ public class SendMessageHandler extends Handler {
 				default: {
 					if(this.chatFragment != null) {
 						switch (msg.what) {
-							case 3908: {
+							case Constants.HTTP_RESPONSE_CODE_ERROR_SENDER_INHIBED: {
 								String pseudoDest = msg.getData().getString("messageReceiverPseudo");
 					
 								// When the pseudo to display is empty, no toast is shown.
@@ -198,11 +198,11 @@ public class SendMessageHandler extends Handler {
 								}
 								break;
 							}
-							case 2098: {
+							case Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_SUSPENDED: {
 								Dialogs.messageSentFromInacDialog(chatFragment.getActivity());
 								break;
 							}
-							case 3001: {
+							case Constants.HTTP_RESPONSE_CODE_ERROR_USER_NOT_CONNECTED: {
 								// The reconnect runs on a worker thread, keeping it off the main
 								// looper. An exception leaves the result at 0. Only 2096 is passed
 								// on to the fragment's handler.
@@ -217,7 +217,7 @@ public class SendMessageHandler extends Handler {
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										if(result == 2096){
+										if(result == Constants.HTTP_RESPONSE_CODE_ERROR_PROFILE_CENSORED){
 											android.os.Message msg = new android.os.Message();
 											msg.what = 2096;
 											chatFragment.getHandler().sendMessage(msg);

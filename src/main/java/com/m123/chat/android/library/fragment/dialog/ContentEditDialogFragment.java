@@ -34,6 +34,7 @@ import androidx.annotation.Nullable;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -367,13 +368,13 @@ public class ContentEditDialogFragment extends DialogFragment {
                                 ((MenuActivity) getActivity()).incrCounterAction();
                             }
                             break;
-                        case 142:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_EXIST:
                             errorMessage = getString(R.string.settings_profile_picture_alreadyExist);
                             break;
-                        case 4003:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_MODERATION:
                             errorMessage = getString(R.string.settings_profile_picture_alreadyModeration);
                             break;
-                        case 4004:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_MAX_MEDIA:
                             errorMessage = getString(R.string.settings_profile_picture_maxMedia);
                             break;
                         default:

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -266,7 +267,7 @@ public class ContentUpdateDialogFragment extends DialogFragment {
           // An httpCode of 0 means success. 4003 maps to the moderation message, and any other
           // code maps to the generic failure text.
           if (httpCode != 0) {
-            error = (httpCode == 4003) ? getString(R.string.settings_profile_picture_alreadyModeration) : getString(R.string.httpFailure);
+            error = (httpCode == Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_MODERATION) ? getString(R.string.settings_profile_picture_alreadyModeration) : getString(R.string.httpFailure);
           }
 
           // Send message

@@ -34,6 +34,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -314,15 +315,15 @@ public class EditProfileContentBottomSheetDialogFragment extends BottomSheetDial
                     // 0 is success. Each listed code has its own message, and every other nonzero
                     // code falls back to the generic HTTP failure text.
                     switch (finalErrorCode) {
-                        case 142:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_EXIST:
                             stringError = getString(R.string.settings_profile_picture_alreadyExist);
                             break;
 
-                        case 4003:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_ALREADY_MODERATION:
                             stringError = getString(R.string.settings_profile_picture_alreadyModeration);
                             break;
 
-                        case 4004:
+                        case Constants.HTTP_RESPONSE_CODE_ERROR_UPLOAD_PICTURE_MAX_MEDIA:
                             stringError = getString(R.string.settings_profile_picture_maxMedia);
                             break;
 
