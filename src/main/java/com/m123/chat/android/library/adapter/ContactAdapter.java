@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.application.ChatApplication;
 import com.m123.chat.android.library.bean.User;
@@ -90,7 +91,7 @@ public class ContactAdapter extends ArrayAdapter<User> {
                     // Users with content get their picture loaded at 200 by 288. Users without
                     // content get an avatar instead.
                     if(profile.getContent() != null) {
-                        UserUtils.updateProfilePictureImageView(profile, 200, 288, pictureProfileLoader, vh.imageViewPhoto);
+                        UserUtils.updateProfilePictureImageView(profile, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureProfileLoader, vh.imageViewPhoto);
                     } else {
                         UserUtils.updateProfileWithAvatarImageView(profile, vh.imageViewPhoto);
                     }

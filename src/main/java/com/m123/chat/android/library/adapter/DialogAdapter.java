@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
@@ -81,7 +82,7 @@ public class DialogAdapter extends ArrayAdapter<Dialog> {
 
         // Picture or avatar, status and pseudo
         if (user != null && user.getContent() != null) {
-            UserUtils.updateProfilePictureImageView(user, 200, 288, pictureLoader, vh.imageViewPhoto);
+            UserUtils.updateProfilePictureImageView(user, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, vh.imageViewPhoto);
         } else {
             UserUtils.updateProfileWithAvatarImageView(user, vh.imageViewPhoto);
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.bean.Dialog;
 import com.m123.chat.android.library.bean.User;
@@ -89,7 +90,7 @@ public class MapUserAdapter extends ArrayAdapter<User>{
 		if(user.getContent()!=null){
 			// Users with content load a 200x288 picture through PictureLoader, and others get
 			// their avatar.
-			UserUtils.updateProfilePictureImageView(user, 200, 288, pictureLoader, holder.imageViewPhoto);
+			UserUtils.updateProfilePictureImageView(user, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, holder.imageViewPhoto);
 		}else {
 			UserUtils.updateProfileWithAvatarImageView(user, holder.imageViewPhoto);
 		}

@@ -465,7 +465,7 @@ public class ChatFrag extends Fragment {
         // Update view contents and background
         if (isAdded() && linearShortProfile != null) {
             if (selectedUser.getContent() != null) {
-                UserUtils.updateProfilePictureImageView(selectedUser, 200, 288, pictureLoader, imageShortProfileBg);
+                UserUtils.updateProfilePictureImageView(selectedUser, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, imageShortProfileBg);
             } else {
                 UserUtils.updateProfileWithAvatarImageView(selectedUser, imageShortProfileBg);
             }

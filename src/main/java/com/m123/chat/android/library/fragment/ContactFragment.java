@@ -330,7 +330,7 @@ public class ContactFragment extends Fragment implements OnCustomItemClickListen
 						}
 
 						// Chargement des images
-						PictureUtils.preLoadProfilePicture(pictureLoader, newList, 200, 288);
+						PictureUtils.preLoadProfilePicture(pictureLoader, newList, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP);
 					}
 					else {
 						// When the manager returns null or an empty list, an empty list is

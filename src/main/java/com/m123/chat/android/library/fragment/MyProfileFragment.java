@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.button.MaterialButton;
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.CreateAccountActivity;
 import com.m123.chat.android.library.activity.MenuActivity;
@@ -448,7 +449,7 @@ public class MyProfileFragment extends Fragment {
 		if (selectedUser.getContent() != null) {
 			// Display picture
 			UserUtils.updateProfilePictureImageView(
-					selectedUser, 200, 288, pictureLoader, imagePicture);
+					selectedUser, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, imagePicture);
 			imageButtonTrash.setVisibility(View.VISIBLE);
 		} else {
 			//  Display avatar

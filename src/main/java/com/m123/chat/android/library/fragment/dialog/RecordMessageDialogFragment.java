@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
+import com.m123.chat.android.library.Constants;
 import com.m123.chat.android.library.R;
 import com.m123.chat.android.library.activity.MenuActivity;
 import com.m123.chat.android.library.application.ChatApplication;
@@ -292,7 +293,7 @@ public class RecordMessageDialogFragment extends DialogFragment {
     private void loadUser() {
         // A profile picture is shown when the user has content, otherwise the avatar.
         if (selectedUser.getContent() != null)
-            UserUtils.updateProfilePictureImageView(selectedUser, 200, 288, pictureLoader, R_image_picture);
+            UserUtils.updateProfilePictureImageView(selectedUser, Constants.USERS_PICTURE_XSIZEDP, Constants.USERS_PICTURE_YSIZEDP, pictureLoader, R_image_picture);
         else
             UserUtils.updateProfileWithAvatarImageView(selectedUser, R_image_picture);
 
