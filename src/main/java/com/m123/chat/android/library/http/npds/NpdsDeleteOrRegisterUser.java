@@ -15,9 +15,9 @@ public class NpdsDeleteOrRegisterUser extends LoggedRequest {
 
 	private final SaxEmptyHandler saxHandler;
 
-	public NpdsDeleteOrRegisterUser(String ccid, String guid, String npdsChannelId) {
+	public NpdsDeleteOrRegisterUser(String ccid, String sessionIdentifier, String npdsChannelId) {
 		// A null or empty npdsChannelId selects deleteuser. Any other value selects registeruser.
-		super(TextUtils.isEmpty(npdsChannelId) ? HTTP_FUNCTION_DELETE : HTTP_FUNCTION_REGISTER, guid, ccid);
+		super(TextUtils.isEmpty(npdsChannelId) ? HTTP_FUNCTION_DELETE : HTTP_FUNCTION_REGISTER, sessionIdentifier, ccid);
 		this.saxHandler = new SaxEmptyHandler();
 
 		// This is the same test as the endpoint choice, so the channel id is sent only with

@@ -7,7 +7,7 @@ import com.m123.chat.android.library.http.saxHandler.SaxIntHandler;
 import org.xml.sax.XMLReader;
 
 /**
- * Logged request with no arguments beyond guid and ccid. The reply is read as one integer.
+ * Logged request with no arguments beyond the session identifier and ccid. The reply is read as one integer.
  */
 public class ActivationProfileReminderCount extends LoggedRequest {
 
@@ -20,8 +20,8 @@ public class ActivationProfileReminderCount extends LoggedRequest {
 	 */
 	private Integer count = null;
 
-	public ActivationProfileReminderCount(String ccid, String guid) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public ActivationProfileReminderCount(String ccid, String sessionIdentifier) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxIntHandler();
 	}
 

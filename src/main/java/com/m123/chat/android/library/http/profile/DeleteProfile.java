@@ -7,7 +7,7 @@ import com.m123.chat.android.library.http.saxHandler.SaxHandler;
 import org.xml.sax.XMLReader;
 
 /**
- * Logged request with no arguments beyond guid and ccid.
+ * Logged request with no arguments beyond the session identifier and ccid.
  */
 public class DeleteProfile extends LoggedRequest {
 
@@ -15,8 +15,8 @@ public class DeleteProfile extends LoggedRequest {
 
 	private final SaxEmptyHandler saxHandler;
 
-	public DeleteProfile(String ccid, String guid) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public DeleteProfile(String ccid, String sessionIdentifier) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxEmptyHandler();
 	}
 

@@ -21,8 +21,8 @@ public class GetLastRegisteredProfiles extends LoggedRequest {
 	 */
 	private ArrayList<User> users = new ArrayList<User>();
 
-	public GetLastRegisteredProfiles(String ccid, String guid, int gender) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public GetLastRegisteredProfiles(String ccid, String sessionIdentifier, int gender) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxUsersHandler();
 		// The gender is sent as its decimal int, for example 2 becomes "2".
 		addArguments("gender", Integer.toString(gender));

@@ -7,7 +7,7 @@ import com.m123.chat.android.library.http.saxHandler.SaxHandler;
 import org.xml.sax.XMLReader;
 
 /**
- * Logged request with no arguments beyond guid and ccid. The reply is read as one boolean.
+ * Logged request with no arguments beyond the session identifier and ccid. The reply is read as one boolean.
  */
 public class GetPicureProfileCensored extends LoggedRequest {
 
@@ -20,8 +20,8 @@ public class GetPicureProfileCensored extends LoggedRequest {
 	 */
 	private boolean censored;
 
-	public GetPicureProfileCensored(String ccid, String guid) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public GetPicureProfileCensored(String ccid, String sessionIdentifier) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxBooleanHandler();
 	}
 

@@ -15,9 +15,9 @@ public class GetProfile extends LoggedRequest {
 
 	private User user;
 
-	public GetProfile(String ccid, String guid, int profileId, boolean retrieveContentsAlbums, boolean retrieveInterests,
+	public GetProfile(String ccid, String sessionIdentifier, int profileId, boolean retrieveContentsAlbums, boolean retrieveInterests,
 			boolean retrieveBlocked) {
-		super(HTTP_FUNCTION, guid, ccid);
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxGetProfileHandler();
 		// The three flags are always sent, each as "true" or "false".
 		addArguments("profileId", Integer.toString(profileId));

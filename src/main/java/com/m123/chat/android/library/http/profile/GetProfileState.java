@@ -17,8 +17,8 @@ public class GetProfileState extends LoggedRequest {
 	 */
 	private int state;
 
-	public GetProfileState(String ccid, String guid, int profileId) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public GetProfileState(String ccid, String sessionIdentifier, int profileId) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxIntHandler();
 		addArguments("profileId", Integer.toString(profileId));
 		// The ccid is sent again as configurationId, besides going to the super constructor.

@@ -23,8 +23,8 @@ public class GetProfiles extends LoggedRequest {
 
 	private ArrayList<User> users = new ArrayList<User>();
 
-	public GetProfiles(String ccid, String guid, String persistentId, int page, String direction, String lastLogin, CriteriaUser criteria) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public GetProfiles(String ccid, String sessionIdentifier, String persistentId, int page, String direction, String lastLogin, CriteriaUser criteria) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxUsersHandler();
 		addArguments("persistentId", persistentId);
 

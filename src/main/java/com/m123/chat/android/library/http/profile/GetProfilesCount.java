@@ -24,8 +24,8 @@ public class GetProfilesCount extends LoggedRequest {
 	 */
 	private Integer count = null;
 
-	public GetProfilesCount(String ccid, String guid, String persistentId, CriteriaUser criteria) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public GetProfilesCount(String ccid, String sessionIdentifier, String persistentId, CriteriaUser criteria) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxIntHandler();
 		addArguments("persistentId", persistentId);
 		addArguments("gender", Integer.toString(criteria.getGender()));

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import org.xml.sax.XMLReader;
 
 /**
- * Logged request with no arguments beyond guid and ccid. The reply is parsed into a user list.
+ * Logged request with no arguments beyond the session identifier and ccid. The reply is parsed into a user list.
  */
 public class GetWomanFollowers extends LoggedRequest {
 
@@ -23,8 +23,8 @@ public class GetWomanFollowers extends LoggedRequest {
 	 */
 	private ArrayList<User> users = new ArrayList<User>();
 
-	public GetWomanFollowers(String ccid, String guid) {
-		super(HTTP_FUNCTION, guid, ccid);
+	public GetWomanFollowers(String ccid, String sessionIdentifier) {
+		super(HTTP_FUNCTION, sessionIdentifier, ccid);
 		this.saxHandler = new SaxUsersHandler();
 	}
 
