@@ -1620,8 +1620,7 @@ public class Manager {
     }
 
     private int login(int pUserId) {
-        LoginProfile loginProfile = new LoginProfile(configurationId, pUserId);
-        return login(loginProfile);
+        return login(new LoginProfile(configurationId, pUserId));
     }
 
     private int login(LoginProfile pLoginProfile) {

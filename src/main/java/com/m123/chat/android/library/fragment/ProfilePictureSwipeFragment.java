@@ -63,8 +63,7 @@ public class ProfilePictureSwipeFragment extends Fragment {
     }
 
     public static ProfilePictureSwipeFragment newInstance() {
-        ProfilePictureSwipeFragment fragment = new ProfilePictureSwipeFragment();
-        return fragment;
+        return new ProfilePictureSwipeFragment();
     }
 
     private void firstLoadGridView() {

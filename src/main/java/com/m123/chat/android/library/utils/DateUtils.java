@@ -48,8 +48,7 @@ public class DateUtils {
 		String dateString = null ;
 		if(date == null ||simpleDateFormat == null) return null;
 		try {
-			SimpleDateFormat formatToUse = simpleDateFormat;
-			dateString = formatToUse.format(date);
+			dateString = simpleDateFormat.format(date);
 		} catch (Exception e) {
 			e.printStackTrace();
 			dateString = null ;

@@ -41,7 +41,6 @@ public class GPSUtils {
      */
     public static float getDistanceInMeters(String lat1, String lon1, String lat2, String lon2) {
 
-    	float distanceInMeters = 0;
     	Location locationA = new Location("Location A");
     	locationA.setLatitude(Double.parseDouble(lat1));
     	locationA.setLongitude(Double.parseDouble(lon1));
@@ -49,9 +48,7 @@ public class GPSUtils {
     	locationB.setLatitude(Double.parseDouble(lat2));
     	locationB.setLongitude(Double.parseDouble(lon2));
 
-		distanceInMeters = locationA.distanceTo(locationB);
-    	
-    	return distanceInMeters;
+    	return locationA.distanceTo(locationB);
     }
 
     private static Location getLocationFromProvider(String provider, LocationManager locationManager) {
