@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
@@ -178,7 +179,7 @@ public class AlbumContentSelectDialogFragment extends DialogFragment
 		try {
 			// Remove title for the dialog
     		if (getDialog() != null && getDialog().getWindow() != null) {
-    			getDialog().getWindow().requestFeature(DialogFragment.STYLE_NO_TITLE);
+    			getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     		}
 		} catch (NullPointerException ex) {
 			
