@@ -161,10 +161,8 @@ public class ContactAdapter extends ArrayAdapter<User> {
 
         } else {
             // A recycled row is refreshed for every user that exists; a null entry gets a fresh row above.
-            if(c != null) {
-                mViewHolder  = (ViewHolder)view.getTag();
-                updateView(mViewHolder,position);
-            }
+            mViewHolder  = (ViewHolder)view.getTag();
+            updateView(mViewHolder,position);
         }
         return view;
     }

@@ -129,7 +129,7 @@ public class ChatPagerFrag extends Fragment {
                     int resStringId = R.string.blockActionMan;
                     // Sex value 1 selects the woman wording. Any other value, including unknown,
                     // keeps the man wording.
-                    User blockedUser = msg.obj instanceof User ? (User) msg.obj : visibleUser;
+                    User blockedUser = (User) msg.obj;
                     if (blockedUser.getSex() == Constants.USER_SEX_WOMAN) {
                         resStringId = R.string.blockActionWoman;
                     }
@@ -656,7 +656,6 @@ public class ChatPagerFrag extends Fragment {
             if (getActivity() != null) {
                 ((MenuActivity) getActivity()).displayITorRewardedAd();
             }
-            pageReferenceMap.put(position, chatFrag);
             return chatFrag;
         }
 

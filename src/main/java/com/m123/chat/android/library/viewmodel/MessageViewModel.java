@@ -105,8 +105,7 @@ public class MessageViewModel extends ViewModel {
                     @Override
                     public void accept(ChatResult<Integer> result) throws Exception {
                         if (result instanceof Success) {
-                            messageCountCalls ++;
-                            if ((messageCountCalls - 1) % 5 == 0) {
+                            if (messageCountCalls ++ % 5 == 0) {
                                 refreshNewMessages();
                             }
                             if (!Objects.equals(messageCountLiveData.getValue(), ((Success<Integer>) result).getData())) {

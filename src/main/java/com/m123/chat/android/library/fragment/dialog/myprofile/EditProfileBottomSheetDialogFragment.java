@@ -310,13 +310,8 @@ public class EditProfileBottomSheetDialogFragment extends BottomSheetDialogFragm
       calendarSelected.clear();
       calendarSelected.set(calendarUtc.get(Calendar.YEAR), calendarUtc.get(Calendar.MONTH), calendarUtc.get(Calendar.DAY_OF_MONTH));
 
-      Calendar today = Calendar.getInstance();
-      int age = today.get(Calendar.YEAR) - calendarSelected.get(Calendar.YEAR);
-      // Takes one year off when this year's birthday has not been reached yet. For example, born
-      // on 20 July, today 30 May, the difference in years minus one.
-      if (today.get(Calendar.MONTH) < calendarSelected.get(Calendar.MONTH)
-              || (today.get(Calendar.MONTH) == calendarSelected.get(Calendar.MONTH)
-              && today.get(Calendar.DAY_OF_MONTH) < calendarSelected.get(Calendar.DAY_OF_MONTH))) age--;
+      // Whole years, so a birthday not yet reached this year takes one year off.
+      int age = UserUtils.calculateAge(calendarSelected.getTime());
 
       // Ages 18 to 99 inclusive are accepted. Any other age only shows an error and leaves the
       // profile unchanged.
