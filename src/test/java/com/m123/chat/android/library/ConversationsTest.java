@@ -462,7 +462,11 @@ public class ConversationsTest {
         ListView chat = openChatFromNewMessages(menu);
         TestApp.waitUntil(() -> rows(chat).contains("Call me"));
 
-        click(menu.findViewById(R.id.Chat_button_record));
+        // Robolectric still hands a receiver the broadcasts posted before it was unregistered, so
+        // the chat is paused at once, before a poll's reply can post one.
+        assertTrue(menu.findViewById(R.id.Chat_button_record).performClick());
+        menu.getSupportFragmentManager().executePendingTransactions();
+        idle();
         assertTrue(shown(menu) instanceof AdvantagesFragment);
         assertEquals(null, menu.getSupportFragmentManager().findFragmentByTag("frag_tag_record_message_dialog"));
 
